@@ -186,8 +186,8 @@ public class CouponListActivity extends AppCompatActivity {
         // The loading dialog is dismissed in both the Success and Fail callbacks.
         final LoadingDialog loadingDialog = new LoadingDialog(CouponListActivity.this);
         loadingDialog.show();
-        new RestClient(this, "GET", "005001",
-                "https://api.example/app-api/api/Coupon", "", new RestClient.Result() {
+        new RestClient(this, API.GET, APICode.GetCoupon,
+                API.GetCoupon, "", new RestClient.Result() {
             @Override
             public void Success(String resultString) {
                 loadingDialog.dismiss();

@@ -234,7 +234,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        new RestClient(this, "POST", "002004", "https://api.example/shop-api/api/Forget", postData.toString(), new RestClient.Result() {
+        new RestClient(this, API.POST, APICode.ForgetPassword, API.ForgetPassword, postData.toString(), new RestClient.Result() {
 
             @Override
             public void Success(String sj) {

@@ -38,7 +38,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetTicketActivity extends AppCompatActivity implements LocationListener {
-    private static final String HOTPOT12_API = "https://hotpot-api.example/12hotpot-api/api/";
     LoadingDialog loadingDialog = new LoadingDialog(this);
     private final static int PERMISSIONS_REQUEST_FINE_LOCATION = 1;
     int StoreCount = 0;
@@ -211,7 +210,7 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
         }
 
         loadingDialog.show();
-        RestClient client = new RestClient(this, "POST", "007001", HOTPOT12_API + "GetStore", postData.toString(), new RestClient.Result() {
+        RestClient client = new RestClient(this, API.POST, APICode.GetStore, API.GetStore, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();
@@ -464,7 +463,7 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                 // first store's ID as store_no. Replies are matched back to stores by full
                 // store_no below. An empty store list or an ID shorter than 3 characters throws,
                 // and the outer catch dismisses the dialog.
-                RestClient client = new RestClient(GetTicketActivity.this, "GET", "003001", HOTPOT12_API + "Channel?store_no=" + storeList.get(0).getID().substring(0, 3), "", new RestClient.Result() {
+                RestClient client = new RestClient(GetTicketActivity.this, API.GET, APICode.GetQueueForAllStore, API.GetQueueForAllStore + storeList.get(0).getID().substring(0, 3), "", new RestClient.Result() {
                     @Override
                     public void Success(String data) {
                         loadingDialog.dismiss();
@@ -571,7 +570,7 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
             final StoreInfo storeinfo = storeList.get(i);
             if (spinnerCity.getSelectedItem() == "選擇縣市" || storeinfo.getCity().equals(spinnerCity.getSelectedItem())) {
                 if(storeinfo.getIsQMSDevice().equals("Y")) {
-                    RestClient client = new RestClient(GetTicketActivity.this, "GET", "003001", HOTPOT12_API + "Channel?store_no=" + storeinfo.getID(), "", new RestClient.Result() {
+                    RestClient client = new RestClient(GetTicketActivity.this, API.GET, APICode.GetQueueForAllStore, API.GetQueueForAllStore + storeinfo.getID(), "", new RestClient.Result() {
                         @Override
                         public void Success(String data) {
                             // The counter drops before parsing, so a reply that fails to parse

@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        new RestClient(this, "POST", "002002", "https://app-server.example/12hotpot-api/api/Login", postData.toString(),
+        new RestClient(this, API.POST, APICode.Login, API.Login, postData.toString(),
             new RestClient.Result() {
                 @Override
                 public void Success(String data) {
@@ -463,7 +463,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        new RestClient(LoginActivity.this, "POST", "004003", "https://app-server.example/12hotpot-api/api/queryOrderStatus", postData.toString(),
+        new RestClient(LoginActivity.this, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, postData.toString(),
             new RestClient.Result() {
                 @Override
                 public void Success(String data) {

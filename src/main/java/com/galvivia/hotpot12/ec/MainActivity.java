@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        RestClient rest = new RestClient(this, "GET", "006001",
-                "https://app-api.example/12hotpot-api/api/Activity", "",
+        RestClient rest = new RestClient(this, API.GET, APICode.GetActivityAdv,
+                API.GetActivityAdv, "",
                 new RestClient.Result() {
                     @Override
                     public void Success(String result) {
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void getLog() {
 
-        RestClient rest = new RestClient(this, "GET", "000000",
-                "https://app-api.example/12hotpot-api/api/ShowMeTheLog", "",
+        RestClient rest = new RestClient(this, API.GET, APICode.LOG,
+                API.LOG, "",
                 new RestClient.Result() {
                     @Override
                     public void Success(String result) {

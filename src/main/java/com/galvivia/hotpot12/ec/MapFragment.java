@@ -229,6 +229,9 @@ public class MapFragment extends Fragment implements LocationListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), StoreInfoActivity.class);
+                GetTicketActivity ticketActivity = (GetTicketActivity) getActivity();
+                intent.putExtra("Latitude", ticketActivity.getLatitude() == null ? "" : ticketActivity.getLatitude());
+                intent.putExtra("Longitude", ticketActivity.getLongitude() == null ? "" : ticketActivity.getLongitude());
                 // selectedStore defaults to 0 until a store marker is clicked, so before that this
                 // opens the first store in the display list.
                 DataHolder.getInstance().setStoreInfo(storeInfoList.get(selectedStore));
@@ -421,7 +424,7 @@ public class MapFragment extends Fragment implements LocationListener {
         final LoadingDialog loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show();
 
-        RestClient restClient = new RestClient(getActivity(), "GET", "003001", "https://service.example/queue-api/api/Channel?store_no=" + storeID,
+        RestClient restClient = new RestClient(getActivity(), API.GET, APICode.GetQueueForAllStore, API.GetQueueForAllStore + storeID,
                 "", new RestClient.Result() {
             @Override
             public void Success(String s) {

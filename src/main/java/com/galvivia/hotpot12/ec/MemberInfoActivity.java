@@ -152,7 +152,7 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
 
         // The local token and profile are cleared only after the server answers with status 1000,
         // or after the user confirms the status 1001 dialog.
-        RestClient restClient = new RestClient(this, "GET", "002003", "https://api.restaurant.example/api/Logout", "", new RestClient.Result() {
+        RestClient restClient = new RestClient(this, API.GET, APICode.Logout, API.Logout, "", new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loading.dismiss();
@@ -256,7 +256,7 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
 
         // The response handling is the same as in logout, except that status 1000 only refills the
         // fields and keeps the session.
-        RestClient restClient = new RestClient(this, "GET", "002007", "https://api.restaurant.example/api/CheckToken", "", new RestClient.Result() {
+        RestClient restClient = new RestClient(this, API.GET, APICode.CheckMemberToken, API.CheckMemberToken, "", new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loading.dismiss();

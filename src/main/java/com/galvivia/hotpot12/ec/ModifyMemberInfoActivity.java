@@ -222,7 +222,7 @@ public class ModifyMemberInfoActivity extends AppCompatActivity {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 
-		RestClient restClient = new RestClient(this, "POST", "002005", "https://app-server.example/member-api/api/UpdateUser", postData.toString(), new RestClient.Result() {
+		RestClient restClient = new RestClient(this, API.POST, APICode.UpdateMemberInfo, API.UpdateMemberInfo, postData.toString(), new RestClient.Result() {
 			@Override
 			public void Success(String data) {
 				loadingDialog.dismiss();

@@ -1045,7 +1045,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
         }
         // 準備POST上傳資料
         loadingDialog.show();
-        new RestClient(this, "POST", "004001", "https://ordering.example/hotpot-api/api/AppMenuOrder", postData.toString(), new RestClient.Result() {
+        new RestClient(this, API.POST, APICode.Order, API.Order, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(final String data) {
                 loadingDialog.dismiss();
@@ -1152,6 +1152,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                             Intent intent = new Intent(OrderConfirmActivity.this, OrderInfoActivity.class);
                             // The receipt JSON, not OrderInfo, is what OrderInfoActivity receives.
                             intent.putExtra("order_info", orderInfo.toString());
+                            intent.putExtra("new_order", true);
                             OrderConfirmActivity.this.startActivity(intent);
                         } else if ("1001".equals(status)) {
                             final CommonDialog dialog = new CommonDialog(OrderConfirmActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");

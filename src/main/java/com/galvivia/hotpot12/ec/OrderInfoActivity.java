@@ -271,7 +271,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         }
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
-        RestClient client = new RestClient(this, "POST", "007002", "https://app-api.example/12hotpot-api/api/GetProduct", postData.toString(), new RestClient.Result() {
+        RestClient client = new RestClient(this, API.POST, APICode.GetProduct, API.GetProduct, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();
@@ -857,7 +857,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RestClient client = new RestClient(this, "GET", "004002", "https://app-api.example/12hotpot-api/api/deleteOrder?store_no=" + store_no + "&take_no=" + take_no, "", new RestClient.Result() {
+        RestClient client = new RestClient(this, API.GET, APICode.DeleteOrder, API.DeleteOrder + "store_no=" + store_no + "&take_no=" + take_no, "", new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();

@@ -224,7 +224,7 @@ public class OrderListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RestClient restClient = new RestClient(this, "POST", "004003", "https://api.example/order-api/api/queryOrderStatus",
+        RestClient restClient = new RestClient(this, API.POST, APICode.GetOrderStatus, API.GetOrderStatus,
                 postData.toString(), new RestClient.Result(){
             @Override
             public void Success(String result) {

@@ -325,7 +325,7 @@ public class OrderMenuActivity extends AppCompatActivity {
         JSONObject postData = new JSONObject();
 
         try {
-            postData.put("store_no", DataHolder.getInstance().getStoreInfoList().get(0).getID());
+            postData.put("store_no", getIntent().getStringExtra("storeno"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class OrderMenuActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        RestClient restClient = new RestClient(this, "POST", "007002", "https://app-api.example/hotpot-api/api/GetProduct", postData.toString(),
+        RestClient restClient = new RestClient(this, API.POST, APICode.GetProduct, API.GetProduct, postData.toString(),
                 new RestClient.Result() {
                     @Override
                     public void Success(String response) {

@@ -134,7 +134,7 @@ public class OrderStoreActivity extends AppCompatActivity {
      */
     private void getActivity() {
         loadingDialog.show();
-        new RestClient(this, "GET", "006002", "https://shop-api.example/hotpot-api/api/New", "", new RestClient.Result() {
+        new RestClient(this, API.GET, APICode.GetNewItemAdv, API.GetNewItemAdv, "", new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();
@@ -195,7 +195,7 @@ public class OrderStoreActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         loadingDialog.show();
-        new RestClient(this, "POST", "007001", "https://shop-api.example/hotpot-api/api/GetStore", postData.toString(), new RestClient.Result() {
+        new RestClient(this, API.POST, APICode.GetStore, API.GetStore, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();
@@ -585,7 +585,7 @@ public class OrderStoreActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        new RestClient(OrderStoreActivity.this, "POST", "004003", "https://shop-api.example/hotpot-api/api/queryOrderStatus", postData.toString(), new RestClient.Result() {
+        new RestClient(OrderStoreActivity.this, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();

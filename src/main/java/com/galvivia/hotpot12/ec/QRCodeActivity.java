@@ -251,8 +251,8 @@ public class QRCodeActivity extends AppCompatActivity
     private void getTicket(final String storeNo, final String ticketNo, final String randomCode)
     {
         String verifyCode = "";
-        RestClient client = new RestClient(this, "GET", "003005",
-                "https://api.hotpot.example/hotpot-api/api/queryNo?store_no=" + storeNo +
+        RestClient client = new RestClient(this, API.GET, APICode.GetTicketStatusByQRCode,
+                API.GetTicketStatusByQRCode + "store_no=" + storeNo +
                         "&ticket_no=" + ticketNo + "&random_code=" + randomCode,
                 verifyCode, new RestClient.Result()
         {
@@ -412,8 +412,8 @@ public class QRCodeActivity extends AppCompatActivity
         {
             e.printStackTrace();
         }
-        RestClient client = new RestClient(this, "POST", "007001",
-                "https://api.hotpot.example/hotpot-api/api/GetStore",
+        RestClient client = new RestClient(this, API.POST, APICode.GetStore,
+                API.GetStore,
                 postData.toString(), new RestClient.Result()
         {
             @Override
@@ -639,8 +639,8 @@ public class QRCodeActivity extends AppCompatActivity
         // The loading dialog is dismissed in both Success and Fail, so every outcome of the
         // request closes it.
         loadingDialog.show();
-        RestClient client = new RestClient(this, "POST", "007001",
-                "https://api.hotpot.example/hotpot-api/api/GetStore",
+        RestClient client = new RestClient(this, API.POST, APICode.GetStore,
+                API.GetStore,
                 postData.toString(), new RestClient.Result()
         {
             @Override

@@ -34,14 +34,8 @@ public class SplashActivity extends AppCompatActivity {
             public void run(){
                 try{
                     sleep(2000);
-                    // An empty stored visitor token means none has been saved yet. Only then is
-                    // the network request made; otherwise navigation happens right away.
-                    if(PreferenceManager.getVisitorToken(SplashActivity.this).equals("")) {
-                        getVisitorToken();
-                    }
-                    else {
-                        startActivity();
-                    }
+                    // checkVersion carries on to the token or navigation when no update is needed.
+                    checkVersion();
                 }catch(InterruptedException e){
                     // do nothing
                 }
@@ -53,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
     // 存取訪客Token
     public void getVisitorToken()
     {
-        new RestClient(this, "GET", "002006", "https://api.example/12hotpot-api/api/GetVisitor",
+        new RestClient(this, API.GET, APICode.GetVisitorToken, API.GetVisitorToken,
                 "", new RestClient.Result(){
 
             @Override
@@ -127,10 +121,10 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void checkVersion()
     {
-        // An empty "url" means no update is needed, and the flow continues the same
-        // token-or-navigate path as the splash timer. Otherwise the update dialog is shown, and it
+        // An empty "url" means no update is needed, and the flow continues on the usual
+        // token-or-navigate path. Otherwise the update dialog is shown, and it
         // is forced only when is_Update is exactly "Y".
-        new RestClient(this, "GET", "001001", "https://api.example/12hotpot-api/api/Version?app_version=1.2", "", new RestClient.Result(){
+        new RestClient(this, API.GET, APICode.CheckVersion, API.CheckVersion + "1.2", "", new RestClient.Result(){
 
             @Override
             public void Success(String data) {

@@ -330,7 +330,7 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
         }
         final LoadingDialog loadingDialog = new LoadingDialog(StoreInfoActivity.this);
         loadingDialog.show();
-        RestClient client = new RestClient(StoreInfoActivity.this, "POST", "003003", "https://api.example/12hotpot-api/api/Ticking", postData.toString(), new RestClient.Result() {
+        RestClient client = new RestClient(StoreInfoActivity.this, API.POST, APICode.GetTicket, API.GetTicket, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();
@@ -423,7 +423,7 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
             e.printStackTrace();
         }
         loadingDialog.show();
-        RestClient client = new RestClient(this, "POST", "007001", "https://api.example/12hotpot-api/api/GetStore", postData.toString(), new RestClient.Result() {
+        RestClient client = new RestClient(this, API.POST, APICode.GetStore, API.GetStore, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String result) {
                 loadingDialog.dismiss();
@@ -488,7 +488,7 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         final StoreInfo storeInfo = DataHolder.getInstance().getStoreInfo();
-        RestClient client = new RestClient(this, "GET", "003001", "https://api.example/12hotpot-api/api/Channel?store_no=" + storeInfo.getID(), "", new RestClient.Result() {
+        RestClient client = new RestClient(this, API.GET, APICode.GetQueueForAllStore, API.GetQueueForAllStore + storeInfo.getID(), "", new RestClient.Result() {
             @Override
             public void Success(String result) {
                 loadingDialog.dismiss();

@@ -280,7 +280,7 @@ public class TicketAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        RestClient query = new RestClient(context, "POST", "004003", "https://api.restaurant.example/api/queryOrderStatus", postData.toString(), new RestClient.Result() {
+        RestClient query = new RestClient(context, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 loadingDialog.dismiss();

@@ -284,7 +284,7 @@ public class TicketAdapterEx extends BaseAdapter {
             e.printStackTrace();
         }
 
-        new RestClient(context, "POST", "004003", "https://orders.example/api/queryOrderStatus", fetchInfo.toString(), new RestClient.Result() {
+        new RestClient(context, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, fetchInfo.toString(), new RestClient.Result() {
             @Override
             public void Success(String b) {
                 loadingDialog.dismiss();

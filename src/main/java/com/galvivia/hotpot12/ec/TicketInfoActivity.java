@@ -256,7 +256,7 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         loadingDialog.show();
 
-        new RestClient(this, "GET", "003002","https://api.ticket-service.example/queue-api/api/SingleChannel?store_no=" + ticketInfo.getStoreNumber() + "&channel_no=" + ticketInfo.getChannelNumber(), "", new RestClient.Result() {
+        new RestClient(this, API.GET, APICode.GetQueueForOneStore,API.GetQueueForOneStore + "store_no=" + ticketInfo.getStoreNumber() + "&channel_no=" + ticketInfo.getChannelNumber(), "", new RestClient.Result() {
             @Override
             public void Success(String getlist) {
                 try{
@@ -317,7 +317,7 @@ public class TicketInfoActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        new RestClient(this, "GET", "003004","https://api.ticket-service.example/queue-api/api/QueryNoByTicket?store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&date=" + date, "", new RestClient.Result() {
+        new RestClient(this, API.GET, APICode.GetTicketStatusByNo,API.GetTicketStatusByNo + "store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&date=" + date, "", new RestClient.Result() {
             @Override
             public void Success(String getlist) {
                 loadingDialog.dismiss();
@@ -388,7 +388,7 @@ public class TicketInfoActivity extends AppCompatActivity {
      */
     private void getQRCodeTicket(){
 
-        new RestClient(this, "GET", "003005","https://api.ticket-service.example/queue-api/api/queryNo?store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&random_code=" + ticketInfo.getTicketCode(), "", new RestClient.Result() {
+        new RestClient(this, API.GET, APICode.GetTicketStatusByQRCode,API.GetTicketStatusByQRCode + "store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&random_code=" + ticketInfo.getTicketCode(), "", new RestClient.Result() {
             @Override
             public void Success(String getlist) {
                 loadingDialog.dismiss();

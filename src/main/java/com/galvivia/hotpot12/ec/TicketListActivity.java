@@ -233,8 +233,8 @@ public class TicketListActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            new RestClient(TicketListActivity.this, "GET", "003004",
-                    "https://service.example/store-api/api/QueryNoByTicket?store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&date=" + date, "", new RestClient.Result() {
+            new RestClient(TicketListActivity.this, API.GET, APICode.GetTicketStatusByNo,
+                    API.GetTicketStatusByNo + "store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&date=" + date, "", new RestClient.Result() {
                 @Override
                 public void Success(String data) {
                     if (index == (ticketInfoList.size() - 1)) {
@@ -416,7 +416,7 @@ public class TicketListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        new RestClient(TicketListActivity.this, "POST", "004003", "https://service.example/store-api/api/queryOrderStatus", postData.toString(), new RestClient.Result() {
+        new RestClient(TicketListActivity.this, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, postData.toString(), new RestClient.Result() {
             @Override
             public void Success(String data) {
                 try {
