@@ -143,6 +143,11 @@ public class BackendServer {
         return members.pushTokenOf(email);
     }
 
+    /** The Facebook id sent with the member's RegUser; "" when none. */
+    public synchronized String fbidOf(String email) {
+        return members.fbidOf(email);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -83,6 +83,11 @@ class Members {
         return member == null ? "" : member.pushToken;
     }
 
+    String fbidOf(String email) {
+        Member member = byEmail(email);
+        return member == null ? "" : member.fbid;
+    }
+
     /** The result is a string holding {"token": ...}, as the splash screen reads it. */
     String getVisitor() {
         String token = "V-" + UUID.randomUUID().toString().replace("-", "");

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: its ordering menu (one for every
-// store) and the members' orders, kept in memory.
+// store, less what a store has sold out) and the members' orders, kept in memory.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -47,10 +47,23 @@ class Orders {
         return null;
     }
 
-    /** The same menu for any store_no. */
+    /** The menu of the asked store: the à-la-carte items it has sold out ("sold_out" by store) are left out. */
     JsonElement getProduct(Call call) {
         members.member(call);
-        return menu;
+        String storeNo = call.body("store_no");
+        if (queue.store(storeNo) == null)
+            throw new Refusal("查無此門市");
+        JsonObject result = menu.deepCopy();
+        JsonObject soldOut = result.remove("sold_out").getAsJsonObject();
+        JsonArray soldHere = soldOut.has(storeNo) ? soldOut.getAsJsonArray(storeNo) : new JsonArray();
+        for (JsonElement category : result.getAsJsonArray("alacarte")) {
+            JsonArray items = category.getAsJsonObject().getAsJsonArray("items");
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (soldHere.contains(items.get(i).getAsJsonObject().get("no")))
+                    items.remove(i);
+            }
+        }
+        return result;
     }
 
     JsonElement appMenuOrder(Call call) {

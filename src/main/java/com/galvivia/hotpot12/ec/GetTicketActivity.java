@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -337,7 +338,11 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                             setDisplayList("all");
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
                             // Detaching and attaching the same fragment rebuilds its view after
-                            // the display list in DataHolder has changed.
+                            // the display list in DataHolder has changed. From Android 8 on, only
+                            // without reordering (on by default above targetSdkVersion 25) are the
+                            // two kept apart.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                ft.setReorderingAllowed(false);
                             ft.detach(frg);
                             ft.attach(frg);
                             ft.commit();
@@ -400,6 +405,8 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                             case "store_list": {
                                 setDisplayList(parent.getItemAtPosition(position).toString());
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                    ft.setReorderingAllowed(false);
                                 ft.detach(frg);
                                 ft.attach(frg);
                                 ft.commit();
@@ -408,6 +415,8 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                             case "map": {
                                 setDisplayList(parent.getItemAtPosition(position).toString());
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                    ft.setReorderingAllowed(false);
                                 ft.detach(frg);
                                 ft.attach(frg);
                                 ft.commit();
@@ -444,6 +453,8 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
             }
         } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                ft.setReorderingAllowed(false);
             ft.detach(frg);
             ft.attach(frg);
             ft.commit();

@@ -325,6 +325,8 @@ public class ModifyMemberInfoActivity extends AppCompatActivity {
 	public static void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager =
 				(InputMethodManager)  activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+		if (activity.getCurrentFocus() == null)
+			return;
 		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 

@@ -57,7 +57,7 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
 
         Map<String, Integer> drinks = extractHashMap(jsonObject, "drink");
         for (Map.Entry<String, Integer> entry : drinks.entrySet()) {
-            orderInfo.addAlacarteOrder(entry.getKey(), entry.getValue());
+            orderInfo.getDrinkOrderList().put(entry.getKey(), entry.getValue());
         }
 
         Map<String, Integer> alacarte = extractHashMap(jsonObject, "alacarte");

@@ -58,7 +58,8 @@ public class OrderMenu {
 
     //篩選分店有的衍生餐:單點
     public List<Item> getAlacarteStock() {
-        // Picks the stocks of the combo that fits the current channel name, "個人鍋" or "一大鍋". Keeps
+        // Picks the stocks of the combo that fits the order: single_combo for "個人鍋" and take-out,
+        // multi_combo for "一大鍋". Keeps
         // those whose no also appears in alacarteStock, in the combo's stock order. Example: combo
         // stocks [A, B, C] and alacarteStock [C, A] give [A, C]. Each result is a new Item built
         // from the Stock's no, name and price, with unit "鍋", is_price_add true and sequence 0. No
@@ -66,7 +67,7 @@ public class OrderMenu {
         List<Stock> target_stock = null;
         List<Item> stock_list;
 
-        if(DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋"))
+        if(DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋") || DataHolder.getInstance().getOrderInfo().getType().equals("togo"))
             target_stock = single_combo.getStocks();
         else if(DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋"))
             target_stock = multi_combo.getStocks();

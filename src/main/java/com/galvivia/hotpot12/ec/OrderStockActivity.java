@@ -35,7 +35,7 @@ public class OrderStockActivity extends AppCompatActivity {
         TextView textDescription = (TextView) findViewById(R.id.text_description);
         textDescription.setText("單點滿218元\n可選擇湯底" + DataHolder.getInstance().getOrderInfo().getAddStockCount() + "鍋");
 
-        // A take-out order has no channel, so the menu offers it no à-la-carte stock (null).
+        // A dine-in order of another channel gets no à-la-carte stock from the menu (null).
         stockList = DataHolder.getInstance().getOrderMenu().getAlacarteStock();
         if (stockList == null)
             stockList = new ArrayList<>();

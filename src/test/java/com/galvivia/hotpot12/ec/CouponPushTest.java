@@ -1,0 +1,235 @@
+package com.galvivia.hotpot12.ec;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CouponPushTest extends ServerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void myCouponsAfterLoginShowUsableAndUsedOnesAndOneOpensWithItsQrCode() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_coupon).performClick();
+        LoginHintActivity hint = next(LoginHintActivity.class);
+        hint.findViewById(R.id.btn_login).performClick();
+        submitLogin(next(LoginActivity.class));
+
+        CouponListActivity list = next(CouponListActivity.class);
+        final GridLayout grid = (GridLayout) list.findViewById(R.id.grid_coupon);
+        waitUntil(() -> grid.getChildCount() == 3);
+        assertEquals("飲品兌換券", text(grid.getChildAt(0), R.id.text_coupon_title));
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.layout_used).getVisibility());
+        assertEquals("新會員禮", text(grid.getChildAt(2), R.id.text_coupon_title));
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.layout_used).getVisibility());
+
+        grid.getChildAt(0).findViewById(R.id.image_coupon).performClick();
+        CouponInfoActivity info = next(CouponInfoActivity.class);
+        assertEquals("飲品兌換券", ((TextView) info.findViewById(R.id.text_coupon_title)).getText().toString());
+        assertEquals("2024/01/01-2099/12/31", ((TextView) info.findViewById(R.id.text_redeem_date_value)).getText().toString());
+        assertEquals("可兌換鮮奶茶一杯", ((TextView) info.findViewById(R.id.text_offer_value)).getText().toString());
+        assertEquals("限點餐時使用，每筆訂單限用一張", ((TextView) info.findViewById(R.id.text_notice_value)).getText().toString());
+
+        info.getSupportActionBar().getCustomView().findViewById(R.id.btn_reload).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertEquals("C000123", ((TextView) qr.findViewById(R.id.text_qrcode)).getText().toString());
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        assertEquals("C000123", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+    }
+
+    @Test
+    public void couponChosenForAnOrderIsListedSentWithItAndThenUsed() throws Exception {
+        logIn();
+        // Take-out ordering loads the stores, then opens the menu of the chosen one.
+        DataHolder.getInstance().setStoreInfoList(null);
+        Robolectric.buildActivity(OrderStoreActivity.class).setup();
+        waitUntil(() -> DataHolder.getInstance().getStoreInfoList() != null);
+        DataHolder.getInstance().setOrderInfo(null);
+        OrderMenuActivity menu = Robolectric.buildActivity(OrderMenuActivity.class,
+                new Intent().putExtra("storeno", "112001").putExtra("type", "togo")).setup().get();
+        waitUntil(() -> DataHolder.getInstance().getOrderInfo() != null);
+        DataHolder.getInstance().getOrderInfo().addAlacarteOrder("L001", 1);
+        menu.getSupportActionBar().getCustomView().findViewById(R.id.btn_reload).performClick();
+
+        ActivityController<OrderConfirmActivity> confirm = nextController(OrderConfirmActivity.class);
+        confirm.get().findViewById(R.id.btn_coupon).performClick();
+        CouponListActivity coupons = next(CouponListActivity.class);
+        assertEquals("Order", coupons.getIntent().getStringExtra("from"));
+        final GridLayout grid = (GridLayout) coupons.findViewById(R.id.grid_coupon);
+        // Only the two usable coupons can be chosen.
+        waitUntil(() -> grid.getChildCount() == 2);
+        ((CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
+        coupons.findViewById(R.id.btn_ok).performClick();
+        assertTrue(coupons.isFinishing());
+
+        confirm.pause().resume();
+        assertEquals(View.VISIBLE, confirm.get().findViewById(R.id.layout_used_coupon).getVisibility());
+        GridLayout used = (GridLayout) confirm.get().findViewById(R.id.grid_coupon);
+        assertEquals(1, used.getChildCount());
+        assertEquals("飲品兌換券", text(used.getChildAt(0), R.id.text_name));
+
+        confirm.get().findViewById(R.id.btn_send).performClick();
+        next(OrderInfoActivity.class);
+        CouponListActivity again = Robolectric.buildActivity(CouponListActivity.class,
+                new Intent().putExtra("from", "Order")).setup().get();
+        final GridLayout left = (GridLayout) again.findViewById(R.id.grid_coupon);
+        waitUntil(() -> left.getChildCount() == 1);
+        assertEquals("雪花牛兌換券", text(left.getChildAt(0), R.id.text_coupon_title));
+    }
+
+    @Test
+    public void couponListOfAMemberLoggedInElsewhereLogsOut() throws Exception {
+        logIn();
+        String mine = PreferenceManager.getMemberToken(app);
+        // The same member logs in on another device, which ends this device's token.
+        logIn();
+        PreferenceManager.setMemberToken(app, mine);
+        Robolectric.buildActivity(CouponListActivity.class, new Intent().putExtra("from", "Main")).setup();
+        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        next(MainActivity.class);
+        assertEquals("", PreferenceManager.getMemberToken(app));
+        assertEquals("", PreferenceManager.getMemberInfo(app));
+    }
+
+    @Test
+    public void startRegistersThePushTokenAndTheNextLoginSendsItAgain() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LoginActivity login = next(LoginActivity.class);
+        Intent registration = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+
+        Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+        waitUntil(() -> !PreferenceManager.getPushToken(app).isEmpty()
+                && server.hasPushToken(PreferenceManager.getPushToken(app)));
+        submitLogin(login);
+        next(MainActivity.class);
+        assertEquals(PreferenceManager.getPushToken(app), server.pushTokenOf("test@example.com"));
+    }
+
+    @Test
+    public void pushWhileTheAppIsInFrontShowsADialogWhoseButtonOpensTheCoupons() throws Exception {
+        logIn();
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        push("本週優惠券已發送", "000001");
+        GCMDialogActivity gcm = next(GCMDialogActivity.class);
+        assertEquals("本週優惠券已發送", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        CouponListActivity list = next(CouponListActivity.class);
+        assertEquals("Main", list.getIntent().getStringExtra("from"));
+        assertTrue(gcm.isFinishing());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void pushesInTheBackgroundBecomeSeparateNotificationsThatOpenTakeOutOrdering() throws Exception {
+        logIn();
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push("外帶新品上市", "000002");
+        push("外帶滿額折扣", "000002");
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        List<Notification> notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        // Each gets its own id, so the second does not replace the first.
+        Set<String> texts = new HashSet<>();
+        for (Notification notification : notifications)
+            texts.add(shadowOf(notification).getContentText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("外帶新品上市", "外帶滿額折扣")), texts);
+        notifications.get(1).contentIntent.send();
+        next(OrderStoreActivity.class);
+    }
+
+    @Test
+    public void pushForALoggedOutMemberOpensTheHomeScreen() throws Exception {
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        push("外帶新品上市", "000002");
+        next(GCMDialogActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        next(MainActivity.class);
+
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push("本週優惠券已發送", "000001");
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .get(0).contentIntent.send();
+        next(MainActivity.class);
+    }
+
+    /** Hands a message to the app's listener the way the push service does. */
+    private static void push(String content, String functionId) {
+        Robolectric.buildService(MyGcmListenerService.class,
+                new Intent().putExtra("content", content).putExtra("functionId", functionId)).create().startCommand(0, 1);
+    }
+
+    /** The importance of the app's only process, which MyGcmListenerService looks at. */
+    private void appProcessIs(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    /** Logs the seeded member in through the login screen and drops the screen it goes to next. */
+    private void logIn() throws Exception {
+        final String before = PreferenceManager.getMemberToken(app);
+        submitLogin(Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("NextView", "Main")).setup().get());
+        waitUntil(() -> !PreferenceManager.getMemberToken(app).equals(before));
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private static void submitLogin(LoginActivity login) {
+        ((EditText) login.findViewById(R.id.editText_account)).setText("test@example.com");
+        ((EditText) login.findViewById(R.id.editText_password)).setText("test1234");
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Like next(), but hands back the controller, to take the activity through its lifecycle. */
+    private static <T extends android.app.Activity> ActivityController<T> nextController(Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
