@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class CouponPushTest extends ServerTest {
         main.findViewById(R.id.btn_coupon).performClick();
         LoginHintActivity hint = next(LoginHintActivity.class);
         hint.findViewById(R.id.btn_login).performClick();
-        submitLogin(next(LoginActivity.class));
+        logIn(next(LoginActivity.class));
 
         CouponListActivity list = next(CouponListActivity.class);
         final GridLayout grid = (GridLayout) list.findViewById(R.id.grid_coupon);
@@ -118,10 +117,7 @@ public class CouponPushTest extends ServerTest {
     @Test
     public void couponListOfAMemberLoggedInElsewhereLogsOut() throws Exception {
         logIn();
-        String mine = PreferenceManager.getMemberToken(app);
-        // The same member logs in on another device, which ends this device's token.
-        logIn();
-        PreferenceManager.setMemberToken(app, mine);
+        logInElsewhere();
         Robolectric.buildActivity(CouponListActivity.class, new Intent().putExtra("from", "Main")).setup();
         assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -140,7 +136,7 @@ public class CouponPushTest extends ServerTest {
         Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
         waitUntil(() -> !PreferenceManager.getPushToken(app).isEmpty()
                 && server.hasPushToken(PreferenceManager.getPushToken(app)));
-        submitLogin(login);
+        logIn(login);
         next(MainActivity.class);
         assertEquals(PreferenceManager.getPushToken(app), server.pushTokenOf("test@example.com"));
     }
@@ -205,31 +201,5 @@ public class CouponPushTest extends ServerTest {
         process.importance = importance;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-    }
-
-    /** Logs the seeded member in through the login screen and drops the screen it goes to next. */
-    private void logIn() throws Exception {
-        final String before = PreferenceManager.getMemberToken(app);
-        submitLogin(Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("NextView", "Main")).setup().get());
-        waitUntil(() -> !PreferenceManager.getMemberToken(app).equals(before));
-        shadowOf(app).clearNextStartedActivities();
-    }
-
-    private static void submitLogin(LoginActivity login) {
-        ((EditText) login.findViewById(R.id.editText_account)).setText("test@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("test1234");
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
-    /** Like next(), but hands back the controller, to take the activity through its lifecycle. */
-    private static <T extends android.app.Activity> ActivityController<T> nextController(Class<T> type) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Scanner;
 
@@ -98,7 +96,7 @@ public class MemberTest extends ServerTest {
         LoginActivity login = next(LoginActivity.class);
         assertEquals("Member", login.getIntent().getStringExtra("NextView"));
 
-        typeLogin(login, "test@example.com", "test1234");
+        logIn(login);
         MemberInfoActivity member = next(MemberInfoActivity.class);
         assertTrue(PreferenceManager.getMemberToken(login).startsWith("M-"));
         assertFalse(PreferenceManager.getIsFirstExecute(login));
@@ -225,17 +223,17 @@ public class MemberTest extends ServerTest {
         logIn().findViewById(R.id.btn_member).performClick();
         MemberInfoActivity member = next(MemberInfoActivity.class);
         String token = PreferenceManager.getMemberToken(member);
-        assertEquals("1000", callServer("CheckToken", null, token));
+        assertEquals("1000", checkToken(token));
 
         titleButton(member, R.id.btn_reload).performClick();
         assertHomeAfterLogout(next(MainActivity.class));
-        assertEquals("1001", callServer("CheckToken", null, token));
+        assertEquals("1001", checkToken(token));
     }
 
     @Test
     public void aLoginElsewhereEndsThisTokenAndTheProfileLogsOut() throws Exception {
         MainActivity main = logIn();
-        logInElsewhere("test@example.com", "test1234");
+        logInElsewhere();
 
         main.findViewById(R.id.btn_member).performClick();
         next(MemberInfoActivity.class);
@@ -253,41 +251,10 @@ public class MemberTest extends ServerTest {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    /** Logs the seeded member in through the login screen and answers the home screen it opens. */
-    private static MainActivity logIn() throws Exception {
-        LoginActivity login = loginScreen("Main");
-        typeLogin(login, "test@example.com", "test1234");
-        return next(MainActivity.class);
-    }
-
-    private static void typeLogin(LoginActivity login, String account, String password) {
-        ((EditText) login.findViewById(R.id.editText_account)).setText(account);
-        ((EditText) login.findViewById(R.id.editText_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
-    /** The same member logs in on another device, straight to the server. */
-    private void logInElsewhere(String email, String password) throws Exception {
-        JSONObject body = new JSONObject();
-        body.put("email", AESClass.encrypt(email));
-        body.put("password", AESClass.encrypt(password));
-        assertEquals("1000", callServer("Login", body, null));
-    }
-
-    /** Another device's call straight to the server; answers the reply's status. */
-    private String callServer(String endpoint, JSONObject body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.origin() + "/12hotpot-api/api/" + endpoint).openConnection();
-        if (token != null) {
-            connection.setRequestProperty("Token", token);
-        }
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
-        }
+    /** The server's token check for a token, asked straight; answers the reply's status. */
+    private String checkToken(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.origin() + "/12hotpot-api/api/CheckToken").openConnection();
+        connection.setRequestProperty("Token", token);
         Scanner reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         String status = new JSONObject(reply.next()).getString("status");
         connection.disconnect();
@@ -340,10 +307,6 @@ public class MemberTest extends ServerTest {
 
     private static TextView titleButton(AppCompatActivity activity, int id) {
         return (TextView) activity.getSupportActionBar().getCustomView().findViewById(id);
-    }
-
-    private static String text(AppCompatActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Every request shows the loading dialog first; none was shown. */

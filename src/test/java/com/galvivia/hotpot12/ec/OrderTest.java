@@ -6,14 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -53,19 +51,11 @@ public class OrderTest extends ServerTest {
     @Before
     public void freshApp() {
         app = RuntimeEnvironment.getApplication();
-        // The app's "today" checks (DateUtils.isToday) read the device clock, which Robolectric
-        // starts in 1970; the server's times are real ones.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // DataHolder outlives a test in this JVM, as it outlives a screen in the app.
-        DataHolder.getInstance().setStoreInfoList(null);
-        DataHolder.getInstance().setOrderMenu(null);
-        DataHolder.getInstance().setOrderInfo(null);
     }
 
     @Test
     public void dineInPreOrderFromATicketIsSentAndKeptWithTheTicket() throws Exception {
-        logIn("Main");
-        MainActivity main = next(MainActivity.class);
+        MainActivity main = logIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.findViewById(R.id.btn_get_ticket).performClick();
         GetTicketActivity getTicket = next(GetTicketActivity.class);
@@ -166,7 +156,7 @@ public class OrderTest extends ServerTest {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.btn_order).performClick();
-            fillLogin(next(LoginActivity.class));
+            logIn(next(LoginActivity.class));
         } finally {
             AppConfig.TakeOutEnable = false;
         }
@@ -205,8 +195,7 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void takeOutIsRefusedWhileAnOrderIsNotPickedUpAndAfterTwoWithinAnHour() throws Exception {
-        logIn("Main");
-        next(MainActivity.class);
+        logIn();
         // The push "000002" opens the take-out screen.
         Intent push = new Intent(app, GCMDialogActivity.class).putExtra("content", "外帶新品上市").putExtra("functionId", "000002");
         Robolectric.buildActivity(GCMDialogActivity.class, push).setup();
@@ -440,21 +429,7 @@ public class OrderTest extends ServerTest {
     public void anOrderSentAfterLoggingInElsewhereLogsThisDeviceOut() throws Exception {
         OrderConfirmActivity confirm = confirmToGo(takeOutStore(), new int[] {0, 0});
 
-        // The same member logs in on another device, which ends this device's token.
-        final boolean[] done = new boolean[1];
-        JSONObject login = new JSONObject().put("email", AESClass.encrypt("test@example.com"))
-                .put("password", AESClass.encrypt("test1234")).put("push_token", "");
-        new RestClient(app, API.POST, APICode.Login, API.Login, login.toString(), new RestClient.Result() {
-            @Override
-            public void Success(String data) {
-                done[0] = true;
-            }
-
-            @Override
-            public void Fail(String error) {
-            }
-        }).execute();
-        waitUntil(() -> done[0]);
+        logInElsewhere();
 
         confirm.findViewById(R.id.btn_send).performClick();
         assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
@@ -466,18 +441,6 @@ public class OrderTest extends ServerTest {
     }
 
     // ---- helpers ----
-
-    /** Logs the seeded member in through LoginActivity, which then opens the NextView screen. */
-    private void logIn(String nextView) {
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("NextView", nextView);
-        fillLogin(Robolectric.buildActivity(LoginActivity.class, intent).setup().get());
-    }
-
-    private static void fillLogin(LoginActivity login) {
-        ((EditText) login.findViewById(R.id.editText_account)).setText("test@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("test1234");
-        login.findViewById(R.id.btn_login).performClick();
-    }
 
     /** Logs in to the scanner and hands it an order code of the store (it ends in 9999). */
     private QRCodeOrderActivity scanOrderCode(String storeNo) throws Exception {
@@ -609,10 +572,6 @@ public class OrderTest extends ServerTest {
 
     private static View titleButton(AppCompatActivity activity, int id) {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
     }
 
     private static String text(View view) {

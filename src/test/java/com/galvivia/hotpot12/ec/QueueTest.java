@@ -1,26 +1,21 @@
 package com.galvivia.hotpot12.ec;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -35,7 +30,6 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,15 +54,6 @@ public class QueueTest extends ServerTest {
     /** Near the 信義 store: 112002 is nearest, then 112001, 112003, 112004, 112005. */
     private static final double HERE_LAT = 25.0330;
     private static final double HERE_LNG = 121.5654;
-
-    /**
-     * Robolectric's clock starts near 1970, and the framework's "now" (DateUtils.isToday, which
-     * keeps the ticket lists to today's) reads it; the device clock shows the real time here.
-     */
-    @Before
-    public void clockShowsTheRealTime() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @Test
     public void storesNearestFirstWithWaitingGroupsAndACityNarrowsThem() throws Exception {
@@ -232,7 +217,7 @@ public class QueueTest extends ServerTest {
     @Test
     public void myTicketsLogOutAMemberWhoLoggedInElsewhere() throws Exception {
         MainActivity main = logIn();
-        logInOnAnotherDevice();
+        logInElsewhere();
 
         main.findViewById(R.id.btn_query_ticket).performClick();
         next(TicketListActivity.class);
@@ -442,35 +427,6 @@ public class QueueTest extends ServerTest {
                 .format(new Date(System.currentTimeMillis() - minutes * 60000L));
     }
 
-    /** Logs in through LoginActivity, which then leads to the home screen. */
-    private static MainActivity logIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("NextView", "Main")).setup().get();
-        ((EditText) login.findViewById(R.id.editText_account)).setText("test@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("test1234");
-        login.findViewById(R.id.btn_login).performClick();
-        return next(MainActivity.class);
-    }
-
-    /** The same member logs in on another device, which ends this device's token. */
-    private static void logInOnAnotherDevice() throws Exception {
-        String body = new JSONObject().put("email", AESClass.encrypt("test@example.com"))
-                .put("password", AESClass.encrypt("test1234")).put("push_token", "").toString();
-        final String[] reply = new String[1];
-        new RestClient(RuntimeEnvironment.getApplication(), API.POST, APICode.Login, API.Login, body, new RestClient.Result() {
-            @Override
-            public void Success(String data) {
-                reply[0] = data;
-            }
-
-            @Override
-            public void Fail(String error) {
-                reply[0] = error;
-            }
-        }).execute();
-        waitUntil(() -> reply[0] != null);
-    }
-
     /** The home screen's QR button, logged in and with the camera allowed. */
     private static QRCodeActivity openScanner() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -494,13 +450,5 @@ public class QueueTest extends ServerTest {
         } catch (AssertionError timedOut) {
             assertEquals(expected, actual.call());
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,14 +5,19 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,6 +40,13 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // The app's "today" checks (DateUtils.isToday) read the device clock, which Robolectric
+        // starts in 1970; the server's times are real ones.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // DataHolder outlives a test in this JVM, as it outlives a screen in the app.
+        DataHolder.getInstance().setStoreInfoList(null);
+        DataHolder.getInstance().setOrderMenu(null);
+        DataHolder.getInstance().setOrderInfo(null);
         server = BackendServer.start(0);
         System.setProperty("hotpot.server", server.origin());
     }
@@ -65,10 +77,15 @@ public abstract class ServerTest {
 
     /** Waits until the app starts an activity, checks its type and builds it from that intent. */
     protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        return nextController(type).get();
+    }
+
+    /** Like next(), but hands back the controller, to take the activity through its lifecycle. */
+    protected static <T extends Activity> ActivityController<T> nextController(Class<T> type) throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** Waits for a dialog and answers its message text. */
@@ -79,5 +96,56 @@ public abstract class ServerTest {
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Logs the seeded member in through the login screen and answers the home screen it opens. */
+    protected static MainActivity logIn() throws Exception {
+        logIn("Main");
+        return next(MainActivity.class);
+    }
+
+    /** Opens LoginActivity with the given NextView and logs the seeded member in on it. */
+    protected static void logIn(String nextView) {
+        logIn(Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LoginActivity.class).putExtra("NextView", nextView)).setup().get());
+    }
+
+    /** Types the seeded member into a login screen and presses its login button. */
+    protected static void logIn(LoginActivity login) {
+        typeLogin(login, "test@example.com", "test1234");
+    }
+
+    protected static void typeLogin(LoginActivity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.editText_account)).setText(account);
+        ((EditText) login.findViewById(R.id.editText_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** The seeded member logs in on another device, which ends this device's token. */
+    protected static void logInElsewhere() throws Exception {
+        String body = new JSONObject().put("email", AESClass.encrypt("test@example.com"))
+                .put("password", AESClass.encrypt("test1234")).toString();
+        final String[] reply = new String[1];
+        new RestClient(RuntimeEnvironment.getApplication(), API.POST, APICode.Login, API.Login, body, new RestClient.Result() {
+            @Override
+            public void Success(String data) {
+                reply[0] = data;
+            }
+
+            @Override
+            public void Fail(String error) {
+                reply[0] = error;
+            }
+        }).execute();
+        waitUntil(() -> reply[0] != null);
+        assertEquals("1000", new JSONObject(reply[0]).getJSONObject("data").getString("status"));
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
