@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,10 +34,7 @@ public class OrderStockActivity extends AppCompatActivity {
         TextView textDescription = (TextView) findViewById(R.id.text_description);
         textDescription.setText("單點滿218元\n可選擇湯底" + DataHolder.getInstance().getOrderInfo().getAddStockCount() + "鍋");
 
-        // A dine-in order of another channel gets no à-la-carte stock from the menu (null).
         stockList = DataHolder.getInstance().getOrderMenu().getAlacarteStock();
-        if (stockList == null)
-            stockList = new ArrayList<>();
 
         ListView listView = (ListView) findViewById(R.id.stock_list);
         stockAdapter = new AddStockAdapter(this, stockList);

@@ -18,13 +18,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -281,11 +273,7 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void dineInCapsMainCoursesAtTheGuestsABigPotAtOneSoupAndAnItemAtSix() throws Exception {
-        QRCodeOrderActivity choice = scanOrderCode("112001");
-        ((RadioButton) choice.findViewById(R.id.radioButton_big)).setChecked(true);
-        ((NumberPicker) choice.findViewById(R.id.numberPicker_adult)).setValue(2);
-        choice.findViewById(R.id.btn_next).performClick();
-        OrderMenuActivity menu = loadedMenu();
+        OrderMenuActivity menu = dineInMenu(R.id.radioButton_big, 2, 0);
         View combo = tab(menu, 0);
         clickRow(list(combo, R.id.list_category), 0);
         plus(list(combo, R.id.list_item), 0);
@@ -336,11 +324,7 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void dineInDrinksMustMatchTheGuests() throws Exception {
-        QRCodeOrderActivity choice = scanOrderCode("112001");
-        ((NumberPicker) choice.findViewById(R.id.numberPicker_adult)).setValue(2);
-        ((NumberPicker) choice.findViewById(R.id.numberPicker_child)).setValue(1);
-        choice.findViewById(R.id.btn_next).performClick();
-        OrderMenuActivity menu = loadedMenu();
+        OrderMenuActivity menu = dineInMenu(R.id.radioButton_single, 2, 1);
         View combo = tab(menu, 0);
         clickRow(list(combo, R.id.list_category), 0);
         plus(list(combo, R.id.list_item), 0);
@@ -363,10 +347,7 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void alacarteWithoutAComboNeeds218AndEachFull218EarnsAPot() throws Exception {
-        QRCodeOrderActivity choice = scanOrderCode("112001");
-        ((NumberPicker) choice.findViewById(R.id.numberPicker_adult)).setValue(4);
-        choice.findViewById(R.id.btn_next).performClick();
-        OrderMenuActivity menu = loadedMenu();
+        OrderMenuActivity menu = dineInMenu(R.id.radioButton_single, 4, 0);
         View alacarte = tab(menu, 1);
         clickRow(list(alacarte, R.id.list_category), 0);
         plus(list(alacarte, R.id.list_item), 0);
@@ -449,12 +430,18 @@ public class OrderTest extends ServerTest {
         QRCodeActivity scanner = next(QRCodeActivity.class);
         // The scanner loads the stores the menu screen names.
         waitUntil(() -> DataHolder.getInstance().getStoreInfoList() != null);
-        BarcodeView camera = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(camera)).barcodeResult(new BarcodeResult(
-                new Result("https://order.example/qr/" + storeNo + "0042" + "9999", null, null, BarcodeFormat.QR_CODE), null));
+        scan(scanner, "https://order.example/qr/" + storeNo + "0042" + "9999");
         return next(QRCodeOrderActivity.class);
+    }
+
+    /** Scans store 112001's order code and goes on to its menu with the given pot and party. */
+    private OrderMenuActivity dineInMenu(int pot, int adults, int children) throws Exception {
+        QRCodeOrderActivity choice = scanOrderCode("112001");
+        ((RadioButton) choice.findViewById(pot)).setChecked(true);
+        ((NumberPicker) choice.findViewById(R.id.numberPicker_adult)).setValue(adults);
+        ((NumberPicker) choice.findViewById(R.id.numberPicker_child)).setValue(children);
+        choice.findViewById(R.id.btn_next).performClick();
+        return loadedMenu();
     }
 
     /** Logs in through the take-out gate of LoginActivity and waits for the stores. */

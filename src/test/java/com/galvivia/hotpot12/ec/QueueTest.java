@@ -21,12 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -432,15 +425,6 @@ public class QueueTest extends ServerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         logIn().findViewById(R.id.btn_qrcode).performClick();
         return next(QRCodeActivity.class);
-    }
-
-    /** Hands the scanner's callback a decoded QR code, as the camera's decoder would. */
-    private static void scan(QRCodeActivity qrCode, String text) throws Exception {
-        BarcodeView scanner = ((CompoundBarcodeView) qrCode.findViewById(R.id.barcode_scanner)).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(scanner)).barcodeResult(
-                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
     }
 
     /** Waits until actual answers the expected value, then checks it (so a failure shows both). */

@@ -10,6 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -139,6 +147,15 @@ public abstract class ServerTest {
         }).execute();
         waitUntil(() -> reply[0] != null);
         assertEquals("1000", new JSONObject(reply[0]).getJSONObject("data").getString("status"));
+    }
+
+    /** Hands the scanner's callback a decoded QR code, as the camera's decoder would. */
+    protected static void scan(QRCodeActivity qrCode, String text) throws Exception {
+        BarcodeView scanner = ((DecoratedBarcodeView) qrCode.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner)).barcodeResult(
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
     }
 
     protected static String text(View parent, int id) {
