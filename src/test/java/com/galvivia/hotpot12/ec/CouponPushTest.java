@@ -78,7 +78,6 @@ public class CouponPushTest extends ServerTest {
     public void couponChosenForAnOrderIsListedSentWithItAndThenUsed() throws Exception {
         logIn();
         // Take-out ordering loads the stores, then opens the menu of the chosen one.
-        DataHolder.getInstance().setStoreInfoList(null);
         Robolectric.buildActivity(OrderStoreActivity.class).setup();
         waitUntil(() -> DataHolder.getInstance().getStoreInfoList() != null);
         DataHolder.getInstance().setOrderInfo(null);

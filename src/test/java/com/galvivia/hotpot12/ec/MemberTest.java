@@ -244,13 +244,6 @@ public class MemberTest extends ServerTest {
 
     // ---- helpers ----
 
-    /** LoginActivity as its callers start it, with the given NextView. */
-    private static LoginActivity loginScreen(String nextView) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
-        intent.putExtra("NextView", nextView);
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
-
     /** The server's token check for a token, asked straight; answers the reply's status. */
     private String checkToken(String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.origin() + "/12hotpot-api/api/CheckToken").openConnection();

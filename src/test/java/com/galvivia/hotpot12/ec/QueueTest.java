@@ -77,7 +77,7 @@ public class QueueTest extends ServerTest {
     }
 
     @Test
-    public void aMarkerOnTheMapShowsItsStoresWaitingGroupsAndOpensTheStore() throws Exception {
+    public void aMarkerOnTheMapShowsItsStoresWaitingGroupsAndATicketIsTakenThere() throws Exception {
         allowLocationAt(HERE_LAT, HERE_LNG);
         GetTicketActivity getTicket = openGetTicket();
         View mapScreen = openMap(getTicket);
@@ -98,10 +98,18 @@ public class QueueTest extends ServerTest {
         map.clickMap(new LatLng(25.0, 121.5));
         assertEquals(View.GONE, mapScreen.findViewById(R.id.scrollView).getVisibility());
 
-        map.clickMarker(marker(map, 24.9937, 121.3010));
+        map.clickMarker(marker(map, 25.0520, 121.5440));
         mapScreen.findViewById(R.id.btn_lookup_store).performClick();
         StoreInfoActivity store = next(StoreInfoActivity.class);
-        assertEquals("桃園中正店", title(store));
+        assertEquals("中山南京店", title(store));
+        assertEquals(String.valueOf(HERE_LAT), store.getIntent().getStringExtra("Latitude"));
+
+        TicketInfoActivity ticket = takeTicket(store, R.id.btn_personal_ticket, 2, 1);
+        // The store's next number of the day, after its printed slips 1001..1009; 1005 is called now.
+        eventually("中山南京店 1010 2大1小 (個人鍋)，已叫號至 1005", () -> ticketCard(ticket));
+        JSONObject kept = new JSONArray(PreferenceManager.getTicketList(ticket)).getJSONObject(0);
+        assertEquals("112001 1010 1 2 1", kept.getString("store_no") + " " + kept.getString("ticket_no") + " "
+                + kept.getInt("channel_no") + " " + kept.getInt("adult_count") + " " + kept.getInt("child_count"));
     }
 
     @Test
@@ -122,26 +130,6 @@ public class QueueTest extends ServerTest {
         reload(store);
         eventually("台北市中山區南京東路二段100號 11:00-22:00 02-2500-0001 附近有公有停車場 捷運松江南京站步行5分鐘 ",
                 () -> storeTab(store));
-    }
-
-    @Test
-    public void aTicketTakenOnTheMapRouteIsKeptAndShown() throws Exception {
-        allowLocationAt(HERE_LAT, HERE_LNG);
-        GetTicketActivity getTicket = openGetTicket();
-        View mapScreen = openMap(getTicket);
-        GoogleMap map = map(mapScreen);
-        map.clickMarker(marker(map, 25.0520, 121.5440));
-        mapScreen.findViewById(R.id.btn_lookup_store).performClick();
-        StoreInfoActivity store = next(StoreInfoActivity.class);
-        assertEquals(String.valueOf(HERE_LAT), store.getIntent().getStringExtra("Latitude"));
-
-        TicketInfoActivity ticket = takeTicket(store, R.id.btn_personal_ticket, 2, 1);
-
-        // The store's next number of the day, after its printed slips 1001..1009.
-        eventually("中山南京店 1010 2大1小 (個人鍋)，已叫號至 1004", () -> ticketCard(ticket));
-        JSONObject kept = new JSONArray(PreferenceManager.getTicketList(ticket)).getJSONObject(0);
-        assertEquals("112001 1010 1 2 1", kept.getString("store_no") + " " + kept.getString("ticket_no") + " "
-                + kept.getInt("channel_no") + " " + kept.getInt("adult_count") + " " + kept.getInt("child_count"));
     }
 
     @Test

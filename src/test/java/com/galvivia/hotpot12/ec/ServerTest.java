@@ -114,8 +114,13 @@ public abstract class ServerTest {
 
     /** Opens LoginActivity with the given NextView and logs the seeded member in on it. */
     protected static void logIn(String nextView) {
-        logIn(Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                LoginActivity.class).putExtra("NextView", nextView)).setup().get());
+        logIn(loginScreen(nextView));
+    }
+
+    /** LoginActivity as its callers start it, with the given NextView. */
+    protected static LoginActivity loginScreen(String nextView) {
+        return Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LoginActivity.class).putExtra("NextView", nextView)).setup().get();
     }
 
     /** Types the seeded member into a login screen and presses its login button. */
