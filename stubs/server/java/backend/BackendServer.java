@@ -26,10 +26,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -48,19 +51,10 @@ public class BackendServer {
     private static final String AES_KEY = "Hotpot12AppKey16";
     private static final String AES_IV = "Hotpot12AppIV016";
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    private static final Map<String, String> API_CODES = new HashMap<>();
-
-    static {
-        String[] pairs = {"ShowMeTheLog", "000000", "Version", "001001", "RegPushToken", "001002",
-                "RegUser", "002001", "Login", "002002", "Logout", "002003", "Forget", "002004",
-                "UpdateUser", "002005", "GetVisitor", "002006", "CheckToken", "002007",
-                "Channel", "003001", "SingleChannel", "003002", "Ticking", "003003",
-                "QueryNoByTicket", "003004", "queryNo", "003005", "AppMenuOrder", "004001",
-                "deleteOrder", "004002", "queryOrderStatus", "004003", "Coupon", "005001",
-                "Activity", "006001", "New", "006002", "GetStore", "007001", "GetProduct", "007002"};
-        for (int i = 0; i < pairs.length; i += 2)
-            API_CODES.put(pairs[i], pairs[i + 1]);
-    }
+    private static final Set<String> ENDPOINTS = new HashSet<>(Arrays.asList("Version", "RegPushToken",
+            "RegUser", "Login", "Logout", "Forget", "UpdateUser", "GetVisitor", "CheckToken", "Channel",
+            "SingleChannel", "Ticking", "QueryNoByTicket", "queryNo", "AppMenuOrder", "deleteOrder",
+            "queryOrderStatus", "Coupon", "Activity", "New", "GetStore", "GetProduct"));
 
     private final HttpServer server;
     private final String origin;
@@ -138,7 +132,7 @@ public class BackendServer {
         return members.hasPushToken(pushToken);
     }
 
-    /** The push token sent with the member's latest Login (or RegUser); "" when none. */
+    /** The push token sent with the member's latest Login; "" when none. */
     public synchronized String pushTokenOf(String email) {
         return members.pushTokenOf(email);
     }
@@ -162,16 +156,13 @@ public class BackendServer {
             call.query = parseQuery(exchange.getRequestURI().getRawQuery());
             call.body = parseBody(exchange.getRequestBody());
             call.token = exchange.getRequestHeaders().getFirst("Token");
-            String apiCode = exchange.getRequestHeaders().getFirst("Api-Code");
             JsonObject reply = new JsonObject();
             synchronized (this) {
                 try {
-                    if (!API_CODES.containsKey(endpoint)) {
+                    if (!ENDPOINTS.contains(endpoint)) {
                         send(exchange, 404, "text/plain; charset=utf-8", ("Not Found: " + path).getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    if (apiCode != null && !apiCode.equals(API_CODES.get(endpoint)))
-                        throw new Refusal("1002", "API 代碼錯誤");
                     JsonElement result = dispatch(endpoint, call);
                     reply.addProperty("status", "1000");
                     reply.addProperty("message", "");
@@ -193,7 +184,6 @@ public class BackendServer {
         switch (endpoint) {
             case "GetVisitor": return new JsonPrimitive(members.getVisitor());
             case "Version": return version(call.query("app_version"));
-            case "ShowMeTheLog": return new JsonArray();
             case "Activity":
             case "New": return absolute(banners.get(endpoint));
             case "RegPushToken": return members.regPushToken(call);

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, which can't be had here: its members, their tokens and
-// coupons, the visitor tokens and the push tokens, all in memory.
+// coupons, and the push tokens, all in memory.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -25,7 +25,6 @@ class Members {
 
     private final List<Member> members = new ArrayList<>();
     private final Map<String, Member> liveTokens = new HashMap<>();
-    private final Set<String> visitorTokens = new HashSet<>();
     private final Set<String> pushTokens = new HashSet<>();
     private final JsonArray couponTemplates;
 
@@ -91,14 +90,13 @@ class Members {
     /** The result is a string holding {"token": ...}, as the splash screen reads it. */
     String getVisitor() {
         String token = "V-" + UUID.randomUUID().toString().replace("-", "");
-        visitorTokens.add(token);
         JsonObject result = new JsonObject();
         result.addProperty("token", token);
         return result.toString();
     }
 
     JsonElement regPushToken(Call call) {
-        String pushToken = call.body("push_token").isEmpty() ? call.body("token") : call.body("push_token");
+        String pushToken = call.body("push_token");
         if (pushToken.isEmpty())
             throw new Refusal("缺少推播代碼");
         pushTokens.add(pushToken);
@@ -108,16 +106,11 @@ class Members {
     JsonElement regUser(Call call) {
         String email = call.secret("email").trim();
         String password = call.secret("password");
-        if (!email.contains("@"))
-            throw new Refusal("Email 格式錯誤");
-        if (password.length() < 4 || password.length() > 8)
-            throw new Refusal("密碼須為4~8碼");
         if (byEmail(email) != null)
             throw new Refusal("此 Email 已註冊為會員");
         Member member = add(String.format("U%04d", members.size() + 1), email, password, call.secret("name"),
                 call.secret("gender"), call.secret("cellphone"), call.secret("birthday"));
-        member.fbid = call.secret("fbid");
-        member.pushToken = call.body("push_token");
+        member.fbid = call.body("fbid");
         JsonObject result = new JsonObject();
         result.addProperty("uid", member.uid);
         return result;
@@ -166,8 +159,6 @@ class Members {
         String email = call.secret("email");
         if (!email.isEmpty() && !email.equalsIgnoreCase(member.email))
             throw new Refusal("會員帳號不符");
-        if (call.secret("name").trim().isEmpty())
-            throw new Refusal("請輸入姓名");
         member.name = call.secret("name");
         member.gender = call.secret("gender");
         member.birthday = call.secret("birthday");

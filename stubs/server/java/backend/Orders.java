@@ -19,7 +19,7 @@ import backend.Members.Member;
 
 /**
  * An order gets the store's next take number and status "已點餐"; the coupons sent in its
- * discount lines become used. A cancelled order stays, as "已取消", and gives its coupons back.
+ * discount lines become used. A cancelled order stays, as "已取消".
  */
 class Orders {
 
@@ -101,11 +101,9 @@ class Orders {
         order.storeNo = storeNo;
         order.takeNo = String.format("%04d", takeNumber);
         order.uid = member.uid;
-        order.request = call.body;
         order.createdAt = LocalDateTime.now().withNano(0);
         order.takeTime = order.createdAt.plusMinutes(20);
         order.status = "已點餐";
-        order.coupons = coupons;
         orders.add(order);
         JsonObject result = new JsonObject();
         result.addProperty("take_no", order.takeNo);
@@ -142,8 +140,6 @@ class Orders {
         if (!order.status.equals("已點餐"))
             throw new Refusal("此訂單" + order.status + "，無法取消");
         order.status = "已取消";
-        for (JsonObject coupon : order.coupons)
-            coupon.addProperty("status", "1");
         return new JsonObject();
     }
 
@@ -157,10 +153,8 @@ class Orders {
         String storeNo;
         String takeNo;
         String uid;
-        JsonObject request;
         LocalDateTime createdAt;
         LocalDateTime takeTime;
         String status;
-        List<JsonObject> coupons;
     }
 }

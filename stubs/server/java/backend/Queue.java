@@ -61,7 +61,6 @@ class Queue {
             ticket.childNum = s.get("child_num").getAsInt();
             ticket.status = s.get("status").getAsString();
             ticket.createdAt = LocalDateTime.now().withNano(0);
-            ticket.request = s;
             tickets.add(ticket);
         }
     }
@@ -123,12 +122,7 @@ class Queue {
     }
 
     JsonElement singleChannel(Call call) {
-        int channelNo;
-        try {
-            channelNo = Integer.parseInt(call.query("channel_no"));
-        } catch (NumberFormatException e) {
-            channelNo = 0;
-        }
+        int channelNo = Integer.parseInt(call.query("channel_no"));
         JsonObject result = new JsonObject();
         result.addProperty("ticket_no", channelOf(call.query("store_no"), channelNo).called);
         return result;
@@ -140,8 +134,6 @@ class Queue {
         Channel channel = channelOf(storeNo, channelNo);
         if (channel.status == 1)
             throw new Refusal("目前暫停取號，請稍後再試");
-        if (call.number("adult_num") < 1 || call.number("child_num") < 0)
-            throw new Refusal("用餐人數錯誤");
         int last = Math.max(1000, number(channel.called));
         for (Ticket ticket : tickets) {
             if (ticket.isToday() && ticket.storeNo.equals(storeNo))
@@ -156,7 +148,6 @@ class Queue {
         ticket.childNum = call.number("child_num");
         ticket.status = "0";
         ticket.createdAt = LocalDateTime.now().withNano(0);
-        ticket.request = call.body;
         tickets.add(ticket);
         JsonObject result = new JsonObject();
         result.addProperty("created_at", CREATED_AT.format(ticket.createdAt));
@@ -234,7 +225,6 @@ class Queue {
         int childNum;
         String status;
         LocalDateTime createdAt;
-        JsonObject request;
 
         boolean isToday() {
             return createdAt.toLocalDate().equals(LocalDate.now());

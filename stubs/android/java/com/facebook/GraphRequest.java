@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +17,6 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -31,19 +28,17 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /**
      * Delivers the account on the main thread, as the real SDK does after its request. The id is
-     * always present; the email only when the "fields" parameter asks for it and the account has one.
+     * always present; the email when the account has one.
      */
     public void executeAsync() {
         final JSONObject me = new JSONObject();
         try {
             me.put("id", accessToken.getUserId());
-            String fields = parameters.getString("fields", "");
-            if (Arrays.asList(fields.split(",")).contains("email") && accessToken.email != null) {
+            if (accessToken.email != null) {
                 me.put("email", accessToken.email);
             }
         } catch (JSONException e) {

@@ -12,10 +12,6 @@ import android.util.AttributeSet;
  */
 public class LoopViewPager extends ViewPager {
 
-    public LoopViewPager(Context context) {
-        super(context);
-    }
-
     public LoopViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

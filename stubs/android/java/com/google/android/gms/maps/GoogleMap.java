@@ -1,10 +1,9 @@
 // Stand-in for Google Maps' GoogleMap, which can't run here: the real library needs the Google
-// Play services app and Google's map servers. It keeps the markers, the camera position and the
-// listeners, and draws nothing. Tests read them with getMarkers and getCameraPosition, and stand in
-// for the user's taps with clickMarker and clickMap.
+// Play services app and Google's map servers. It keeps the markers and the listeners, and draws
+// nothing. Tests read the markers with getMarkers, and stand in for the user's taps with clickMarker
+// and clickMap.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -24,13 +23,9 @@ public class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -45,18 +40,12 @@ public class GoogleMap {
         onMarkerClickListener = listener;
     }
 
+    // Nothing is drawn, so there is no camera to move.
+
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
     }
 
-    /**
-     * Nothing is drawn, so the camera arrives at once and the callback finishes at once.
-     */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        cameraPosition = update.position;
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -70,13 +59,6 @@ public class GoogleMap {
      */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
-    }
-
-    /**
-     * Where the last moveCamera or animateCamera put the camera; null before the first (test hook).
-     */
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     /**

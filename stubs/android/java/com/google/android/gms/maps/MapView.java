@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' MapView, which can't run here: the real library needs the Google Play
-// services app and Google's map servers. It draws no map; its GoogleMap keeps markers, camera and
+// services app and Google's map servers. It draws no map; its GoogleMap keeps markers and
 // listeners. A test gets that GoogleMap the way the app does, through getMapAsync.
 package com.google.android.gms.maps;
 
@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private GoogleMap map;
-
-    public MapView(Context context) {
-        super(context);
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
