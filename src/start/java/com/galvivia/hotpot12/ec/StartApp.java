@@ -42,11 +42,11 @@ public class StartApp {
             Robolectric.buildActivity(SplashActivity.class).setup();
             Activity login = show(nextActivity(), "login");
             login.findViewById(R.id.btn_skip).performClick();
-            Activity main = show(nextActivity(), "main");
-            // Let the banners arrive, then show the home screen again.
+            Activity main = nextActivity();
+            // Let the banners arrive, then show the home screen.
             idle(3000);
-            System.out.println("banners: " + (((LoopViewPager) main.findViewById(R.id.loopPager)).getAdapter().getCount() - 2));
             show(main, "main");
+            System.out.println("banners: " + (((LoopViewPager) main.findViewById(R.id.loopPager)).getAdapter().getCount() - 2));
         } finally {
             server.stop();
         }
