@@ -70,6 +70,16 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
             orderInfo.addAlacarteStockOrderList(entry.getKey(), entry.getValue());
         }
 
+        if (jsonObject.get("use_coupon") != null) {
+            for (JsonElement element : jsonObject.get("use_coupon").getAsJsonArray()) {
+                JsonObject coupon = element.getAsJsonObject();
+                orderInfo.getUseCouponList().put(extractString(coupon, "productNo"), new OrderInfo.UseCoupon(
+                        extractString(coupon, "ID"), extractString(coupon, "Name"), extractString(coupon, "DcmNo"),
+                        extractString(coupon, "ProjectCode"), extractString(coupon, "ProductNo"),
+                        coupon.get("Price").getAsDouble()));
+            }
+        }
+
         orderInfo.setComboOrderDetail(extractComboDetail(jsonObject, "combo"));
 
         return orderInfo;

@@ -105,7 +105,9 @@ public class CouponPushTest extends ServerTest {
         assertEquals("飲品兌換券", text(used.getChildAt(0), R.id.text_name));
 
         confirm.get().findViewById(R.id.btn_send).performClick();
-        next(OrderInfoActivity.class);
+        // The order's detail, read back from the saved order, lists the coupon too.
+        OrderInfoActivity info = next(OrderInfoActivity.class);
+        assertEquals("飲品兌換券", text(((GridLayout) info.findViewById(R.id.grid_coupon)).getChildAt(0), R.id.text_name));
         CouponListActivity again = Robolectric.buildActivity(CouponListActivity.class,
                 new Intent().putExtra("from", "Order")).setup().get();
         final GridLayout left = (GridLayout) again.findViewById(R.id.grid_coupon);
