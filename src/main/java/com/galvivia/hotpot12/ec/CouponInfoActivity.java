@@ -109,6 +109,7 @@ public class CouponInfoActivity extends AppCompatActivity {
         btn_qrcode.setLayoutParams(rparam_qrcode);
 
         btn_qrcode.setBackgroundResource(R.drawable.btn_head_qrcode);
+        btn_qrcode.setText("QR");
         btn_qrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,9 +79,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 intent = new Intent(this, CouponListActivity.class);
                 intent.putExtra("from", "Main");
             }
-            // Request code 0 is shared by every "000001" notification, while "000002" uses the
-            // notify id.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.setContentIntent(pendingIntent);
         } else if (functionID.equals("000002")) {
             Intent intent;

@@ -1,5 +1,6 @@
 package com.galvivia.hotpot12.ec;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -157,21 +158,28 @@ public class CouponPushTest extends ServerTest {
     }
 
     @Test
-    public void pushesInTheBackgroundBecomeSeparateNotificationsThatOpenTakeOutOrdering() throws Exception {
+    public void pushesInTheBackgroundBecomeSeparateNotificationsThatEachOpenTakeOutOrderingOrTheCoupons() throws Exception {
         logIn();
         appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         push("外帶新品上市", "000002");
         push("外帶滿額折扣", "000002");
+        push("本週優惠券已發送", "000001");
+        push("生日優惠券已發送", "000001");
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         List<Notification> notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        // Each gets its own id, so the second does not replace the first.
+        // Each gets its own id, so a later one does not replace an earlier one.
         Set<String> texts = new HashSet<>();
         for (Notification notification : notifications)
             texts.add(shadowOf(notification).getContentText().toString());
-        assertEquals(new HashSet<>(Arrays.asList("外帶新品上市", "外帶滿額折扣")), texts);
-        notifications.get(1).contentIntent.send();
-        next(OrderStoreActivity.class);
+        assertEquals(new HashSet<>(Arrays.asList("外帶新品上市", "外帶滿額折扣", "本週優惠券已發送", "生日優惠券已發送")), texts);
+        // Each opens once, and opening one leaves the others' taps in place.
+        for (Notification notification : notifications) {
+            notification.contentIntent.send();
+            Class<? extends Activity> opened = shadowOf(notification).getContentText().toString().contains("優惠券")
+                    ? CouponListActivity.class : OrderStoreActivity.class;
+            next(opened);
+        }
     }
 
     @Test
