@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * List adapter for add-stock items. countList holds the quantity edited per row position.
@@ -122,12 +121,9 @@ public class AddStockAdapter extends BaseAdapter {
 
         holder.Layout_Description.setVisibility(View.GONE);
 
-        Map<String, Integer> tempMap = DataHolder.getInstance().getOrderInfo().getAlacarteStockOrderList();
-        if(tempMap.get(itemData.getNo()) != null) {
-            holder.Count.setText(String.valueOf(tempMap.get(itemData.getNo())));
-        }
-        else
-            holder.Count.setText("0");
+        // The count shown is the row's edited one, which the shared map gets only when the caller
+        // writes countList back.
+        holder.Count.setText(String.valueOf(countList.get(position)));
 
         final ViewHolder holder1 = holder;
         holder.Minus.setOnClickListener(new View.OnClickListener() {

@@ -282,13 +282,6 @@ public class CouponListActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            // The order's coupon map was only needed to pre-check boxes, so it is
-                            // cleared here. Only the OK button rebuilds it, so leaving with back
-                            // or close leaves the order with no coupons.
-                            if(getIntent().getStringExtra("from").equals("Order") &&
-                                    (DataHolder.getInstance().getOrderInfo().getUseCouponList()!=null)){
-                                DataHolder.getInstance().getOrderInfo().getUseCouponList().clear();
-                            }
                         }else if("1001".equals(status)){       //身分驗證失敗
                             // On authentication failure, the stored token and member info are
                             // blanked. MainActivity then restarts as a new task with the back

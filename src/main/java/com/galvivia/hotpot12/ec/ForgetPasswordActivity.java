@@ -3,10 +3,8 @@ package com.galvivia.hotpot12.ec;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -104,12 +102,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
         switch (v.getId()) {
             case R.id.text_custom_service_phone:
-                // Without the CALL_PHONE permission granted, the tap does nothing.
-                if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    // Granted
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0800000000"));
-                    startActivity(intent);
-                }
+                // ACTION_DIAL only fills in the dialer, which needs no permission.
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0800000000"));
+                startActivity(intent);
 
                 break;
             case R.id.btn_send:

@@ -32,9 +32,9 @@ public class GCMDialogActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
 
-                // "000001" opens the coupon list and "000002" opens order store. Any other id only
-                // closes the dialog.
-                switch (getIntent().getStringExtra("functionId")) {
+                // "000001" opens the coupon list and "000002" opens order store. Any other id, or
+                // none, only closes the dialog.
+                switch (String.valueOf(getIntent().getStringExtra("functionId"))) {
                     case "000001":
                         Intent intent1;
 
@@ -70,6 +70,13 @@ public class GCMDialogActivity extends AppCompatActivity {
 
         // 點背景不會消失
         dialog.setCanceledOnTouchOutside(false);
+        // Back cancels the dialog, and this screen ends with it.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
 
         // Show is wrapped so a failure to display is printed rather than ending onCreate with an
         // exception.

@@ -130,7 +130,9 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                 Fragment frg = getFragmentManager().findFragmentById(R.id.fragment);
 
                 // Fragment tags are always one of "store_list", "map" or "nogps", as set by this
-                // class. Reload is a no-op on the no-location screen.
+                // class. Reload is a no-op on the no-location screen, and before the store list
+                // has loaded, when no fragment is shown.
+                if (frg == null) return;
                 switch (frg.getTag()) {
                     case "store_list":
                         getWaitingCount();
@@ -145,6 +147,13 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location updates that calculateDistance asks for end with this screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -326,9 +326,9 @@ public class LoginActivity extends AppCompatActivity {
                                 PreferenceManager.setMemberInfo(LoginActivity.this, memberinfo.toString());
 
                                 String nextView = getIntent().getStringExtra("NextView");
-                                // An unrecognised NextView leaves the user on this screen, logged
-                                // in.
-                                switch (nextView) {
+                                // An unrecognised or missing NextView leaves the user on this
+                                // screen, logged in.
+                                switch (String.valueOf(nextView)) {
                                     case "Coupon":
                                         Intent intent = new Intent(LoginActivity.this, CouponListActivity.class);
                                         intent.putExtra("from", "Main");

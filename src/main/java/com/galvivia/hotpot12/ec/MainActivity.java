@@ -290,6 +290,7 @@ public class MainActivity extends AppCompatActivity {
                             stopTimer();
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             Log.d("test", "up");
                             startTimer();
                             break;
@@ -306,6 +307,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startTimer() {
+        // A chain already running (started while the screen was away) is replaced, not doubled.
+        handler.removeCallbacks(update);
         handler.postDelayed(update, 3000);
         Log.d("test", "start");
     }

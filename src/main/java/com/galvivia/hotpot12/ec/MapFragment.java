@@ -142,7 +142,7 @@ public class MapFragment extends Fragment implements LocationListener {
                     // Equal sizes mean the display list holds every store. Then the view centres
                     // on the user. Otherwise it centres on the first store of the shorter list.
                     if (storeInfoList.size() == DataHolder.getInstance().getStoreInfoList().size()) {
-                        if (sydney != null) {
+                        if (sydney != null && storeInfoList.size() > 0) {
                             // Subtracting 1 zooms out one level past the width that fits the first
                             // store's distance, so that store should fall on screen. Reading
                             // get(0) needs a non-empty list.
@@ -214,9 +214,9 @@ public class MapFragment extends Fragment implements LocationListener {
                         }
 
                         LatLng sydney = getCurrentLocation();
-                        if(sydney !=null) {
+                        if(sydney !=null && storeInfoList.size() > 0) {
                             // Uses the same zoom rule as the initial camera placement. If no fix
-                            // is available, the camera stays where it is.
+                            // is available, or no store is listed, the camera stays where it is.
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, calculateZoomLevel(storeInfoList.get(0).getDistance()) - 1));
                         }
                     }
@@ -262,6 +262,8 @@ public class MapFragment extends Fragment implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // The location updates that getCurrentLocation asks for end with this fragment.
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -332,12 +334,10 @@ public class MapFragment extends Fragment implements LocationListener {
         phoneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without CALL_PHONE the tap does nothing. With it, ACTION_DIAL only opens the
-                // dialer with the number filled in.
-                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + storeInfo.getTelephone()));
-                    startActivity(intent);
-                }
+                // ACTION_DIAL only opens the dialer with the number filled in, which needs no
+                // permission.
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + storeInfo.getTelephone()));
+                startActivity(intent);
             }
         });
 

@@ -228,9 +228,11 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
 
         switch (v.getId()) {
             case R.id.btn_back:
-                // This returns to MainActivity without the task-clearing flags used on logout.
+                // This returns to MainActivity without the task-clearing flags used on logout,
+                // and ends this screen.
                 intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
+                finish();
                 break;
             case R.id.btn_reload:
                 logout();

@@ -29,7 +29,8 @@ public class MyGcmListenerService extends GcmListenerService {
         if (procInfos != null) {
             for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
                 // The message is shown in a dialog only when this package's process is
-                // foreground-important.
+                // foreground-important, and as a notification when it is not. Other processes
+                // are passed over.
                 if (processInfo.processName.equals(getApplicationContext().getPackageName()) &&
                         processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)  {
                     Intent i = new Intent(this, GCMDialogActivity.class);
@@ -46,7 +47,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                } else {
+                } else if (processInfo.processName.equals(getApplicationContext().getPackageName())) {
                     // app running at background & show push notification in panel.
                     sendNotification(data.getString("content"), data.getString("functionId"));
                 }
@@ -69,9 +70,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
         PendingIntent pendingIntent = null;
         // "000001" opens the coupon list and "000002" opens store ordering; with an empty member
-        // token both open MainActivity instead. Other ids get no content intent, so tapping opens
-        // nothing.
-        if (functionID.equals("000001")) {
+        // token both open MainActivity instead. Other ids, or none, get no content intent, so
+        // tapping opens nothing.
+        if ("000001".equals(functionID)) {
             Intent intent;
             if (PreferenceManager.getMemberToken(this).equals("")) {
                 intent = new Intent(this, MainActivity.class);
@@ -81,7 +82,7 @@ public class MyGcmListenerService extends GcmListenerService {
             }
             pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
             notificationBuilder.setContentIntent(pendingIntent);
-        } else if (functionID.equals("000002")) {
+        } else if ("000002".equals(functionID)) {
             Intent intent;
             if (PreferenceManager.getMemberToken(this).equals("")) {
                 intent = new Intent(this, MainActivity.class);

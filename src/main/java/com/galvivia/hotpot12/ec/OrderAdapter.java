@@ -167,12 +167,13 @@ public class OrderAdapter extends BaseAdapter {
 
 		holder.storeName.setText(orderInfo.getStoreName());
 		holder.createTime.setText(orderInfo.getCreateTime());
-		// A type other than "dinein" or "togo" sets no text, so the view keeps whatever it showed
-		// before.
+		// A type other than "dinein" or "togo" shows no type.
 		if (orderInfo.getOrderType().equals("dinein")) {
 			holder.orderType.setText("內用");
 		} else if (orderInfo.getOrderType().equals("togo")) {
 			holder.orderType.setText("外帶");
+		} else {
+			holder.orderType.setText("");
 		}
 		holder.orderNo.setText(orderInfo.getOrderNo());
 		holder.orderPrice.setText("$" + orderInfo.getOrderPrice());

@@ -754,15 +754,15 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                         }
                         // For the "一大鍋" channel the server gets a stock Quantity of 1. Every other
                         // channel gets the summed main course count. The receipt entry below
-                        // always keeps the summed count and price × count.
+                        // takes the same Quantity, and price × Quantity.
                         if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
                             // 如果是一大鍋要把數量改回一
                             _stock.put("Quantity", 1);
                         }else {
                             _stock.put("Quantity", maincourseCount);
                         }
-                        orderinfoStockObj.put("Quantity", maincourseCount);
-                        double stock_price = stock.getPrice() * maincourseCount;
+                        orderinfoStockObj.put("Quantity", _stock.getInt("Quantity"));
+                        double stock_price = stock.getPrice() * _stock.getInt("Quantity");
                         orderinfoStockObj.put("Price", stock_price);
                         orderInfoStockArray.put(orderinfoStockObj);
 
@@ -1041,7 +1041,9 @@ public class OrderConfirmActivity  extends AppCompatActivity {
             orderInfo.put("add_price", orderDiscounts);
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            // An order that could not be built in full (member info missing a field) is not sent.
+            MessageDialog.showMessage(this, "系統通知", e.toString());
+            return;
         }
         // 準備POST上傳資料
         loadingDialog.show();

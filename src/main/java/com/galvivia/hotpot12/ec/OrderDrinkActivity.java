@@ -58,13 +58,14 @@ public class OrderDrinkActivity extends AppCompatActivity {
 
             // Dine-in asks for one drink per guest, adults plus children.
             int mainCourseCount = DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount();
-            // The prefix is 7 characters, so a one-digit count sits at index 7 and the second at
-            // index 15. For example, 4 guests give "您的內用人數為4位\n請選擇飲品4杯".
+            // The prefix is 7 characters, so the count sits at index 7 and again 7 characters after
+            // its end. For example, 4 guests give "您的內用人數為4位\n請選擇飲品4杯", digits at 7 and 15.
+            int digits = String.valueOf(mainCourseCount).length();
             SpannableString spannableString = new SpannableString("您的內用人數為"+mainCourseCount+"位"+"\n"+"請選擇飲品"+mainCourseCount+"杯");
-            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 7, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new RelativeSizeSpan(1.5f), 7, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 15, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new RelativeSizeSpan(1.5f), 15, 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 7, 7 + digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new RelativeSizeSpan(1.5f), 7, 7 + digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 14 + digits, 14 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new RelativeSizeSpan(1.5f), 14 + digits, 14 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView textDescription = (TextView) findViewById(R.id.text_description);
             textDescription.setText(spannableString);
         }

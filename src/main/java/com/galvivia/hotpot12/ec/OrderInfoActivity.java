@@ -89,8 +89,11 @@ public class OrderInfoActivity extends AppCompatActivity {
 
             // Only an entry matching both take_no and store_no is copied into DataHolder. There is
             // no break, so if several entries match, the last one wins. If none match, DataHolder
-            // keeps whatever order it held before, and every later read of getOrderInfo() sees
-            // that order.
+            // holds an order of this type and store with no lines, not the order held before.
+            OrderInfo unmatched = new OrderInfo();
+            unmatched.setType(orderInfo.getString("order_type"));
+            unmatched.setStoreNo(orderInfo.getString("store_no"));
+            DataHolder.getInstance().setOrderInfo(unmatched);
             for (OrderInfo temp: orderInfoList) {
                 if (temp.getTakeNo().equals(orderInfo.getString("take_no")) && temp.getStoreNo().equals(orderInfo.getString("store_no"))) {
                     DataHolder.getInstance().setOrderInfo(temp);
@@ -236,13 +239,10 @@ public class OrderInfoActivity extends AppCompatActivity {
             });
 
 
-            // The first setOrderDetail call runs before the menu request returns. When the menu
-            // has to be fetched, getMenu's Success callback calls setOrderDetail again once
-            // DataHolder holds the new menu.
-            if (DataHolder.getInstance().getOrderMenu() == null) {
-                getMenu();
-            }
-            setOrderDetail();
+            // The menu held may be another store's, so it is dropped and this order's store menu
+            // is fetched; getMenu's Success callback calls setOrderDetail once DataHolder holds it.
+            DataHolder.getInstance().setOrderMenu(null);
+            getMenu();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,15 +252,15 @@ public class OrderInfoActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Back is routed through the title bar's back button so both paths open the same screen.
-        // super.onBackPressed is not called, so back alone never finishes this activity.
+        // Back is routed through the title bar's back button so both paths open the same screen
+        // and finish this one.
         Button btn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.btn_back);
         btn.performClick();
     }
 
     /**
      * Fetches the menu for the stored order's store and caches it in DataHolder. setOrderDetail
-     * runs after any response that parses as JSON, even when it carries an error status.
+     * runs once the menu is held, after a "1000" answer.
      */
     private void getMenu() {
         JSONObject postData = new JSONObject();
@@ -319,7 +319,10 @@ public class OrderInfoActivity extends AppCompatActivity {
                     } else {
                         MessageDialog.showMessage(OrderInfoActivity.this, "系統通知", json.get("error").toString());
                     }
-                    setOrderDetail();
+                    // After an error answer there is no menu, and so no lines to show.
+                    if (DataHolder.getInstance().getOrderMenu() != null) {
+                        setOrderDetail();
+                    }
                 } catch (JSONException e) {
                     MessageDialog.showMessage(OrderInfoActivity.this, "系統通知", e.toString());
                 }
@@ -342,18 +345,17 @@ public class OrderInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds one combo from its "stock" and "side_dish" arrays. Any missing or mistyped field
-     * makes the whole combo null, dropping entries that had already parsed.
+     * Builds one combo from its "stock" and "side_dish" arrays. At a missing or mistyped field the
+     * combo keeps the entries that had already parsed, as initDrinks and the others do.
      */
     private OrderMenu.Combo initCombo(JSONObject comboObj) {
         OrderMenu.Combo combo = null;
+        List<OrderMenu.Stock> stockList = new ArrayList<>();
+        List<OrderMenu.ItemWithDescription> sideDishList = new ArrayList<>();
 
         try {
             JSONArray stockArray = comboObj.getJSONArray("stock");
             JSONArray sideDishArray = comboObj.getJSONArray("side_dish");
-
-            List<OrderMenu.Stock> stockList = new ArrayList<>();
-            List<OrderMenu.ItemWithDescription> sideDishList = new ArrayList<>();
 
             for (int i = 0; i < stockArray.length(); i++) {
                 JSONObject stockObj = (JSONObject) stockArray.getJSONObject(i);
@@ -434,7 +436,7 @@ public class OrderInfoActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            combo = null;
+            combo = new OrderMenu.Combo(stockList, sideDishList);
         }
         return combo;
     }
@@ -590,6 +592,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     intent = new Intent(OrderInfoActivity.this, OrderListActivity.class);
                 }
                 startActivity(intent);
+                finish();
             }
         });
         Button btn1 = (Button) v.findViewById(R.id.btn_info);

@@ -190,9 +190,11 @@ public class OrderListActivity extends AppCompatActivity {
                 getOrderStatus(showLoading);
             }
             else {
+                if (!showLoading) swipeRefreshLayout.setRefreshing(false);
                 setUpListView();
             }
         } else {
+            if (!showLoading) swipeRefreshLayout.setRefreshing(false);
             ((RelativeLayout) findViewById(R.id.layout_no_order)).setVisibility(View.VISIBLE);
         }
     }

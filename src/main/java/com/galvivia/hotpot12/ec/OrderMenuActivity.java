@@ -76,9 +76,10 @@ public class OrderMenuActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        // The store is matched by the "storeno" extra. If nothing matches, the name, address and
-        // telephone stay null and the label keeps its layout text.
-        for (int i = 0; i < DataHolder.getInstance().getStoreInfoList().size(); ++i) {
+        // The store is matched by the "storeno" extra. If nothing matches, or the saved list could
+        // not be read, the name, address and telephone stay null and the label keeps its layout
+        // text.
+        for (int i = 0; DataHolder.getInstance().getStoreInfoList() != null && i < DataHolder.getInstance().getStoreInfoList().size(); ++i) {
             if (DataHolder.getInstance().getStoreInfoList().get(i).getID()
                     .equals(getIntent().getStringExtra("storeno"))) {
                 storeName = DataHolder.getInstance().getStoreInfoList().get(i).getName();
@@ -432,17 +433,16 @@ public class OrderMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Any missing or mistyped key in any stock, main course or side dish throws JSONException, and
-     * the method then returns null. This drops the whole combo, not just the bad entry.
+     * Any missing or mistyped key in any stock, main course or side dish throws JSONException. The
+     * combo then holds the stocks and side dishes read before it, as the list parsers below do.
      */
     private OrderMenu.Combo initCombo(JSONObject jsonObject) {
         OrderMenu.Combo combo = null;
+        List<OrderMenu.Stock> stockList = new ArrayList<>();
+        List<OrderMenu.ItemWithDescription> sideList = new ArrayList<>();
         try {
             JSONArray comboArray = jsonObject.getJSONArray("stock");
             JSONArray comboSideArray = jsonObject.getJSONArray("side_dish");
-
-            List<OrderMenu.Stock> stockList = new ArrayList<>();
-            List<OrderMenu.ItemWithDescription> sideList = new ArrayList<>();
 
             for (int i = 0; i < comboArray.length(); ++i) {
                 JSONObject combo_stock = comboArray.getJSONObject(i);
@@ -533,6 +533,7 @@ public class OrderMenuActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            combo = new OrderMenu.Combo(stockList, sideList);
         }
 
         return combo;

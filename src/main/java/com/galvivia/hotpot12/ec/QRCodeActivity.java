@@ -479,19 +479,17 @@ public class QRCodeActivity extends AppCompatActivity
                         }
                         else
                         {
-                            MessageDialog.showMessage(QRCodeActivity.this, "系統通知",
-                                    result_data.getString("message"));
+                            showMessageResumingScan("系統通知", result_data.getString("message"));
                         }
                     }
                     else
                     {
-                        MessageDialog.showMessage(QRCodeActivity.this, "系統通知",
-                                json.get("error").toString());
+                        showMessageResumingScan("系統通知", json.get("error").toString());
                     }
                 }
                 catch (JSONException e)
                 {
-                    MessageDialog.showMessage(QRCodeActivity.this, "系統通知", e.toString());
+                    showMessageResumingScan("系統通知", e.toString());
                 }
             }
 
@@ -504,12 +502,32 @@ public class QRCodeActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        NetworkDialog.show(QRCodeActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
+                        showMessageResumingScan("連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
                     }
                 });
             }
         });
         client.execute();
+    }
+
+
+    /**
+     * Shows a message whose button resumes scanning, as getTicket's dialogs do, since a scan
+     * paused it.
+     */
+    private void showMessageResumingScan(String title, String message)
+    {
+        CommonDialog dialog = new CommonDialog(QRCodeActivity.this, title, message);
+        dialog.setPositiveButton("確定",
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i)
+                    {
+                        barcodeView.resume();
+                    }
+                });
+        dialog.show();
     }
 
 
@@ -543,8 +561,9 @@ public class QRCodeActivity extends AppCompatActivity
                 for (int i = 0; i < ticketList.length(); i++)
                 {
                     // Duplicates are matched on store_no, ticket_no and ticket_code only, whatever
-                    // their create_time. An existing entry is kept unchanged and nothing is
-                    // written.
+                    // their create_time. Callers come here only when isTicketExist found no such
+                    // ticket today, so a match is an earlier day's entry and is replaced by this
+                    // one.
                     if (ticket.getString("ticket_no").equals(
                             ticketList.getJSONObject(i).getString("ticket_no")) &&
                             ticket.getString("store_no").equals(
@@ -552,6 +571,8 @@ public class QRCodeActivity extends AppCompatActivity
                             ticket.getString("ticket_code").equals(
                                     ticketList.getJSONObject(i).getString("ticket_code")))
                     {
+                        ticketList.put(i, ticket);
+                        PreferenceManager.setTicketList(this, ticketList.toString());
                         found = true;
                         break;
                     }

@@ -197,10 +197,11 @@ public class StoreInfo implements Serializable,Comparable<StoreInfo> {
 
     @Override
     public int compareTo(@NonNull StoreInfo storeInfo) {
-        // If either zip code is null, the two stores compare as equal. A stable sort such as
-        // Collections.sort then keeps them in their input order.
+        // A store with no zip code sorts after every store that has one, and two stores without
+        // one compare as equal, so a stable sort such as Collections.sort keeps those in their
+        // input order.
         if(getZipCode() == null || storeInfo.getZipCode() == null) {
-            return 0;
+            return (getZipCode() == null ? 1 : 0) - (storeInfo.getZipCode() == null ? 1 : 0);
         }
 
         // Two stores are compared by ID only when their zip codes match and both IDs are non-null;

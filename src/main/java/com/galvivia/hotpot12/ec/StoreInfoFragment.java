@@ -27,8 +27,8 @@ public class StoreInfoFragment extends Fragment {
         final StoreInfo storeInfo = DataHolder.getInstance().getStoreInfo();
         TextView tv = (TextView) view.findViewById(R.id.text_address_value);
         tv.setText(storeInfo.getAddress());
-        tv = (TextView) view.findViewById(R.id.text_address_value);
-        tv.setText(storeInfo.getAddress());
+        tv = (TextView) view.findViewById(R.id.text_phone_value);
+        tv.setText(storeInfo.getTelephone());
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -40,7 +40,7 @@ public class StoreInfoFragment extends Fragment {
         tv = (TextView) view.findViewById(R.id.text_open_hours_value);
         tv.setText(storeInfo.getBusinessHours());
 
-        // The activity's onClick dials whatever text ends up in this view.
+        // Tapping this view dials the store, through the listener set above.
         tv = (TextView) view.findViewById(R.id.text_phone_value);
         tv.setText(storeInfo.getTelephone());
 

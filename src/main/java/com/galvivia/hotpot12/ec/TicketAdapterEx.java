@@ -159,6 +159,8 @@ public class TicketAdapterEx extends BaseAdapter {
         // shows "已點餐" whatever the status.
         if (!ticketInfo.getOrderNo().equals("")) { //已點餐
             holder.ticket_status_value.setText("已點餐");
+            // A recycled row may still carry the ordering shortcut of an unordered ticket.
+            holder.ticket_status_value.setOnClickListener(null);
             holder.ticket_status_value.setTextColor(Color.rgb(237, 137, 49));
         }
         else

@@ -379,8 +379,9 @@ public class TicketListActivity extends AppCompatActivity {
             try {
                 JSONArray ticketList = new JSONArray(PreferenceManager.getTicketList(TicketListActivity.this));
 
+                // ticketInfoList holds the stored tickets in reverse order.
                 for (int i = 0; i < ticketInfoList.size(); i++) {
-                    JSONObject ticket = ticketList.getJSONObject(i);
+                    JSONObject ticket = ticketList.getJSONObject(ticketInfoList.size() - 1 - i);
                     ticket.put("status", ticketInfoList.get(i).getStatus());
                 }
                 PreferenceManager.setTicketList(TicketListActivity.this, ticketList.toString());

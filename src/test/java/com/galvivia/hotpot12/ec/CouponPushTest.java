@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,6 +104,13 @@ public class CouponPushTest extends ServerTest {
         GridLayout used = (GridLayout) confirm.get().findViewById(R.id.grid_coupon);
         assertEquals(1, used.getChildCount());
         assertEquals("飲品兌換券", text(used.getChildAt(0), R.id.text_name));
+        // Leaving the list with its close button keeps the coupon chosen before.
+        confirm.get().findViewById(R.id.btn_coupon).performClick();
+        CouponListActivity reopened = next(CouponListActivity.class);
+        waitUntil(() -> ((GridLayout) reopened.findViewById(R.id.grid_coupon)).getChildCount() == 2);
+        reopened.onBackPressed();
+        confirm.pause().resume();
+        assertEquals(1, used.getChildCount());
 
         confirm.get().findViewById(R.id.btn_send).performClick();
         // The order's detail, read back from the saved order, lists the coupon too.
@@ -183,6 +190,26 @@ public class CouponPushTest extends ServerTest {
     }
 
     @Test
+    public void pushWithNoFunctionOnlyShowsItsText() throws Exception {
+        logIn();
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        push("門市公告", null);
+        GCMDialogActivity gcm = next(GCMDialogActivity.class);
+        assertEquals("門市公告", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gcm.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push("門市公告", null);
+        List<Notification> notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals(null, notifications.get(0).contentIntent);
+    }
+
+    @Test
     public void pushForALoggedOutMemberOpensTheHomeScreen() throws Exception {
         appProcessIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         push("外帶新品上市", "000002");
@@ -203,12 +230,18 @@ public class CouponPushTest extends ServerTest {
                 new Intent().putExtra("content", content).putExtra("functionId", functionId)).create().startCommand(0, 1);
     }
 
-    /** The importance of the app's only process, which MyGcmListenerService looks at. */
+    /**
+     * The importance of the app's process, which MyGcmListenerService looks at; another app's
+     * process is listed too, as Android lists every process before version 5.
+     */
     private void appProcessIs(int importance) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
         process.importance = importance;
+        ActivityManager.RunningAppProcessInfo pushService = new ActivityManager.RunningAppProcessInfo();
+        pushService.processName = "com.google.android.gms";
+        pushService.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
+                .setProcesses(Arrays.asList(process, pushService));
     }
 }

@@ -104,6 +104,13 @@ public class MemberTest extends ServerTest {
         assertEquals("U0001", info.getString("uid"));
         assertEquals("test@example.com", info.getString("email"));
         assertEquals("王小明", text(member, R.id.text_member_name));
+
+        // A login screen given no next screen stays, logged in.
+        LoginActivity plain = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        PreferenceManager.setMemberInfo(plain, "");
+        logIn(plain);
+        waitUntil(() -> !PreferenceManager.getMemberInfo(plain).isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -157,6 +164,9 @@ public class MemberTest extends ServerTest {
         LoginActivity login = loginScreen("Main");
         login.findViewById(R.id.text_forget_password).performClick();
         ForgetPasswordActivity forget = next(ForgetPasswordActivity.class);
+        // The customer service number opens the dialer, which asks for no permission.
+        forget.findViewById(R.id.text_custom_service_phone).performClick();
+        assertEquals("tel:0800000000", shadowOf(forget).getNextStartedActivity().getDataString());
 
         ((EditText) forget.findViewById(R.id.editText_email)).setText("test@example.com");
         ((EditText) forget.findViewById(R.id.editText_mobile)).setText("0912000000");
@@ -186,6 +196,11 @@ public class MemberTest extends ServerTest {
         assertEquals("0912345678", text(member, R.id.text_mobile_content));
         assertEquals("1990/05/20", text(member, R.id.text_birthday_content));
         assertEquals("男", text(member, R.id.text_gender_content));
+
+        // Back leads home and ends the profile.
+        member.onBackPressed();
+        next(MainActivity.class);
+        assertTrue(member.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -26,13 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +145,9 @@ public class OrderTest extends ServerTest {
         OrderInfoActivity info = next(OrderInfoActivity.class);
         assertEquals("0001", text(info, R.id.text_order_no));
         assertEquals("一大鍋", text(info, R.id.text_channel));
+        // The kept receipt charges the pot once too.
+        JSONObject pot = new JSONArray(PreferenceManager.getOrderList(app)).getJSONObject(0).getJSONArray("stock").getJSONObject(0);
+        assertEquals("1 680", pot.getInt("Quantity") + " " + pot.getInt("Price"));
     }
 
     @Test
@@ -234,6 +242,15 @@ public class OrderTest extends ServerTest {
         waitUntil(() -> "已取餐".equals(((TextView) row(list, 0).findViewById(R.id.btn_order_status)).getText().toString()));
         row(list, 0).findViewById(R.id.btn_order_status).performClick();
         assertEquals("0001", text(next(OrderInfoActivity.class), R.id.text_order_no));
+
+        // A pull to refresh that finds no order of today left stops its spinner.
+        PreferenceManager.setOrderList(app, new JSONArray().put(yesterdays).toString());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) orders.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -245,16 +262,42 @@ public class OrderTest extends ServerTest {
         DataHolder.getInstance().setOrderMenu(null);
         DataHolder.getInstance().setOrderInfo(null);
 
-        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-        ListView list = (ListView) orders.findViewById(R.id.order_list);
-        waitUntil(() -> list.getAdapter() != null);
-        row(list, 0).findViewById(R.id.btn_order_status).performClick();
-        OrderInfoActivity info = next(OrderInfoActivity.class);
-        waitUntil(() -> !lines(info, R.id.grid_alacarte).isEmpty());
+        OrderInfoActivity info = firstOrderDetail();
         assertEquals("[1 雪花牛 150]", lines(info, R.id.grid_alacarte).toString());
         assertEquals(1, lines(info, R.id.grid_drink).size());
         assertTrue(lines(info, R.id.grid_drink).get(0).startsWith("1 鮮奶茶 "));
         assertEquals("195元", text(info, R.id.text_price));
+    }
+
+    @Test
+    public void orderDetailTakesItsOwnStoresMenuAndNoOtherOrdersLines() throws Exception {
+        // 梅花豬, which store 112003 has sold out.
+        confirmToGo(takeOutStore(), new int[] {0, 1}).findViewById(R.id.btn_send).performClick();
+        next(OrderInfoActivity.class);
+        // A dine-in order begun at store 112003 holds that store's menu.
+        DataHolder.getInstance().setOrderMenu(null);
+        Robolectric.buildActivity(OrderMenuActivity.class, new Intent(app, OrderMenuActivity.class).putExtra("storeno", "112003")
+                .putExtra("type", "dinein").putExtra("channelno", "1").putExtra("adultcount", "2").putExtra("childcount", "0")).setup();
+        waitUntil(() -> DataHolder.getInstance().getOrderMenu() != null);
+
+        // An order of a store since closed, whose menu the server no longer has. Not among the
+        // saved orders, it keeps its own type and shows no other order's lines.
+        Intent closed = new Intent(app, OrderInfoActivity.class).putExtra("order_info",
+                new JSONArray(PreferenceManager.getOrderList(app)).getJSONObject(0).put("store_no", "112999").toString());
+        OrderInfoActivity gone = Robolectric.buildActivity(OrderInfoActivity.class, closed).setup().get();
+        assertEquals("外帶", text(gone, R.id.text_order_type));
+        assertEquals("查無此門市", shownMessage());
+        assertTrue(lines(gone, R.id.grid_alacarte).isEmpty());
+        // Among them, it shows the server's answer in place of its lines.
+        String saved = PreferenceManager.getOrderInfoList(app);
+        PreferenceManager.setOrderInfoList(app, saved.replace("\"StoreNo\":\"112001\"", "\"StoreNo\":\"112999\""));
+        gone = Robolectric.buildActivity(OrderInfoActivity.class, closed).setup().get();
+        assertEquals("查無此門市", shownMessage());
+        assertTrue(lines(gone, R.id.grid_alacarte).isEmpty());
+        PreferenceManager.setOrderInfoList(app, saved);
+
+        OrderInfoActivity info = firstOrderDetail();
+        assertEquals("[1 梅花豬 110]", lines(info, R.id.grid_alacarte).toString());
     }
 
     @Test
@@ -370,6 +413,8 @@ public class OrderTest extends ServerTest {
         for (int i = 0; i < 3; i++)
             plus(pots, 0);
         assertEquals("2", text(row(pots, 0).findViewById(R.id.text_count)));
+        // A row drawn again shows the count chosen, not yet kept with the order.
+        assertEquals("2", text(pots.getAdapter().getView(0, null, pots).findViewById(R.id.text_count)));
         titleButton(stock, R.id.btn_reload).performClick();
         next(OrderDrinkActivity.class);
         assertEquals("{S101=2}", DataHolder.getInstance().getOrderInfo().getAlacarteStockOrderList().toString());
@@ -394,6 +439,30 @@ public class OrderTest extends ServerTest {
         confirm.findViewById(R.id.btn_send).performClick();
         OrderInfoActivity info = next(OrderInfoActivity.class);
         assertEquals("[1 個人昆布鍋 248]", lines(info, R.id.grid_stock).toString());
+    }
+
+    @Test
+    public void aMenuOpenedWhileTheKeptStoresCannotBeReadStillLoads() throws Exception {
+        logIn();
+        PreferenceManager.setStoreList(app, "{\"store_list\": [{\"storeNo\": \"112001\"}]}");
+        OrderMenuActivity menu = Robolectric.buildActivity(OrderMenuActivity.class, new Intent(app, OrderMenuActivity.class)
+                .putExtra("storeno", "112001").putExtra("type", "togo")).setup().get();
+        waitUntil(() -> DataHolder.getInstance().getOrderInfo() != null);
+        View alacarte = tab(menu, 1);
+        clickRow(list(alacarte, R.id.list_category), 0);
+        assertEquals(2, list(alacarte, R.id.list_item).getCount());
+    }
+
+    @Test
+    public void storesSortByZipCodeWithThoseLackingOneLast() {
+        List<StoreInfo> stores = new ArrayList<>();
+        for (String zipCode : new String[] {"330", null, "104", null, "220"})
+            stores.add(new StoreInfo(String.valueOf(zipCode), "", zipCode, "", "", 0, 0, "", "", "", "", "", "Y"));
+        Collections.sort(stores);
+        List<String> zipCodes = new ArrayList<>();
+        for (StoreInfo store : stores)
+            zipCodes.add(store.getZipCode());
+        assertEquals(Arrays.asList("104", "220", "330", null, null), zipCodes);
     }
 
     @Test
@@ -490,6 +559,17 @@ public class OrderTest extends ServerTest {
         }
         titleButton(menu, R.id.btn_reload).performClick();
         return next(OrderConfirmActivity.class);
+    }
+
+    /** My orders opened afresh, then its first order's detail once its à-la-carte lines show. */
+    private static OrderInfoActivity firstOrderDetail() throws Exception {
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitUntil(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.btn_order_status).performClick();
+        OrderInfoActivity info = next(OrderInfoActivity.class);
+        waitUntil(() -> !lines(info, R.id.grid_alacarte).isEmpty());
+        return info;
     }
 
     private static OrderMenuActivity loadedMenu() throws Exception {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -27,8 +28,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +40,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class QueueTest extends ServerTest {
@@ -77,9 +83,21 @@ public class QueueTest extends ServerTest {
     }
 
     @Test
+    public void reloadWhileTheStoresCouldNotBeHadDoesNothing() throws Exception {
+        allowLocationAt(HERE_LAT, HERE_LNG);
+        server.stop();
+        GetTicketActivity getTicket = openGetTicket();
+        assertEquals("您沒有連接網路或網路發生異常，請連上網路後重新再試！", dialogMessage());
+        reload(getTicket);
+        assertNull(getTicket.getFragmentManager().findFragmentById(R.id.fragment));
+    }
+
+    @Test
     public void aMarkerOnTheMapShowsItsStoresWaitingGroupsAndATicketIsTakenThere() throws Exception {
         allowLocationAt(HERE_LAT, HERE_LNG);
-        GetTicketActivity getTicket = openGetTicket();
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_get_ticket).performClick();
+        ActivityController<GetTicketActivity> screen = nextController(GetTicketActivity.class);
+        GetTicketActivity getTicket = screen.get();
         View mapScreen = openMap(getTicket);
         GoogleMap map = map(mapScreen);
 
@@ -92,6 +110,9 @@ public class QueueTest extends ServerTest {
         assertEquals("中山南京店", text(mapScreen, R.id.text_store_name));
         assertEquals("3組", text(mapScreen, R.id.text_personal_waiting_count));
         assertEquals("1組", text(mapScreen, R.id.text_big_waiting_count));
+        // Its phone opens the dialer, which asks for no permission.
+        mapScreen.findViewById(R.id.text_phone_value).performClick();
+        assertEquals("tel:02-2500-0001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         server.callNumber("112001", 1, 1005);
         reload(getTicket);
         eventually("2組", () -> text(mapScreen, R.id.text_personal_waiting_count));
@@ -110,6 +131,11 @@ public class QueueTest extends ServerTest {
         JSONObject kept = new JSONArray(PreferenceManager.getTicketList(ticket)).getJSONObject(0);
         assertEquals("112001 1010 1 2 1", kept.getString("store_no") + " " + kept.getString("ticket_no") + " "
                 + kept.getInt("channel_no") + " " + kept.getInt("adult_count") + " " + kept.getInt("child_count"));
+
+        // Leaving the stores ends the location updates that the list and the map asked for.
+        screen.pause().stop().destroy();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -180,6 +206,22 @@ public class QueueTest extends ServerTest {
         // Newest first; a void ticket offers a new one in place of its order state.
         eventually(Arrays.asList("信義松仁店 1004 3大1小 一大鍋 重新取號", "中山南京店 1010 2大0小 個人鍋 未點餐"),
                 () -> ticketRows(list));
+        // Each state is kept with its own ticket, stored oldest first.
+        JSONArray kept = new JSONArray(PreferenceManager.getTicketList(list));
+        assertEquals("1010 1 1004 0", kept.getJSONObject(0).getString("ticket_no") + " " + kept.getJSONObject(0).getInt("status")
+                + " " + kept.getJSONObject(1).getString("ticket_no") + " " + kept.getJSONObject(1).getInt("status"));
+        // With ordering from the list on, a row reused for an ordered ticket does not order again.
+        ListView rows = (ListView) list.findViewById(R.id.ticket_list);
+        AppConfig.GotoOrderInTicketList = true;
+        try {
+            View row = rows.getAdapter().getView(1, null, rows);
+            ((TicketInfo) rows.getAdapter().getItem(1)).setOrderNo("0001");
+            rows.getAdapter().getView(1, row, rows).findViewById(R.id.text_ticket_status_value).performClick();
+        } finally {
+            AppConfig.GotoOrderInTicketList = false;
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((TicketInfo) rows.getAdapter().getItem(1)).setOrderNo("");
 
         clickRow(list, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -219,6 +261,28 @@ public class QueueTest extends ServerTest {
         JSONObject kept = new JSONArray(PreferenceManager.getTicketList(ticket)).getJSONObject(0);
         assertEquals("112001 1009 4821", kept.getString("store_no") + " " + kept.getString("ticket_no") + " "
                 + kept.getString("ticket_code"));
+    }
+
+    @Test
+    public void aTicketScannedWhileTheStoresCannotBeHadLetsScanningGoOn() throws Exception {
+        QRCodeActivity qrCode = openScanner();
+        waitUntil(() -> DataHolder.getInstance().getStoreInfoList() != null);
+        // As when the scanner's own store request failed.
+        DataHolder.getInstance().setStoreInfoList(null);
+
+        // The ticket's answer comes (RestClient's one thread has run its request); the store
+        // request after it finds no server.
+        scan(qrCode, "https://ticket.example/t/11200110094821");
+        Field requests = RestClient.class.getDeclaredField("executor");
+        requests.setAccessible(true);
+        ((ExecutorService) requests.get(null)).submit(() -> { }).get();
+        server.stop();
+        assertEquals("您沒有連接網路或網路發生異常，請連上網路後重新再試！", dialogMessage());
+        ShadowLog.clear();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The scanner starts its camera again.
+        assertTrue(ShadowLog.getLogsForTag("CameraPreview").stream().anyMatch(log -> log.msg.equals("resume()")));
     }
 
     @Test
