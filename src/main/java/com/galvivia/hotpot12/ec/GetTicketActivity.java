@@ -345,16 +345,7 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                         } else {
                             calculateDistance();
                             setDisplayList("all");
-                            FragmentTransaction ft = getFragmentManager().beginTransaction();
-                            // Detaching and attaching the same fragment rebuilds its view after
-                            // the display list in DataHolder has changed. From Android 8 on, only
-                            // without reordering (on by default above targetSdkVersion 25) are the
-                            // two kept apart.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                ft.setReorderingAllowed(false);
-                            ft.detach(frg);
-                            ft.attach(frg);
-                            ft.commit();
+                            refreshFragment(frg);
                         }
                         break;
                     case "nogps": {
@@ -413,22 +404,12 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                             // the current fragment in place.
                             case "store_list": {
                                 setDisplayList(parent.getItemAtPosition(position).toString());
-                                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                    ft.setReorderingAllowed(false);
-                                ft.detach(frg);
-                                ft.attach(frg);
-                                ft.commit();
+                                refreshFragment(frg);
                                 // falls through: the list is refreshed once more
                             }
                             case "map": {
                                 setDisplayList(parent.getItemAtPosition(position).toString());
-                                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                    ft.setReorderingAllowed(false);
-                                ft.detach(frg);
-                                ft.attach(frg);
-                                ft.commit();
+                                refreshFragment(frg);
 
                                 break;
                             }
@@ -461,13 +442,22 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                 ft.commit();
             }
         } else {
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                ft.setReorderingAllowed(false);
-            ft.detach(frg);
-            ft.attach(frg);
-            ft.commit();
+            refreshFragment(frg);
         }
+    }
+
+    /**
+     * Detaching and attaching the same fragment rebuilds its view after the display list in
+     * DataHolder has changed. From Android 8 on, only without reordering (on by default above
+     * targetSdkVersion 25) are the two kept apart.
+     */
+    private void refreshFragment(Fragment frg) {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ft.setReorderingAllowed(false);
+        ft.detach(frg);
+        ft.attach(frg);
+        ft.commit();
     }
 
     private void getWaitingCountWithCareer() {

@@ -198,18 +198,7 @@ public class QRCodeActivity extends AppCompatActivity
                     // scanned today is rejected without querying the server.
                     if (isTicketExist(str.substring(0, 6), str.substring(6, 10), str.substring(10, 14)))
                     {
-                        CommonDialog dialog = new CommonDialog(QRCodeActivity.this,
-                                "貼心提醒", "此QRcode已掃描過！");
-                        dialog.setPositiveButton("確定",
-                                new DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
-                                    {
-                                        barcodeView.resume();
-                                    }
-                                });
-                        dialog.show();
+                        showMessageResumingScan("貼心提醒", "此QRcode已掃描過！");
                     }
                     else
                     {
@@ -220,17 +209,7 @@ public class QRCodeActivity extends AppCompatActivity
                 }
                 else
                 {
-                    CommonDialog dialog = new CommonDialog(QRCodeActivity.this, "貼心提醒", "此QRcode錯誤無法掃描！");
-                    dialog.setPositiveButton("確定",
-                            new DialogInterface.OnClickListener()
-                            {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i)
-                                {
-                                    barcodeView.resume();
-                                }
-                            });
-                    dialog.show();
+                    showMessageResumingScan("貼心提醒", "此QRcode錯誤無法掃描！");
                 }
             }
 
@@ -310,49 +289,17 @@ public class QRCodeActivity extends AppCompatActivity
                         }
                         else
                         {
-                            CommonDialog dialog = new CommonDialog(QRCodeActivity.this,
-                                    "系統通知", result_data.getString("message"));
-                            dialog.setPositiveButton("確定",
-                                    new DialogInterface.OnClickListener()
-                                    {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i)
-                                        {
-                                            barcodeView.resume();
-                                        }
-                                    });
-                            dialog.show();
+                            showMessageResumingScan("系統通知", result_data.getString("message"));
                         }
                     }
                     else
                     {
-                        CommonDialog dialog = new CommonDialog(QRCodeActivity.this,
-                                "系統通知", json.get("error").toString());
-                        dialog.setPositiveButton("確定",
-                                new DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
-                                    {
-                                        barcodeView.resume();
-                                    }
-                                });
-                        dialog.show();
+                        showMessageResumingScan("系統通知", json.get("error").toString());
                     }
                 }
                 catch (JSONException e)
                 {
-                    CommonDialog dialog = new CommonDialog(QRCodeActivity.this, "系統通知", e.toString());
-                    dialog.setPositiveButton("確定",
-                            new DialogInterface.OnClickListener()
-                            {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i)
-                                {
-                                    barcodeView.resume();
-                                }
-                            });
-                    dialog.show();
+                    showMessageResumingScan("系統通知", e.toString());
                 }
             }
 
@@ -367,18 +314,7 @@ public class QRCodeActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        CommonDialog dialog = new CommonDialog(QRCodeActivity.this, "連線異常",
-                                "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
-                        dialog.setPositiveButton("確定",
-                                new DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
-                                    {
-                                        barcodeView.resume();
-                                    }
-                                });
-                        dialog.show();
+                        showMessageResumingScan("連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
                     }
                 });
             }
@@ -512,8 +448,8 @@ public class QRCodeActivity extends AppCompatActivity
 
 
     /**
-     * Shows a message whose button resumes scanning, as getTicket's dialogs do, since a scan
-     * paused it.
+     * Shows a message whose button resumes scanning, which a scan paused. Every outcome of a scan
+     * that stays on this screen ends here.
      */
     private void showMessageResumingScan(String title, String message)
     {
