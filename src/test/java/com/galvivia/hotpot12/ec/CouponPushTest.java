@@ -128,11 +128,7 @@ public class CouponPushTest extends ServerTest {
         logIn();
         logInElsewhere();
         Robolectric.buildActivity(CouponListActivity.class, new Intent().putExtra("from", "Main")).setup();
-        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        next(MainActivity.class);
-        assertEquals("", PreferenceManager.getMemberToken(app));
-        assertEquals("", PreferenceManager.getMemberInfo(app));
+        confirmLoggedOutElsewhere();
     }
 
     @Test

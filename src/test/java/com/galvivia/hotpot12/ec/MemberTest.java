@@ -252,9 +252,7 @@ public class MemberTest extends ServerTest {
 
         main.findViewById(R.id.btn_member).performClick();
         next(MemberInfoActivity.class);
-        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertHomeAfterLogout(next(MainActivity.class));
+        assertHomeAfterLogout(confirmLoggedOutElsewhere());
     }
 
     // ---- helpers ----

@@ -126,13 +126,7 @@ public class OrderTest extends ServerTest {
         View alacarte = tab(menu, 1);
         clickRow(list(alacarte, R.id.list_category), 0);
         assertEquals(1, list(alacarte, R.id.list_item).getCount());
-        View combo = tab(menu, 0);
-        clickRow(list(combo, R.id.list_category), 0);
-        plus(list(combo, R.id.list_item), 0);
-        plus(list(combo, R.id.list_item), 1);
-        chooseSideDishes(combo, 0, 2);
-        titleButton(menu, R.id.btn_reload).performClick();
-        OrderDrinkActivity drinks = next(OrderDrinkActivity.class);
+        OrderDrinkActivity drinks = drinksAfterCombos(menu, 0, 1);
         plus((ListView) drinks.findViewById(R.id.drink_list), 2);
         plus((ListView) drinks.findViewById(R.id.drink_list), 2);
         titleButton(drinks, R.id.btn_reload).performClick();
@@ -169,14 +163,8 @@ public class OrderTest extends ServerTest {
 
         OrderMenuActivity menu = loadedMenu();
         assertEquals("外帶點餐", text(titleButton(menu, R.id.text_toolbar_title)));
-        View combo = tab(menu, 0);
-        clickRow(list(combo, R.id.list_category), 0);
-        plus(list(combo, R.id.list_item), 0);
-        plus(list(combo, R.id.list_item), 1);
-        chooseSideDishes(combo, 0, 2);
-        titleButton(menu, R.id.btn_reload).performClick();
         // Take-out asks one drink per combo.
-        OrderDrinkActivity drinks = next(OrderDrinkActivity.class);
+        OrderDrinkActivity drinks = drinksAfterCombos(menu, 0, 1);
         assertEquals("您已點套餐2份\n請選擇飲品2杯", text(drinks, R.id.text_description));
         plus((ListView) drinks.findViewById(R.id.drink_list), 0);
         plus((ListView) drinks.findViewById(R.id.drink_list), 0);
@@ -368,13 +356,7 @@ public class OrderTest extends ServerTest {
     @Test
     public void dineInDrinksMustMatchTheGuests() throws Exception {
         OrderMenuActivity menu = dineInMenu(R.id.radioButton_single, 2, 1);
-        View combo = tab(menu, 0);
-        clickRow(list(combo, R.id.list_category), 0);
-        plus(list(combo, R.id.list_item), 0);
-        chooseSideDishes(combo, 0, 1);
-        titleButton(menu, R.id.btn_reload).performClick();
-
-        OrderDrinkActivity drinks = next(OrderDrinkActivity.class);
+        OrderDrinkActivity drinks = drinksAfterCombos(menu, 0);
         assertEquals("您的內用人數為3位\n請選擇飲品3杯", text(drinks, R.id.text_description));
         ListView list = (ListView) drinks.findViewById(R.id.drink_list);
         for (int i = 0; i < 4; i++)
@@ -482,11 +464,7 @@ public class OrderTest extends ServerTest {
         logInElsewhere();
 
         confirm.findViewById(R.id.btn_send).performClick();
-        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
-        positive();
-        next(MainActivity.class);
-        assertEquals("", PreferenceManager.getMemberToken(app));
-        assertEquals("", PreferenceManager.getMemberInfo(app));
+        confirmLoggedOutElsewhere();
         assertTrue(PreferenceManager.getOrderList(app).isEmpty());
     }
 
@@ -576,6 +554,20 @@ public class OrderTest extends ServerTest {
         OrderMenuActivity menu = next(OrderMenuActivity.class);
         waitUntil(() -> DataHolder.getInstance().getOrderInfo() != null);
         return menu;
+    }
+
+    /**
+     * Takes one of each given combo of the first category and as many of the first side dish, then
+     * goes on to the drinks.
+     */
+    private static OrderDrinkActivity drinksAfterCombos(OrderMenuActivity menu, int... combos) throws Exception {
+        View combo = tab(menu, 0);
+        clickRow(list(combo, R.id.list_category), 0);
+        for (int position : combos)
+            plus(list(combo, R.id.list_item), position);
+        chooseSideDishes(combo, 0, combos.length);
+        titleButton(menu, R.id.btn_reload).performClick();
+        return next(OrderDrinkActivity.class);
     }
 
     /** Opens the side-dish dialog of the combo tab, adds count of one side dish and confirms. */

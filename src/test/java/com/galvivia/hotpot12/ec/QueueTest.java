@@ -244,11 +244,7 @@ public class QueueTest extends ServerTest {
 
         main.findViewById(R.id.btn_query_ticket).performClick();
         next(TicketListActivity.class);
-        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        next(MainActivity.class);
-        assertEquals("", PreferenceManager.getMemberToken(main));
-        assertEquals("", PreferenceManager.getMemberInfo(main));
+        confirmLoggedOutElsewhere();
     }
 
     @Test

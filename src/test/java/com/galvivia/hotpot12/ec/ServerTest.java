@@ -3,9 +3,11 @@ package com.galvivia.hotpot12.ec;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -152,6 +154,19 @@ public abstract class ServerTest {
         }).execute();
         waitUntil(() -> reply[0] != null);
         assertEquals("1000", new JSONObject(reply[0]).getJSONObject("data").getString("status"));
+    }
+
+    /**
+     * Confirms the dialog of a request refused for a login elsewhere, and checks that it opens the
+     * home screen with the member's token and info cleared. Answers that home screen.
+     */
+    protected static MainActivity confirmLoggedOutElsewhere() throws Exception {
+        assertEquals("非登入狀態或已於其他裝置登入", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity main = next(MainActivity.class);
+        assertEquals("", PreferenceManager.getMemberToken(main));
+        assertEquals("", PreferenceManager.getMemberInfo(main));
+        return main;
     }
 
     /** Hands the scanner's callback a decoded QR code, as the camera's decoder would. */
