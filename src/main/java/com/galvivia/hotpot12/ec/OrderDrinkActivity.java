@@ -37,13 +37,14 @@ public class OrderDrinkActivity extends AppCompatActivity {
             textType.setText("外帶");
 
             int mainCourseCount = DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount();
-            // The span offsets assume a one-digit count. With 3 the text is "您已點套餐3份\n請選擇飲品3杯", so
-            // the digits sit at index 5 and at index 13 (5 chars, digit, 份, newline, 5 chars).
+            // The count sits at index 5 and again 7 characters after its end (份, newline, 5 chars).
+            // With 3 the text is "您已點套餐3份\n請選擇飲品3杯", digits at 5 and 13.
+            int digits = String.valueOf(mainCourseCount).length();
             SpannableString spannableString = new SpannableString("您已點套餐"+mainCourseCount+"份"+"\n"+"請選擇飲品"+mainCourseCount+"杯");
-            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 5, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new RelativeSizeSpan(1.5f), 5, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 13, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new RelativeSizeSpan(1.5f), 13, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 5, 5 + digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new RelativeSizeSpan(1.5f), 5, 5 + digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 12 + digits, 12 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new RelativeSizeSpan(1.5f), 12 + digits, 12 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // textType is reused here to point at the description view; the type view already
             // holds its text.
             textType=(TextView)findViewById(R.id.text_description);

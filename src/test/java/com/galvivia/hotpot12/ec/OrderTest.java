@@ -245,7 +245,8 @@ public class OrderTest extends ServerTest {
     public void orderDetailFetchesTheMenuWhenNoneIsHeldAndShowsTheSavedLines() throws Exception {
         // 雪花牛 and, from the drinks category, 鮮奶茶.
         confirmToGo(takeOutStore(), new int[] {0, 0}, new int[] {2, 0}).findViewById(R.id.btn_send).performClick();
-        next(OrderInfoActivity.class);
+        OrderInfoActivity sent = next(OrderInfoActivity.class);
+        waitUntil(() -> !lines(sent, R.id.grid_alacarte).isEmpty());
         // As after a restart of the app: nothing held.
         DataHolder.getInstance().setOrderMenu(null);
         DataHolder.getInstance().setOrderInfo(null);
@@ -261,7 +262,8 @@ public class OrderTest extends ServerTest {
     public void orderDetailTakesItsOwnStoresMenuAndNoOtherOrdersLines() throws Exception {
         // 梅花豬, which store 112003 has sold out.
         confirmToGo(takeOutStore(), new int[] {0, 1}).findViewById(R.id.btn_send).performClick();
-        next(OrderInfoActivity.class);
+        OrderInfoActivity sent = next(OrderInfoActivity.class);
+        waitUntil(() -> !lines(sent, R.id.grid_alacarte).isEmpty());
         // A dine-in order begun at store 112003 holds that store's menu.
         DataHolder.getInstance().setOrderMenu(null);
         Robolectric.buildActivity(OrderMenuActivity.class, new Intent(app, OrderMenuActivity.class).putExtra("storeno", "112003")
