@@ -40,10 +40,6 @@ public class StoreInfoFragment extends Fragment {
         tv = (TextView) view.findViewById(R.id.text_open_hours_value);
         tv.setText(storeInfo.getBusinessHours());
 
-        // Tapping this view dials the store, through the listener set above.
-        tv = (TextView) view.findViewById(R.id.text_phone_value);
-        tv.setText(storeInfo.getTelephone());
-
         tv = (TextView) view.findViewById(R.id.text_parking_value);
         tv.setText(storeInfo.getParkingInfo());
 
