@@ -245,8 +245,7 @@ public class OrderTest extends ServerTest {
     public void orderDetailFetchesTheMenuWhenNoneIsHeldAndShowsTheSavedLines() throws Exception {
         // 雪花牛 and, from the drinks category, 鮮奶茶.
         confirmToGo(takeOutStore(), new int[] {0, 0}, new int[] {2, 0}).findViewById(R.id.btn_send).performClick();
-        OrderInfoActivity sent = next(OrderInfoActivity.class);
-        waitUntil(() -> !lines(sent, R.id.grid_alacarte).isEmpty());
+        loadedDetail();
         // As after a restart of the app: nothing held.
         DataHolder.getInstance().setOrderMenu(null);
         DataHolder.getInstance().setOrderInfo(null);
@@ -262,8 +261,7 @@ public class OrderTest extends ServerTest {
     public void orderDetailTakesItsOwnStoresMenuAndNoOtherOrdersLines() throws Exception {
         // 梅花豬, which store 112003 has sold out.
         confirmToGo(takeOutStore(), new int[] {0, 1}).findViewById(R.id.btn_send).performClick();
-        OrderInfoActivity sent = next(OrderInfoActivity.class);
-        waitUntil(() -> !lines(sent, R.id.grid_alacarte).isEmpty());
+        loadedDetail();
         // A dine-in order begun at store 112003 holds that store's menu.
         DataHolder.getInstance().setOrderMenu(null);
         Robolectric.buildActivity(OrderMenuActivity.class, new Intent(app, OrderMenuActivity.class).putExtra("storeno", "112003")
@@ -547,6 +545,11 @@ public class OrderTest extends ServerTest {
         ListView list = (ListView) orders.findViewById(R.id.order_list);
         waitUntil(() -> list.getAdapter() != null);
         row(list, 0).findViewById(R.id.btn_order_status).performClick();
+        return loadedDetail();
+    }
+
+    /** The order detail just opened, once its menu has come and its à-la-carte lines show. */
+    private static OrderInfoActivity loadedDetail() throws Exception {
         OrderInfoActivity info = next(OrderInfoActivity.class);
         waitUntil(() -> !lines(info, R.id.grid_alacarte).isEmpty());
         return info;
