@@ -195,11 +195,11 @@ public class CouponListActivity extends AppCompatActivity {
                     JSONObject jsonObj = new JSONObject(resultString);
                     // The code is compared as a string, so both a numeric 200 and the string "200"
                     // match.
-                    if("200".equals(jsonObj.get("code").toString())){
+                    if(API.HTTP_Status_OK.equals(jsonObj.get("code").toString())){
                         JSONObject resultData = jsonObj.getJSONObject("data");
 
                         String status = resultData.getString("status");
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             couponArray = resultData.getJSONArray("result");
                             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final RelativeLayout layout_no_Coupon = (RelativeLayout) findViewById(R.id.layout_no_coupon);
@@ -282,7 +282,7 @@ public class CouponListActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                        }else if("1001".equals(status)){       //身分驗證失敗
+                        }else if(API.API_Status_NONLOGIN.equals(status)){       //身分驗證失敗
                             // On authentication failure, the stored token and member info are
                             // blanked. MainActivity then restarts as a new task with the back
                             // stack cleared.

@@ -243,7 +243,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(sj);
                     // The code is compared as text, so a numeric 200 and a string "200" both
                     // match.
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
 
                         // Get Data
                         JSONObject result_data = json.getJSONObject("data");
@@ -253,7 +253,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
                         // Status "1000" is the only success. The activity finishes only after the
                         // user confirms the dialog.
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             try{
                                 final AlertDialog.Builder dialog = new AlertDialog.Builder(ForgetPasswordActivity.this);
                                 dialog.setTitle("忘記密碼");

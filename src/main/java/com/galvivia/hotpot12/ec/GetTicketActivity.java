@@ -228,10 +228,10 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                     JSONObject json = new JSONObject(data);
                     // Comparing the text lets both a numeric 200 and a string "200" in the reply
                     // count as success.
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
 
@@ -479,10 +479,10 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                         loadingDialog.dismiss();
                         try {
                             JSONObject json = new JSONObject(data);
-                            if ("200".equals(json.get("code").toString())) {
+                            if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                                 JSONObject result_data = json.getJSONObject("data");
                                 String status = result_data.getString("status");
-                                if ("1000".equals(status)) {
+                                if (API.API_Status_SUCCESS.equals(status)) {
                                     JSONArray channelArray = result_data.getJSONArray("result");
                                     for (int i = 0; i < channelArray.length(); i++) {
                                         StoreInfo storeinfo = null;
@@ -593,10 +593,10 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
 
                             try {
                                 JSONObject json = new JSONObject(data);
-                                if ("200".equals(json.get("code").toString())) {
+                                if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                                     JSONObject result_data = json.getJSONObject("data");
                                     String status = result_data.getString("status");
-                                    if ("1000".equals(status)) {
+                                    if (API.API_Status_SUCCESS.equals(status)) {
                                         JSONArray channelArray = result_data.getJSONArray("result");
                                         for (int i = 0; i < channelArray.length(); i++) {
                                             JSONObject channel = channelArray.getJSONObject(i);

@@ -302,10 +302,10 @@ public class LoginActivity extends AppCompatActivity {
                         // Success needs both the transport code "200" and the business status
                         // "1000". toString makes the check accept the code as either a number or a
                         // string.
-                        if ("200".equals(json.get("code").toString())) {
+                        if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                             JSONObject result_data = json.getJSONObject("data");
                             String status = result_data.getString("status");
-                            if ("1000".equals(status)) {
+                            if (API.API_Status_SUCCESS.equals(status)) {
                                 JSONObject result = result_data.getJSONObject("result");
 
                                 // Token and cleared first-launch flag are saved before navigating,
@@ -471,10 +471,10 @@ public class LoginActivity extends AppCompatActivity {
 
                     try {
                         JSONObject json = new JSONObject(data);
-                        if ("200".equals(json.get("code").toString())) {
+                        if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                             JSONObject result_data = json.getJSONObject("data");
                             String status = result_data.getString("status");
-                            if ("1000".equals(status)) {
+                            if (API.API_Status_SUCCESS.equals(status)) {
                                 JSONArray result = result_data.getJSONArray("result");
                                 boolean isCancel = false;
                                 // The order counts as cancelled only when an entry with the same
@@ -503,7 +503,7 @@ public class LoginActivity extends AppCompatActivity {
                                     intent.putExtra("order_info", orderObj.toString());
                                     startActivity(intent);
                                 }
-                            } else if ("1001".equals(status)) {
+                            } else if (API.API_Status_NONLOGIN.equals(status)) {
                                 CommonDialog dialog = new CommonDialog(LoginActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                                 dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                     @Override

@@ -211,11 +211,11 @@ public class MainActivity extends AppCompatActivity {
                         loadingDialog.dismiss();
                         try {
                             JSONObject json = new JSONObject(result);
-                            if ("200".equals(json.get("code").toString())) {
+                            if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                                 JSONObject result_data = json.getJSONObject("data");
                                 String status = result_data.getString("status");
 
-                                if ("1000".equals(status)) {
+                                if (API.API_Status_SUCCESS.equals(status)) {
                                     JSONArray array = result_data.getJSONArray("result");
 
                                     activityList = new ArrayList<>();
@@ -328,11 +328,11 @@ public class MainActivity extends AppCompatActivity {
                     public void Success(String result) {
                         try {
                             JSONObject json = new JSONObject(result);
-                            if ("200".equals(json.get("code").toString())) {
+                            if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                                 JSONObject result_data = json.getJSONObject("data");
                                 String status = result_data.getString("status");
 
-                                if ("1000".equals(status)) {
+                                if (API.API_Status_SUCCESS.equals(status)) {
                                     JSONArray array = result_data.getJSONArray("result");
 
                                 }

@@ -433,11 +433,11 @@ public class MapFragment extends Fragment implements LocationListener {
                     JSONObject jsonObject = new JSONObject(s);
                     // get(...).toString() turns a numeric or a string code into "200" alike.
                     String code = jsonObject.get("code").toString();
-                    if ("200".equals(code)) {
+                    if (API.HTTP_Status_OK.equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         String status = data.getString("status");
 
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             StoreInfo storeInfo1 = null;
                             StoreInfo storeInfo2 = null;
                             List<StoreInfo> storeInfoList = DataHolder.getInstance().getStoreInfoList();

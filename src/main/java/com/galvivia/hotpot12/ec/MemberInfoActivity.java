@@ -161,10 +161,10 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
                     JSONObject jsonObject = new JSONObject(data);
                     // The code is compared through toString, so it matches whether the server
                     // sends it as a number or a string.
-                    if("200".equals(jsonObject.get("code").toString())) {
+                    if(API.HTTP_Status_OK.equals(jsonObject.get("code").toString())) {
                         JSONObject data_object = jsonObject.getJSONObject("data");
                         String status = data_object.getString("status");
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             PreferenceManager.setMemberToken(MemberInfoActivity.this, "");
                             PreferenceManager.setMemberInfo(MemberInfoActivity.this, "");
 
@@ -174,7 +174,7 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if("1001".equals(status)) {
+                        } else if(API.API_Status_NONLOGIN.equals(status)) {
                             // Status 1001 means the session is not valid on this device. Local
                             // credentials are cleared only once the user confirms, and then the
                             // user is sent on as after a successful logout.
@@ -265,12 +265,12 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
 
                 try {
                     JSONObject jsonObject = new JSONObject(data);
-                    if("200".equals(jsonObject.get("code").toString())) {
+                    if(API.HTTP_Status_OK.equals(jsonObject.get("code").toString())) {
                         JSONObject data_object = jsonObject.getJSONObject("data");
                         String status = data_object.getString("status");
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             initMemberInfo();
-                        } else if("1001".equals(status)) {
+                        } else if(API.API_Status_NONLOGIN.equals(status)) {
                             CommonDialog dialog = new CommonDialog(MemberInfoActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override

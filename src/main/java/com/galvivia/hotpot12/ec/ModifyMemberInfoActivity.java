@@ -232,10 +232,10 @@ public class ModifyMemberInfoActivity extends AppCompatActivity {
 					// Success requires code "200" and status "1000"; status "1001" ends the
 					// session; other statuses show the server's "message", and a non-200 code
 					// shows its "error".
-					if ("200".equals(json.get("code").toString())) {
+					if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
 						json = json.getJSONObject("data");
 						String status = json.getString("status");
-						if ("1000".equals(status)) {
+						if (API.API_Status_SUCCESS.equals(status)) {
 							// The cache is rebuilt from the current form values, not from the
 							// response.
 							updatePreferenceMemberInfo();
@@ -250,7 +250,7 @@ public class ModifyMemberInfoActivity extends AppCompatActivity {
 								}
 							});
 							dialog.show();
-		        		} else if ("1001".equals(status)) {
+		        		} else if (API.API_Status_NONLOGIN.equals(status)) {
 							CommonDialog dialog = new CommonDialog(ModifyMemberInfoActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
 							dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 								@Override

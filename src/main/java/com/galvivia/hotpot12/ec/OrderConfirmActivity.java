@@ -1057,10 +1057,10 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     // Success requires code "200" and then status "1000". Status "1001" logs the
                     // member out. Any other status shows the server's message, and a non-200 code
                     // shows its "error" field.
-                    if ("200".equals(code)) {
+                    if (API.HTTP_Status_OK.equals(code)) {
                         JSONObject result_data = jsonObject.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONObject result = result_data.getJSONObject("result");
 
                             orderInfo.put("take_no", result.getString("take_no")); //訂單號碼
@@ -1156,7 +1156,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                             intent.putExtra("order_info", orderInfo.toString());
                             intent.putExtra("new_order", true);
                             OrderConfirmActivity.this.startActivity(intent);
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             final CommonDialog dialog = new CommonDialog(OrderConfirmActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override

@@ -279,12 +279,12 @@ public class OrderInfoActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(data);
                     // The code is compared as text, so both a numeric 200 and the string "200"
                     // pass.
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
                         // Status "1000" is success. "1001" means the session is no longer valid.
                         // Any other status shows the server's message.
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONObject result = result_data.getJSONObject("result");
                             OrderMenu.Combo multi_combo = initCombo(result.getJSONObject("multi_combo"));
                             OrderMenu.Combo single_combo = initCombo(result.getJSONObject("single_combo"));
@@ -295,7 +295,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                             OrderMenu orderMenu = new OrderMenu(multi_combo, single_combo, drinksList, alacarteList, alacarteStockList, discountList);
                             DataHolder.getInstance().setOrderMenu(orderMenu);
 
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             CommonDialog dialog = new CommonDialog(OrderInfoActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -866,15 +866,15 @@ public class OrderInfoActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
                         // On success, the user is taken to the order list. This activity itself is
                         // not finished here.
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             Intent intent = new Intent(OrderInfoActivity.this, OrderListActivity.class);
                             startActivity(intent);
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             CommonDialog dialog = new CommonDialog(OrderInfoActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override

@@ -233,14 +233,14 @@ public class OrderListActivity extends AppCompatActivity {
                 try{
                     JSONObject json = new JSONObject(result);
                     // code is compared as text, so the number 200 and the string "200" both match.
-                    if("200".equals(json.get("code").toString())){
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
                         // Only status "1000" carries a "result" array. Each entry updates the
                         // first order matching both take_no and store_no. Entries with no match
                         // change nothing.
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             JSONArray result_array = result_data.getJSONArray("result");
                             for (int i = 0; i < result_array.length(); i++) {
                                 JSONObject jsonObject = result_array.getJSONObject(i);
@@ -266,7 +266,7 @@ public class OrderListActivity extends AppCompatActivity {
                                 PreferenceManager.setOrderList(OrderListActivity.this, orderArray.toString());
                             }
                         }
-                        else if("1001".equals(status)){
+                        else if(API.API_Status_NONLOGIN.equals(status)){
                             // Confirming clears the member token and info. It then opens
                             // MainActivity in a new task with the old back stack cleared.
                             CommonDialog dialog = new CommonDialog(OrderListActivity.this, "系統通知",

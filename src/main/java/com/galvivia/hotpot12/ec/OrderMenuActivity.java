@@ -345,10 +345,10 @@ public class OrderMenuActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             // "code" is compared as text, so both a numeric 200 and the string
                             // "200" are accepted. Any other code shows the "error" field.
-                            if ("200".equals(jsonObject.get("code").toString())) {
+                            if (API.HTTP_Status_OK.equals(jsonObject.get("code").toString())) {
                                 JSONObject json = jsonObject.getJSONObject("data");
                                 String status = json.getString("status");
-                                if ("1000".equals(status)) {
+                                if (API.API_Status_SUCCESS.equals(status)) {
                                     JSONObject result = json.getJSONObject("result");
 
                                     OrderMenu.Combo multi_combo = initCombo(result.getJSONObject("multi_combo"));
@@ -380,7 +380,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                                     viewPager = findViewById(R.id.pager);
                                     viewPager.setAdapter(new OrderTabsPagerAdapter(getSupportFragmentManager()));
                                     mTabs.setupWithViewPager(viewPager);
-                                } else if ("1001".equals(status)) {
+                                } else if (API.API_Status_NONLOGIN.equals(status)) {
                                     CommonDialog dialog = new CommonDialog(OrderMenuActivity.this, "系統通知",
                                             "非登入狀態或已於其他裝置登入");
                                     dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {

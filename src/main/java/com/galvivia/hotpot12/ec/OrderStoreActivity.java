@@ -140,10 +140,10 @@ public class OrderStoreActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray activities = result_data.getJSONArray("result");
                             activityList = new ArrayList<>();
                             for (int i = 0; i < activities.length(); i++) {
@@ -201,10 +201,10 @@ public class OrderStoreActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
                             if (result_data.getJSONArray("result").length() > 0) {
@@ -591,10 +591,10 @@ public class OrderStoreActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray result = result_data.getJSONArray("result");
                             boolean nottake = false;
                             for (int i = 0; i < result.length(); i++) {
@@ -627,7 +627,7 @@ public class OrderStoreActivity extends AppCompatActivity {
                                 intent.putExtra("type", "togo");
                                 startActivity(intent);
                             }
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             CommonDialog dialog = new CommonDialog(OrderStoreActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

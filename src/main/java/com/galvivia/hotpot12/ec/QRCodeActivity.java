@@ -243,13 +243,13 @@ public class QRCodeActivity extends AppCompatActivity
                     JSONObject json = new JSONObject(data);
                     // Comparing through toString() accepts the code whether the server sends it as
                     // a number or as a string.
-                    if ("200".equals(json.get("code").toString()))
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString()))
                     {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
                         // Success needs both the outer code 200 and the inner status 1000. Any
                         // other status shows the server's message.
-                        if ("1000".equals(status))
+                        if (API.API_Status_SUCCESS.equals(status))
                         {
                             JSONObject result = result_data.getJSONObject("result");
                             TicketInfo ticketInfo = new TicketInfo("", storeNo, "", ticketNo, randomCode, "");
@@ -358,11 +358,11 @@ public class QRCodeActivity extends AppCompatActivity
                 try
                 {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString()))
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString()))
                     {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status))
+                        if (API.API_Status_SUCCESS.equals(status))
                         {
                             DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
@@ -607,11 +607,11 @@ public class QRCodeActivity extends AppCompatActivity
                 try
                 {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString()))
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString()))
                     {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status))
+                        if (API.API_Status_SUCCESS.equals(status))
                         {
                             DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();

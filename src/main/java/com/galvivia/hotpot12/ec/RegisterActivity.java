@@ -240,11 +240,11 @@ public class RegisterActivity extends AppCompatActivity {
 
                 try {
                     JSONObject json = new JSONObject(data);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         json = json.getJSONObject("data");
                         String status = json.getString("status");
                         // On success the screen closes after the dialog, back to the login screen.
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(RegisterActivity.this);
                             dialog.setTitle("會員註冊");
                             dialog.setMessage("註冊成功，請登入會員");

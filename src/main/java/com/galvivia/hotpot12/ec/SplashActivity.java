@@ -58,11 +58,11 @@ public class SplashActivity extends AppCompatActivity {
                     // The token is stored only when the top-level code is "200" and data.status is
                     // "1000". Any other value shows the server's message or error text, and the
                     // screen does not move on.
-                    if("200".equals(json.get("code").toString())) {
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             // Here "result" arrives as JSON text inside a string, so it is parsed
                             // a second time before "token" is read.
                             JSONObject token = new JSONObject(result_data.getString("result"));
@@ -131,11 +131,11 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(data);
 
-                    if("200".equals(json.get("code").toString())) {
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
-                        if("1000".equals(status)) {
+                        if(API.API_Status_SUCCESS.equals(status)) {
                             // Unlike the visitor-token response, "result" is a nested object here,
                             // not a string.
                             JSONObject result = result_data.getJSONObject("result");

@@ -338,10 +338,10 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                     JSONObject json = new JSONObject(data);
                     // Success needs code "200" and then status "1000". Any other result shows the
                     // server's message or error text.
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONObject ticket = new JSONObject();
                             // The server's created_at is stored as create_time. The one-hour limit
                             // parses it with the yyyy-MM-dd'T'HH:mm:ss pattern, so it must stay in
@@ -429,10 +429,10 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(result);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject data = json.getJSONObject("data");
                         String status = data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray storeArray = data.getJSONArray("result");
                             for (int i = 0; i < storeArray.length(); i++) {
                                 JSONObject store = storeArray.getJSONObject(i);
@@ -494,10 +494,10 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                 loadingDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(result);
-                    if ("200".equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject data = json.getJSONObject("data");
                         String status = data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray channelArray = data.getJSONArray("result");
                             for (int i = 0; i < channelArray.length(); i++) {
                                 JSONObject channel = channelArray.getJSONObject(i);

@@ -291,10 +291,10 @@ public class TicketAdapter extends BaseAdapter {
                     // toString() accepts the code whether the server sends it as a number or a
                     // string.
                     String code = json.get("code").toString();
-                    if ("200".equals(code)) {
+                    if (API.HTTP_Status_OK.equals(code)) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             boolean isCancel = false;
                             JSONArray result = result_data.getJSONArray("result");
                             // Only a matching entry marked cancelled blocks the view. If the order
@@ -319,7 +319,7 @@ public class TicketAdapter extends BaseAdapter {
                                 intent.putExtra("order_info", order_info.toString());
                                 context.startActivity(intent);
                             }
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             // This branch treats the session as invalid and logs the member out
                             // locally.
                             final CommonDialog dialog = new CommonDialog(context, "系統通知", "非登入狀態或已於其他裝置登入");

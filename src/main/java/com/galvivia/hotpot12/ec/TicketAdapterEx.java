@@ -294,10 +294,10 @@ public class TicketAdapterEx extends BaseAdapter {
                     JSONObject json_meta = new JSONObject(b);
                     // code is compared through toString, so a numeric 200 and a string "200" both
                     // pass.
-                    if ("200".equals(json_meta.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json_meta.get("code").toString())) {
                         JSONObject result_data = json_meta.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) { //訂單查詢成功
+                        if (API.API_Status_SUCCESS.equals(status)) { //訂單查詢成功
                             boolean checkCancel = false;
                             JSONArray result = result_data.getJSONArray("result");
                             // Only results with the same store_no and take_no count. The first
@@ -320,7 +320,7 @@ public class TicketAdapterEx extends BaseAdapter {
                                 context.startActivity(order_info_intent);
                             }
                         }
-                        else if ("1001".equals(status)) { //登入狀態異常
+                        else if (API.API_Status_NONLOGIN.equals(status)) { //登入狀態異常
                             CommonDialog commonDialog = new CommonDialog(context,"系統通知", "非登入狀態或已於其他裝置登入");
                             commonDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override

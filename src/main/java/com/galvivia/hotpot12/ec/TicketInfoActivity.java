@@ -264,11 +264,11 @@ public class TicketInfoActivity extends AppCompatActivity {
                     // A result counts as successful only when code is "200" and data.status is
                     // "1000". Any other code or status shows the server's error or message text
                     // instead.
-                    if("200".equals(json.get("code").toString())){
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
-                        if("1000".equals(status)){
+                        if(API.API_Status_SUCCESS.equals(status)){
                             nowTicketNo = result_data.getJSONObject("result").getString("ticket_no");
 
                             if(PrevActivity.equals("QRCode")){
@@ -323,11 +323,11 @@ public class TicketInfoActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try{
                     JSONObject json = new JSONObject(getlist);
-                    if("200".equals(json.get("code").toString())){
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
-                        if("1000".equals(status)){
+                        if(API.API_Status_SUCCESS.equals(status)){
                             JSONObject result = result_data.getJSONObject("result");
                             ticketInfo.setAdultNumber(result.getInt("adult_num"));
                             ticketInfo.setChildNumber(result.getInt("child_num"));
@@ -394,11 +394,11 @@ public class TicketInfoActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try{
                     JSONObject json = new JSONObject(getlist);
-                    if("200".equals(json.get("code").toString())){
+                    if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
 
-                        if("1000".equals(status)){
+                        if(API.API_Status_SUCCESS.equals(status)){
 
                             JSONObject result = result_data.getJSONObject("result");
                             ticketInfo.setAdultNumber(result.getInt("adult_num"));

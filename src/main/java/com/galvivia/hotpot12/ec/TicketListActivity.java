@@ -247,10 +247,10 @@ public class TicketListActivity extends AppCompatActivity {
                     try {
                         JSONObject json = new JSONObject(data);
 
-                        if ("200".equals(json.get("code").toString())) {
+                        if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                             JSONObject result_data = json.getJSONObject("data");
                             String status = result_data.getString("status");
-                            if ("1000".equals(status)) {
+                            if (API.API_Status_SUCCESS.equals(status)) {
                                 String resultStatus = result_data.getJSONObject("result").getString("status");
                                 int ticketStatus;
 
@@ -423,10 +423,10 @@ public class TicketListActivity extends AppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(data);
 
-                    if (("200").equals(json.get("code").toString())) {
+                    if (API.HTTP_Status_OK.equals(json.get("code").toString())) {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
-                        if ("1000".equals(status)) {
+                        if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray result = result_data.getJSONArray("result");
 
                             for (int i = 0; i < result.length(); i++) {
@@ -460,7 +460,7 @@ public class TicketListActivity extends AppCompatActivity {
                                     PreferenceManager.setOrderList(TicketListActivity.this, orderArray.toString());
                                 }
                             }
-                        } else if ("1001".equals(status)) {
+                        } else if (API.API_Status_NONLOGIN.equals(status)) {
                             CommonDialog dialog = new CommonDialog(TicketListActivity.this, "系統通知", "非登入狀態或已於其他裝置登入");
                             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
