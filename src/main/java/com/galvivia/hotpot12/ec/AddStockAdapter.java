@@ -94,7 +94,7 @@ public class AddStockAdapter extends BaseAdapter {
 
         // For "togo" orders or the "一大鍋" channel, the row is painted green and the plus/minus
         // controls are hidden.
-        if(DataHolder.getInstance().getOrderInfo().getType().equals("togo") || DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+        if(DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO) || DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
             convertView.setBackgroundColor(Color.rgb(142, 195, 31));
             holder.Layout_Add_Sub.setVisibility(View.GONE);
             holder.Item.setTextColor(Color.WHITE);
@@ -132,7 +132,7 @@ public class AddStockAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Quantities change only for "dinein" with the "個人鍋" channel, and never drop below
                 // 0.
-                if(DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋")) {
+                if(DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                     if(countList.get(position) > 0) {
                         int temp = countList.get(position);
                         holder1.Count.setText(String.valueOf(--temp));
@@ -152,7 +152,7 @@ public class AddStockAdapter extends BaseAdapter {
                 int tempTotalCount = 0;
                 int temp = countList.get(position);
 
-                if(DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋")) {
+                if(DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                     for(int i = 0; i < countList.size(); i++) {
                         tempTotalCount += countList.get(i);
                     }

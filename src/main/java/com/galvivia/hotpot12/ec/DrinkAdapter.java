@@ -147,14 +147,14 @@ public class DrinkAdapter extends BaseAdapter {
                 // The cap depends on order type: "togo" uses the combo's main-course count and
                 // "dinein" uses the order's maximum. Any other type ignores the click. With a cap
                 // of 3 and 3 drinks chosen, the total would be 4, so nothing changes.
-                if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")){
+                if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)){
                     // 外帶
                     if (totalCount <= DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) {
                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addDrink(itemWithDescription.getItem().getNo(), ++count);
                         finalCellHolder1.Count.setText(String.valueOf(count));
                     }
 
-                } else if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
+                } else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
                     // 內用
                     if (totalCount <= DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount()) {
                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addDrink(itemWithDescription.getItem().getNo(), ++count);

@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         Button btn = (Button) v.findViewById(R.id.btn_back);
         btn.setBackgroundResource(R.drawable.btn_webview_close);
-        // Passing 1 as the rule subject means RelativeLayout.TRUE.
+        // Any non-zero subject turns these rules on, as RelativeLayout.TRUE does.
         params.addRule(RelativeLayout.ALIGN_PARENT_START, 1);
         params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
         params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
@@ -355,7 +355,7 @@ public class LoginActivity extends AppCompatActivity {
                                         intent4.putExtra("channelno", getIntent().getStringExtra("channelno"));
                                         intent4.putExtra("childcount", getIntent().getStringExtra("childcount"));
                                         intent4.putExtra("adultcount", getIntent().getStringExtra("adultcount"));
-                                        intent4.putExtra("type", "dinein");
+                                        intent4.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
                                         intent4.putExtra("ticket_no", getIntent().getStringExtra("ticket_no"));
                                         intent4.putExtra("ticket_code", getIntent().getStringExtra("ticket_code"));
                                         startActivity(intent4);

@@ -311,15 +311,15 @@ public class MapFragment extends Fragment implements LocationListener {
         StoreInfo storeInfo = storeInfoList.get(selectedStore);
 
         TextView textView = (TextView) mapFragmentView.findViewById(R.id.text_personal_waiting_count);
-        if (storeInfo.getPersonalPotStatus().getStatus() == 0) {
+        if (storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_ENABLE) {
             textView.setText(storeInfo.getPersonalPotStatus().getWaitingCount() + "組");
-        } else if (storeInfo.getPersonalPotStatus().getStatus() == 1) {
+        } else if (storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_DISABLE) {
             textView.setText("暫停取號");
         }
         textView = (TextView) mapFragmentView.findViewById(R.id.text_big_waiting_count);
-        if (storeInfo.getBigPotStatus().getStatus() == 0) {
+        if (storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_ENABLE) {
             textView.setText(storeInfo.getBigPotStatus().getWaitingCount() + "組");
-        } else if (storeInfo.getBigPotStatus().getStatus() == 1) {
+        } else if (storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_DISABLE) {
             textView.setText("暫停取號");
         }
 
@@ -468,15 +468,15 @@ public class MapFragment extends Fragment implements LocationListener {
 
                                 // Only channels 1 and 2 are used. Any other channel_no in the
                                 // result is skipped.
-                                if (channelArray.getJSONObject(i).getInt("channel_no") == 1) {
+                                if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                     // 個人鍋
                                     TextView personalWaitingCountTextView = (TextView) mapFragmentView.findViewById(R.id.text_personal_waiting_count);
                                     // Status 0 shows the waiting count and status 1 shows the
                                     // paused text. Any other status leaves the previous text on
                                     // screen.
-                                    if (status1.getStatus() == 0) {
+                                    if (status1.getStatus() == QueueStatus.STATUS_ENABLE) {
                                         personalWaitingCountTextView.setText(status1.getWaitingCount() + "組");
-                                    } else if (status1.getStatus() == 1) {
+                                    } else if (status1.getStatus() == QueueStatus.STATUS_DISABLE) {
                                         personalWaitingCountTextView.setText("暫停取號");
                                     }
 
@@ -485,12 +485,12 @@ public class MapFragment extends Fragment implements LocationListener {
                                     if(storeInfo2 != null)
                                         storeInfo2.setPersonalPotStatus(status1);
 
-                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == 2) {
+                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                     // 大鍋
                                     TextView bigWaitingCountTextView = (TextView) mapFragmentView.findViewById(R.id.text_big_waiting_count);
-                                    if (status1.getStatus() == 0) {
+                                    if (status1.getStatus() == QueueStatus.STATUS_ENABLE) {
                                         bigWaitingCountTextView.setText(status1.getWaitingCount() + "組");
-                                    } else if (status1.getStatus() == 1) {
+                                    } else if (status1.getStatus() == QueueStatus.STATUS_DISABLE) {
                                         bigWaitingCountTextView.setText("暫停取號");
                                     }
 

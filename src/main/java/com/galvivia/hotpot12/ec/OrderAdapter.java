@@ -177,9 +177,8 @@ public class OrderAdapter extends BaseAdapter {
 		}
 		holder.orderNo.setText(orderInfo.getOrderNo());
 		holder.orderPrice.setText("$" + orderInfo.getOrderPrice());
-		// "已點餐" is the same text as ORDER_STATUS_NOTTAKE; only that status gets the green
-		// background.
-		if (orderInfo.getStatus().equals("已點餐")) {
+		// Only ORDER_STATUS_NOTTAKE ("已點餐") gets the green background.
+		if (orderInfo.getStatus().equals(OrderInfo.ORDER_STATUS_NOTTAKE)) {
 			holder.orderStatus.setBackgroundResource(R.drawable.bg_take_order_green);
 		} else {
 			holder.orderStatus.setBackgroundResource(R.drawable.bg_take_order_brown);

@@ -42,7 +42,7 @@ public class OrderAlacarteFragment extends Fragment {
 				// A new item adapter is made on every click, and it is also given the category
 				// adapter and the category position.
 				itemListView.setAdapter(new OrderItemAdapter(getActivity(),
-						"Alacart", DataHolder.getInstance().getOrderMenu().getAlacarte().get(position).getGfs_guid(), position, alacarteAdapter, DataHolder.getInstance().getOrderMenu().getAlacarte().get(position).getItems()));
+						OrderInfo.MENU_TYPE_ALACARTE, DataHolder.getInstance().getOrderMenu().getAlacarte().get(position).getGfs_guid(), position, alacarteAdapter, DataHolder.getInstance().getOrderMenu().getAlacarte().get(position).getItems()));
 			}
 		});
 

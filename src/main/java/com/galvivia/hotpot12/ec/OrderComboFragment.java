@@ -55,19 +55,19 @@ public class OrderComboFragment extends Fragment {
 		// neither may be null.
 		final List<OrderMenu.Stock> stockList = new ArrayList<OrderMenu.Stock>();
 		
-		if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
-			if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋")) {
+		if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
+			if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
 				for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); i++) {
 					stockList.add(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i));
 				}
 			}
-			else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+			else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
 				for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); i++) {
 					stockList.add(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i));
 				}
 			}
 		}
-		else if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")) {
+		else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)) {
 			for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); i++) {
 				stockList.add(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i));
 			}
@@ -100,7 +100,7 @@ public class OrderComboFragment extends Fragment {
 				stockNo = stockList.get(position).getNo();
 				stockAdapter.setSelectedIndex(position);
 				stockAdapter.notifyDataSetChanged();
-				OrderItemAdapter itemAdapter = new OrderItemAdapter(getActivity(), "Combo", stockList.get(position).getNo(), position, stockAdapter, stockList.get(position).getMain_course());
+				OrderItemAdapter itemAdapter = new OrderItemAdapter(getActivity(), OrderInfo.MENU_TYPE_COMBO, stockList.get(position).getNo(), position, stockAdapter, stockList.get(position).getMain_course());
 				itemListView.setAdapter(itemAdapter);
 				// Any quantity change in the main-course list re-runs updateButton, which relabels
 				// the button and resyncs the add-on counter.

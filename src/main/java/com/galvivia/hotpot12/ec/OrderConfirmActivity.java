@@ -65,10 +65,10 @@ public class OrderConfirmActivity  extends AppCompatActivity {
         // call. A second call without a reset would double the total.
         totalPrice = 0.00;
         // Only "togo" and "dinein" set the type text. The channel label is shown only for dine-in.
-        if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")){
+        if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)){
             tv1.setText("外帶");
         }
-        else if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")){
+        else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)){
             tv1.setText("內用-" + DataHolder.getInstance().getOrderInfo().getAdultCount() + "大" + DataHolder.getInstance().getOrderInfo().getChildCount() + "小");
 
             TextView tv2 = (TextView) this.findViewById(R.id.text_channel);
@@ -347,7 +347,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                 int main_course_count = 0;
                 // The multi combo menu is used only for dine-in on the "一大鍋" channel. Every other
                 // order uses the single combo menu.
-                if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
+                if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                     for (int c = 0 ; c < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size() ; c++){
                         if (stock.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(c).getNo())){
                             order_stock = DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(c);
@@ -408,7 +408,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     // only the channel name. For "一大鍋" the stock is shown and charged once.
                     // Otherwise it is charged per main course, e.g. 2 + 1 main courses at a stock
                     // price of 300 adds 900.
-                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
+                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                         // 如果是一大鍋要把數量改回一
                         tv_count.setText("1");
                     }else {
@@ -418,7 +418,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     tv_name.setText(order_stock.getName());
 
                     tv_count = (TextView) v.findViewById(R.id.text_price);
-                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                         tv_count.setText(String.valueOf((int) (order_stock.getPrice())));
                         totalPrice += order_stock.getPrice();
                     } else {
@@ -469,7 +469,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     tv_count.setText(String.valueOf(sd_items.get(key)));
                     // Side dish names and prices come from the same combo menu that was chosen for
                     // the stocks above.
-                    if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                    if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                         for (int s = 0; s < DataHolder.getInstance().getOrderMenu().getMulti_combo().getSide_dish().size(); s++) {
                             if (key.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getSide_dish().get(s).getItem().getNo())) {
                                 TextView tv_name = (TextView) v.findViewById(R.id.text_name);
@@ -654,20 +654,20 @@ public class OrderConfirmActivity  extends AppCompatActivity {
             postData.put("store_no", DataHolder.getInstance().getOrderInfo().getStoreNo());
             // togo maps to order_type "AT" with table_type 0. dinein maps to "AS", with table_type
             // 0 for "個人鍋" and 1 for "一大鍋". Any other channel leaves table_type out of the request.
-            if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")){
-                orderInfo.put("order_type", "togo");
+            if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)){
+                orderInfo.put("order_type", OrderInfo.ORDER_TYPE_TOGO);
                 orderInfo.put("table_type", "");
 
                 postData.put("order_type", "AT");
                 postData.put("table_type", 0);
             }
-            else if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
-                orderInfo.put("order_type", "dinein");
+            else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
+                orderInfo.put("order_type", OrderInfo.ORDER_TYPE_DINEIN);
                 orderInfo.put("table_type", DataHolder.getInstance().getOrderInfo().getChannelName());
                 postData.put("order_type", "AS");
-                if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋")) {
+                if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                     postData.put("table_type", 0);
-                } else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                } else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                     postData.put("table_type", 1);
                 }
             }
@@ -696,7 +696,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     JSONObject combo = new JSONObject();
                     // 確認選取到正確的 Combo
                     OrderMenu.Stock stock = null;
-                    if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                    if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                         for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); i++) {
                             if (stock_no.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getNo())) {
                                 stock = DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i);
@@ -755,7 +755,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                         // For the "一大鍋" channel the server gets a stock Quantity of 1. Every other
                         // channel gets the summed main course count. The receipt entry below
                         // takes the same Quantity, and price × Quantity.
-                        if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
+                        if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                             // 如果是一大鍋要把數量改回一
                             _stock.put("Quantity", 1);
                         }else {
@@ -800,7 +800,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     // The side dish menu follows the same dine-in and "一大鍋" rule as the stock
                     // lookup.
                     OrderMenu.Combo choose_combo = null;
-                    if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
+                    if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                         choose_combo = DataHolder.getInstance().getOrderMenu().getMulti_combo();
                     }else {
                         choose_combo = DataHolder.getInstance().getOrderMenu().getSingle_combo();
@@ -1090,7 +1090,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                             PreferenceManager.setOrderList(OrderConfirmActivity.this, orderArray.toString());
 
                             // 按完訂單後, 去找出現在是否有正確的 ticket, 有的話把 order_no加進去
-                            if ( DataHolder.getInstance().getOrderInfo().getType().equals("dinein") && ! PreferenceManager.getTicketList(OrderConfirmActivity.this).equals("")){
+                            if ( DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && ! PreferenceManager.getTicketList(OrderConfirmActivity.this).equals("")){
                                 JSONArray ticketArray = new JSONArray(PreferenceManager.getTicketList(OrderConfirmActivity.this));
                                 for (int i = 0 ; i < ticketArray.length() ; i++){
                                     JSONObject obj = ticketArray.getJSONObject(i);

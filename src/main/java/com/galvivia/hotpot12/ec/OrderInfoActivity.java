@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     dialog.show();
                     // The dialog can then be closed only by its close button or by back.
                     dialog.setCanceledOnTouchOutside(false);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     ImageView image = (ImageView) dialog.findViewById(R.id.image_qrcode);
                     Bitmap bitmap = null;
@@ -180,14 +181,14 @@ public class OrderInfoActivity extends AppCompatActivity {
             // The order type comes from the stored OrderInfo in DataHolder, not from the intent
             // JSON. Values other than "dinein" and "togo" leave the type, people and channel rows
             // as the layout defines them.
-            if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
+            if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
                 tv.setText("內用");
                 tv = (TextView) findViewById(R.id.text_number_of_people);
                 // Shows adults and children as, for example, "2大1小" for 2 and 1.
                 tv.setText(orderInfo.getString("adult_num") + "大" + orderInfo.getString("child_num") + "小");
                 tv = (TextView) findViewById(R.id.text_channel);
                 tv.setText(orderInfo.getString("table_type"));
-            } else if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")) {
+            } else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)) {
                 tv.setText("外帶");
                 LinearLayout layout = (LinearLayout) findViewById(R.id.layout_people);
                 layout.setVisibility(View.GONE);
@@ -678,7 +679,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     tv = (TextView) gridView.findViewById(R.id.text_count);
                     // When the channel name is "一大鍋", the stock row always shows 1, whatever count
                     // was computed.
-                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                         tv.setText("1");
                     }else {
                         tv.setText(String.valueOf(count));

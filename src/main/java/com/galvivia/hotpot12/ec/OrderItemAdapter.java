@@ -133,9 +133,9 @@ public class OrderItemAdapter extends BaseAdapter {
 
         // With any other Type this map stays empty.
         Map<String, Integer> item = new HashMap<>();
-        if (Type.equals("Combo")) {
+        if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
             item = DataHolder.getInstance().getOrderInfo().getStockMainCourseList(ParentID);
-        } else if (Type.equals("Alacart")) {
+        } else if (Type.equals(OrderInfo.MENU_TYPE_ALACARTE)) {
             item = DataHolder.getInstance().getOrderInfo().getAlacarteItemList(ParentID);
         }
 
@@ -166,7 +166,7 @@ public class OrderItemAdapter extends BaseAdapter {
                     holder.Count.setText(String.valueOf(count));
 
                     finalItem.put(itemList.get(position).getItem().getNo(), count);
-                    if (Type.equals("Combo")) {
+                    if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                         ((OrderStockAdapter) ParentAdapter).notifyDataSetChanged();
                         // This runs before the main course count check below, so that check
                         // already sees the decrement.
@@ -174,7 +174,7 @@ public class OrderItemAdapter extends BaseAdapter {
 
                         // In the "一大鍋" channel, the stock is removed once the whole combo has no
                         // main course left.
-                        if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋") && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() == 0 && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().containsKey(ParentID)) {
+                        if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG) && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() == 0 && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().containsKey(ParentID)) {
                             DataHolder.getInstance().getOrderInfo().getComboOrderDetail().subtractStock(ParentID);
                         }
 
@@ -182,7 +182,7 @@ public class OrderItemAdapter extends BaseAdapter {
                         // stored quantity.
                         if (mOnDataChangeListener != null)
                             mOnDataChangeListener.onDataChanged(--mainCourseCount);
-                    } else if (Type.equals("Alacart")) {
+                    } else if (Type.equals(OrderInfo.MENU_TYPE_ALACARTE)) {
                         ((OrderAlacarteAdapter) ParentAdapter).notifyDataSetChanged();
                         DataHolder.getInstance().getOrderInfo().addAlacarteOrder(itemList.get(position).getItem().getNo(), count);
                     }
@@ -196,10 +196,10 @@ public class OrderItemAdapter extends BaseAdapter {
 
                 int count = finalItem.get(itemList.get(position).getItem().getNo());
 
-                if (Type.equals("Combo")) {
+                if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                     // In the "一大鍋" channel, once any main course is chosen, other parents cannot
                     // take one; only the first stock is allowed.
-                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋") && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() > 0 && !DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().containsKey(ParentID)) {
+                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG) && DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() > 0 && !DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().containsKey(ParentID)) {
                         MessageDialog.showMessage(context, "貼心提醒", "一大鍋只需選一種湯底喔！請重新選擇！");
                         return;
                     }
@@ -209,7 +209,7 @@ public class OrderItemAdapter extends BaseAdapter {
                     if (DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() + 1 > DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount()) {
                         // Order types other than "togo" and "dinein" show nothing but are still
                         // refused.
-                        if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")) {
+                        if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)) {
                             CommonDialog dialog = new CommonDialog(context, "套餐超過上限", "目前APP僅提供預點6份以內餐點！如超過請致電門市，或重新修改數量！");
                             // The empty handler just lets the dialog close so the user can edit
                             // quantities.
@@ -228,13 +228,13 @@ public class OrderItemAdapter extends BaseAdapter {
                                 }
                             });
                             dialog.show();
-                        } else if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
+                        } else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
                             MessageDialog.showMessage(context, "套餐超過上限", "您選擇的套餐數量超過用餐人數！請重新選擇！");
                         }
 
                         return;
                     }
-                } else if (Type.equals("Alacart")) {
+                } else if (Type.equals(OrderInfo.MENU_TYPE_ALACARTE)) {
                     // A MAX_ORDER_ITEM of zero or less turns off the per-item cap. With 5, a count
                     // of 5 blocks the sixth.
                     if (AppConfig.MAX_ORDER_ITEM > 0 && count >= AppConfig.MAX_ORDER_ITEM) {
@@ -248,12 +248,12 @@ public class OrderItemAdapter extends BaseAdapter {
 
                 finalItem.put(itemList.get(position).getItem().getNo(), count);
 
-                if (Type.equals("Combo")) {
+                if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                     ((OrderStockAdapter) ParentAdapter).notifyDataSetChanged();
                     DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addMainCourse(ParentID, itemList.get(position).getItem().getNo(), count);
                     // Outside "一大鍋" the stock is added on every press. In "一大鍋" it is added only
                     // while the stock list is empty.
-                    if (!DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋") || DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().size() <= 0) {
+                    if (!DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG) || DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getStockList().size() <= 0) {
                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addStock(ParentID);
                     }
 
@@ -261,7 +261,7 @@ public class OrderItemAdapter extends BaseAdapter {
                     ++mainCourseCount;
                     if (mOnDataChangeListener != null)
                         mOnDataChangeListener.onDataChanged(mainCourseCount);
-                } else if (Type.equals("Alacart")) {
+                } else if (Type.equals(OrderInfo.MENU_TYPE_ALACARTE)) {
                     ((OrderAlacarteAdapter) ParentAdapter).notifyDataSetChanged();
                     DataHolder.getInstance().getOrderInfo().addAlacarteOrder(itemList.get(position).getItem().getNo(), count);
                 }

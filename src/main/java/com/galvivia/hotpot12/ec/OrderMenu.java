@@ -67,9 +67,9 @@ public class OrderMenu {
         List<Stock> target_stock = null;
         List<Item> stock_list;
 
-        if(DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋") || DataHolder.getInstance().getOrderInfo().getType().equals("togo"))
+        if(DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE) || DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO))
             target_stock = single_combo.getStocks();
-        else if(DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋"))
+        else if(DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG))
             target_stock = multi_combo.getStocks();
 
         // null means no channel matched or the combo's stock list is null. An empty list means a

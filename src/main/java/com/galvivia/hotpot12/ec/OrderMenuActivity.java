@@ -94,7 +94,7 @@ public class OrderMenuActivity extends AppCompatActivity {
         tv.setVisibility(View.VISIBLE);
         // The "type" extra must be present. The code handles "togo" and "dinein"; any other value
         // leaves the label visible with its layout text.
-        if (getIntent().getStringExtra("type").equals("togo")) {
+        if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_TOGO)) {
             tv.setText("外帶");
             // With HideStayInTypeInOrderMenu set, the take-out label keeps its space in the layout
             // but is not drawn.
@@ -102,7 +102,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                 tv.setVisibility(View.INVISIBLE);
             }
         }
-        else if (getIntent().getStringExtra("type").equals("dinein")) {
+        else if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             // The label shows the adult and child counts as received in the extras. initOrderInfo
             // later parses the same extras as ints.
             tv.setText("內用-" + getIntent().getStringExtra("adultcount") + "大" +
@@ -147,10 +147,10 @@ public class OrderMenuActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0, 0);
 
         TextView tv = v.findViewById(R.id.text_toolbar_title);
-        if (getIntent().getStringExtra("type").equals("togo")) {
+        if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_TOGO)) {
             tv.setText("外帶點餐");
         }
-        else if (getIntent().getStringExtra("type").equals("dinein")) {
+        else if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             tv.setText("內用預點");
         }
         tv.setBackground(null);
@@ -199,8 +199,8 @@ public class OrderMenuActivity extends AppCompatActivity {
                     for (Iterator<String> it = mainCourseMap.keySet().iterator(); it.hasNext(); ) {
                         selectedMainCource = (String)it.next();
 
-                        if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein") &&
-                                DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")){
+                        if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) &&
+                                DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                             for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); ++j) {
                                 if (selectedMainCource.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(j).getNo())) {
 
@@ -229,7 +229,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                 // Only the à-la-carte total counts toward the 218 threshold. Combo prices are not
                 // included.
                 double totalPrice = DataHolder.getInstance().getOrderInfo().getAlacartePrice();
-                if (DataHolder.getInstance().getOrderInfo().getType().equals("togo")) {
+                if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)) {
                     if (DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() > 0) {
                         intent = new Intent(OrderMenuActivity.this, OrderDrinkActivity.class);
                     }
@@ -246,8 +246,8 @@ public class OrderMenuActivity extends AppCompatActivity {
                         }
                     }
                 }
-                else if (DataHolder.getInstance().getOrderInfo().getType().equals("dinein")) {
-                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("一大鍋")) {
+                else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
+                    if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
                         if (DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() > 0) {
                             intent = new Intent(OrderMenuActivity.this, OrderDrinkActivity.class);
                         }
@@ -267,7 +267,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals("個人鍋")) {
+                    else if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                         // Once the personal-pot main courses reach the party's maximum, no
                         // add-stock is offered and the flow goes to drinks.
                         if (DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() ==
@@ -710,11 +710,11 @@ public class OrderMenuActivity extends AppCompatActivity {
         // later stock with the same number replaces the earlier one's map.
         Map<String, Map<String, Integer>> mainCourseList = new HashMap<>();
         Map<String, Integer> mcl;
-        if (getIntent().getStringExtra("type").equals("dinein")) {
+        if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             // Channel "1" (personal pot) and take-out both use single_combo. Channel "2" (shared
             // pot) uses multi_combo. Any other channel leaves the map empty and channelName as "".
             if (getIntent().getStringExtra("channelno").equals("1")) {
-                channelName = "個人鍋";
+                channelName = OrderInfo.CHANNEL_NAME_SINGLE;
 
                 for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); ++i) {
                     mcl = new HashMap<>();
@@ -725,7 +725,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                 }
             }
             else if (getIntent().getStringExtra("channelno").equals("2")) {
-                channelName = "一大鍋";
+                channelName = OrderInfo.CHANNEL_NAME_BIG;
 
                 for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); ++i) {
                     mcl = new HashMap<>();
@@ -741,7 +741,7 @@ public class OrderMenuActivity extends AppCompatActivity {
             adultcount = Integer.parseInt(getIntent().getStringExtra("adultcount"));
             childcount = Integer.parseInt(getIntent().getStringExtra("childcount"));
         }
-        else if (getIntent().getStringExtra("type").equals("togo")) {
+        else if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_TOGO)) {
             for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); ++i) {
                 mcl = new HashMap<>();
                 for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().size(); ++j) {
@@ -777,7 +777,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                 alacarteItemList);
 
         // Ticket number and code are carried only for dine-in orders.
-        if (getIntent().getStringExtra("type").equals("dinein")) {
+        if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             orderInfo.setTicketNo(getIntent().getStringExtra("ticket_no"));
             orderInfo.setTicketCode(getIntent().getStringExtra("ticket_code"));
         }

@@ -500,8 +500,8 @@ public class OrderStoreActivity extends AppCompatActivity {
                     // An empty or malformed member record throws JSONException here, which ends
                     // the scan with the counts gathered so far.
                     JSONObject memberInfo = new JSONObject(PreferenceManager.getMemberInfo(this));
-                    if (orderObj.getString("uid").equals(memberInfo.getString("uid")) && orderObj.getString("order_type").equals("togo")) {
-                        if (difference / (1000 * 60 * 60) < 1) {
+                    if (orderObj.getString("uid").equals(memberInfo.getString("uid")) && orderObj.getString("order_type").equals(OrderInfo.ORDER_TYPE_TOGO)) {
+                        if (difference / DateUtils.HOUR_IN_MILLIS < 1) {
                             count++;
                         }
                         if (DateUtils.isToday(sdf.parse(createdTime).getTime())) {
@@ -554,7 +554,7 @@ public class OrderStoreActivity extends AppCompatActivity {
                 // The selected item is a StoreInfo here. onClick rejects the placeholder, and
                 // choosing a city switches the adapter to StoreInfo items.
                 intent.putExtra("storeno", ((StoreInfo) spinner.getSelectedItem()).getID());
-                intent.putExtra("type", "togo");
+                intent.putExtra("type", OrderInfo.ORDER_TYPE_TOGO);
                 startActivity(intent);
             }
         }
@@ -624,7 +624,7 @@ public class OrderStoreActivity extends AppCompatActivity {
                             } else {
                                 Intent intent = new Intent(OrderStoreActivity.this, OrderMenuActivity.class);
                                 intent.putExtra("storeno", ((StoreInfo) spinner.getSelectedItem()).getID());
-                                intent.putExtra("type", "togo");
+                                intent.putExtra("type", OrderInfo.ORDER_TYPE_TOGO);
                                 startActivity(intent);
                             }
                         } else if (API.API_Status_NONLOGIN.equals(status)) {

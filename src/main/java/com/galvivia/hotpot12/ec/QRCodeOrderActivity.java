@@ -183,11 +183,11 @@ public class QRCodeOrderActivity extends AppCompatActivity implements NumberPick
             String channelNo = ""; // default value
             int least_person_count = 1;
             if (radioGroup.getCheckedRadioButtonId() == R.id.radioButton_single) {
-                channelNo = String.valueOf(1);
+                channelNo = String.valueOf(TicketInfo.CHANNEL_PERSONAL);
                 least_person_count = 1;
             }
             else if (radioGroup.getCheckedRadioButtonId() == R.id.radioButton_big) {
-                channelNo = String.valueOf(2);
+                channelNo = String.valueOf(TicketInfo.CHANNEL_BIG);
                 least_person_count = 2;
             }
 
@@ -209,7 +209,7 @@ public class QRCodeOrderActivity extends AppCompatActivity implements NumberPick
                 intent.putExtra("storeno", getIntent().getStringExtra("storeno"));
                 intent.putExtra("ticket_no", getIntent().getStringExtra("ticket_no"));
                 intent.putExtra("ticket_code", getIntent().getStringExtra("ticket_code"));
-                intent.putExtra("type", "dinein");
+                intent.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
                 startActivity(intent);
             }
             break;

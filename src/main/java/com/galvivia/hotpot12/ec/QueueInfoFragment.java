@@ -46,12 +46,12 @@ public class QueueInfoFragment extends Fragment {
         btn = (Button) view.findViewById(R.id.btn_personal_ticket);
         // 0 means ticketing is open and 1 means it is paused, matching QueueStatus. Any other
         // value leaves the button as the layout defines it.
-        if (storeInfo.getPersonalPotStatus().getStatus() == 0) {
+        if (storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_ENABLE) {
             btn.setText("我要取號");
             btn.setBackgroundColor(Color.rgb(234, 181, 49));
             btn.setClickable(true);
         }
-        else if (storeInfo.getPersonalPotStatus().getStatus() == 1){
+        else if (storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_DISABLE){
             btn.setText("暫停取號");
             btn.setBackgroundColor(Color.rgb(170, 170, 170));
             btn.setClickable(false);
@@ -77,12 +77,12 @@ public class QueueInfoFragment extends Fragment {
         tv.setText(storeInfo.getBigPotStatus().getWaitingCount() + "組");
 
         btn = (Button) view.findViewById(R.id.btn_multiple_ticket);
-        if (storeInfo.getBigPotStatus().getStatus() == 0){
+        if (storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_ENABLE){
             btn.setText("我要取號");
             btn.setBackgroundColor(Color.rgb(234, 181, 49));
             btn.setClickable(true);
         }
-        else if (storeInfo.getBigPotStatus().getStatus() == 1){
+        else if (storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_DISABLE){
             btn.setText("暫停取號");
             btn.setBackgroundColor(Color.rgb(170, 170, 170));
             btn.setClickable(false);

@@ -102,7 +102,7 @@ public class RestClient {
             }
             connection.setRequestProperty("Api-Code", apiCode);
 
-            if (method.equals("POST")) {
+            if (method.equals(API.POST)) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 OutputStream out = connection.getOutputStream();

@@ -94,18 +94,18 @@ public class StoreAdapter extends BaseAdapter {
         }
 
         //個鍋排隊狀態計錄
-        if(storeInfo.getPersonalPotStatus().getStatus() == 0) {
+        if(storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_ENABLE) {
             holder.personalQueueValue.setText(storeInfo.getPersonalPotStatus().getWaitingCount() + "\u7d44");
         }
-        else if(storeInfo.getPersonalPotStatus().getStatus() == 1) {
+        else if(storeInfo.getPersonalPotStatus().getStatus() == QueueStatus.STATUS_DISABLE) {
             holder.personalQueueValue.setText("\u66ab\u505c\u53d6\u865f");
         }
 
         //大鍋排隊狀態計錄
-        if(storeInfo.getBigPotStatus().getStatus() == 0) {
+        if(storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_ENABLE) {
             holder.bigQueueValue.setText(storeInfo.getBigPotStatus().getWaitingCount() + "\u7d44");
         }
-        else if(storeInfo.getBigPotStatus().getStatus() == 1) {
+        else if(storeInfo.getBigPotStatus().getStatus() == QueueStatus.STATUS_DISABLE) {
             holder.bigQueueValue.setText("\u66ab\u505c\u53d6\u865f");
         }
 

@@ -14,6 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -176,7 +177,7 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                     // zone and milliseconds are dropped. Integer division truncates, so 59 minutes
                     // gives 0 and is still blocked. A create_time in the future gives a negative
                     // value and also blocks.
-                    long diffHour = (sdf.parse(sdf.format(new Date())).getTime() - sdf.parse(ticket.getString("create_time")).getTime()) / (60 * 60 * 1000);
+                    long diffHour = (sdf.parse(sdf.format(new Date())).getTime() - sdf.parse(ticket.getString("create_time")).getTime()) / DateUtils.HOUR_IN_MILLIS;
                     if (diffHour < 1) {
                         CommonDialog dialog = new CommonDialog(StoreInfoActivity.this, "取號失敗", "您取號張數已達上限！");
                         dialog.setNegativeButton("返回首頁", new DialogInterface.OnClickListener() {
@@ -369,9 +370,9 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                             TicketInfo ticketInfo = new TicketInfo(result_data.getJSONObject("result").getString("created_at"), storeInfo.getID(), storeInfo.getName(), result_data.getJSONObject("result").getString("ticket_no"), result_data.getJSONObject("result").getString("random_code"), "");
                             ticketInfo.setChannelNumber(channel_no);
                             if (channel_no == 1) {
-                                ticketInfo.setChannelName("個人鍋");
+                                ticketInfo.setChannelName(OrderInfo.CHANNEL_NAME_SINGLE);
                             } else if (channel_no == 2) {
-                                ticketInfo.setChannelName("一大鍋");
+                                ticketInfo.setChannelName(OrderInfo.CHANNEL_NAME_BIG);
                             }
                             ticketInfo.setAdultNumber(adult_picker.getValue());
                             ticketInfo.setChildNumber(child_picker.getValue());
@@ -502,9 +503,9 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                             for (int i = 0; i < channelArray.length(); i++) {
                                 JSONObject channel = channelArray.getJSONObject(i);
                                 QueueStatus queueStatus = new QueueStatus(channel.getInt("status"), channel.getInt("waitingCount"), channel.getInt("tab_count"), channel.getString("ticket_no"));
-                                if (channelArray.getJSONObject(i).getInt("channel_no") == 1) {
+                                if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                     storeInfo.setPersonalPotStatus(queueStatus);
-                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == 2) {
+                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                     storeInfo.setBigPotStatus(queueStatus);
                                 }
                             }

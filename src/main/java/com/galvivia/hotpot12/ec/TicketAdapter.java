@@ -101,19 +101,19 @@ public class TicketAdapter extends BaseAdapter {
 
         // Statuses outside -1..2 set nothing, so a recycled row keeps its previous icon and color.
         switch (ticketInfo.getStatus()) {
-            case -1:
+            case TicketInfo.STATUS_NONE:
                 holder.ticket_status.setBackgroundResource(R.drawable.icon_no_signal);
                 holder.ticket_value.setTextColor(Color.rgb(99,148,50));
                 break;
-            case 0:
+            case TicketInfo.STATUS_INVALID:
                 holder.ticket_status.setBackgroundResource(R.drawable.icon_status_fail);
                 holder.ticket_value.setTextColor(Color.rgb(209,209,209));
                 break;
-            case 1:
+            case TicketInfo.STATUS_AVAILABLE:
                 holder.ticket_status.setBackgroundResource(R.drawable.icon_status_valid);
                 holder.ticket_value.setTextColor(Color.rgb(99,148,50));
                 break;
-            case 2:
+            case TicketInfo.STATUS_PASSED:
                 holder.ticket_status.setBackgroundResource(R.drawable.icon_status_expired);
                 holder.ticket_value.setTextColor(Color.rgb(213,84,99));
                 break;
@@ -148,7 +148,7 @@ public class TicketAdapter extends BaseAdapter {
                     }
                 }
             });
-        }else if(ticketInfo.getStatus() == 0 || ticketInfo.getStatus() == -1){
+        }else if(ticketInfo.getStatus() == TicketInfo.STATUS_INVALID || ticketInfo.getStatus() == TicketInfo.STATUS_NONE){
             holder.order.setVisibility(View.GONE);
         } else {
             holder.order.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class TicketAdapter extends BaseAdapter {
                         intent.putExtra("NextView", "Order_dinein");
                     } else {
                         intent = new Intent(context, OrderMenuActivity.class);
-                        intent.putExtra("type", "dinein");
+                        intent.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
                     }
                     // All extras are sent as strings, whatever the getter types are.
                     intent.putExtra("storeno", String.valueOf(ticketInfo.getStoreNumber()));

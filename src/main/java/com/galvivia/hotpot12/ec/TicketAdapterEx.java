@@ -182,7 +182,7 @@ public class TicketAdapterEx extends BaseAdapter {
                                 order_intent.putExtra("NextView", "Order_dinein");
                             } else {//會員
                                 order_intent = new Intent(context, OrderMenuActivity.class);
-                                order_intent.putExtra("type", "dinein");
+                                order_intent.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
                             }
                             // All extras are sent as strings, including the int counts and channel
                             // number.

@@ -185,7 +185,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                     break;
                 }else{
                     it = new Intent(TicketInfoActivity.this,OrderMenuActivity.class);
-                    it.putExtra("type","dinein");
+                    it.putExtra("type",OrderInfo.ORDER_TYPE_DINEIN);
                 }
 
                 // These extras are shared by the login and menu branches.
@@ -342,14 +342,14 @@ public class TicketInfoActivity extends AppCompatActivity {
                                     // Only display statuses 1 and 2 get their own colours in
                                     // setUpUI. Server codes not listed here leave the previous
                                     // status unchanged.
-                                    ticketInfo.setStatus(1);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_AVAILABLE);
                                     break;
                                 case "3":
-                                    ticketInfo.setStatus(2);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_PASSED);
                                     break;
                                 case "2":
                                 case "5":
-                                    ticketInfo.setStatus(0);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_INVALID);
                                     break;
                             }
 
@@ -411,14 +411,14 @@ public class TicketInfoActivity extends AppCompatActivity {
                                 case "1":
                                 case "4":
                                 case "6":
-                                    ticketInfo.setStatus(1);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_AVAILABLE);
                                     break;
                                 case "3":
-                                    ticketInfo.setStatus(2);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_PASSED);
                                     break;
                                 case "2":
                                 case "5":
-                                    ticketInfo.setStatus(0);
+                                    ticketInfo.setStatus(TicketInfo.STATUS_INVALID);
                                     break;
                             }
 
@@ -479,10 +479,10 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         // Colours are set only for status 1 and 2; any other status keeps the colours it already
         // has.
-        if(ticketInfo.getStatus() == 1){
+        if(ticketInfo.getStatus() == TicketInfo.STATUS_AVAILABLE){
             layout_ticket_status.setBackgroundColor(Color.rgb(200,145,34));
             text_last_update_time.setTextColor(Color.rgb(106,66,30));
-        }else if(ticketInfo.getStatus() == 2){
+        }else if(ticketInfo.getStatus() == TicketInfo.STATUS_PASSED){
             layout_ticket_status.setBackgroundColor(Color.rgb(213,84,99));
             text_last_update_time.setTextColor(Color.rgb(255,255,255));
         }

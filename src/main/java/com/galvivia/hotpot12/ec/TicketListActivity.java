@@ -143,10 +143,10 @@ public class TicketListActivity extends AppCompatActivity {
                         ticketInfo.setChildNumber(ticket.getInt("child_count"));
                         ticketInfo.setChannelNumber(ticket.getInt("channel_no"));
 
-                        if (ticketInfo.getChannelNumber() == 1)
-                            ticketInfo.setChannelName("個人鍋");
-                        else if (ticketInfo.getChannelNumber() == 2)
-                            ticketInfo.setChannelName("一大鍋");
+                        if (ticketInfo.getChannelNumber() == TicketInfo.CHANNEL_PERSONAL)
+                            ticketInfo.setChannelName(OrderInfo.CHANNEL_NAME_SINGLE);
+                        else if (ticketInfo.getChannelNumber() == TicketInfo.CHANNEL_BIG)
+                            ticketInfo.setChannelName(OrderInfo.CHANNEL_NAME_BIG);
 
                         // Inserting at the front lists the tickets in reverse of their stored
                         // order.
@@ -289,14 +289,14 @@ public class TicketListActivity extends AppCompatActivity {
                                     case 1:
                                     case 2:
                                     case 3:
-                                        ticketInfo.setStatus(1);
+                                        ticketInfo.setStatus(TicketInfo.STATUS_AVAILABLE);
                                         break;
                                     case 4:
-                                        ticketInfo.setStatus(2);
+                                        ticketInfo.setStatus(TicketInfo.STATUS_PASSED);
                                         break;
                                     case 5:
                                     case 6:
-                                        ticketInfo.setStatus(0);
+                                        ticketInfo.setStatus(TicketInfo.STATUS_INVALID);
                                         break;
                                 }
 
@@ -364,7 +364,7 @@ public class TicketListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Tickets with status 0 do not open TicketInfoActivity when tapped.
-                if (ticketInfoList.get(position).getStatus() != 0) {
+                if (ticketInfoList.get(position).getStatus() != TicketInfo.STATUS_INVALID) {
                     Intent intent = new Intent(TicketListActivity.this, TicketInfoActivity.class);
                     intent.putExtra("from", "TicketList");
                     intent.putExtra("ticket", ticketInfoList.get(position));
