@@ -137,11 +137,11 @@ public class ADWebViewActivity extends AppCompatActivity {
         });
 
         // The title bar's info and reload buttons are not used on this screen.
-        Button btn1 = (Button) v.findViewById(R.id.btn_info);
-        btn1.setVisibility(View.GONE);
+        Button btnInfo = (Button) v.findViewById(R.id.btn_info);
+        btnInfo.setVisibility(View.GONE);
 
-        Button btn2 = (Button) v.findViewById(R.id.btn_reload);
-        btn2.setVisibility(View.GONE);
+        Button btnReload = (Button) v.findViewById(R.id.btn_reload);
+        btnReload.setVisibility(View.GONE);
     }
 
     /**

@@ -22,15 +22,12 @@ public class CommonDialog {
         builder.setNegativeButton(label, onNegativeListener);
     }
 
-    /**
-     * The listener given here runs for the positive button, whatever its parameter name.
-     */
-    public void setPositiveButton(String label, DialogInterface.OnClickListener onNegativeListener) {
-        builder.setPositiveButton(label, onNegativeListener);
+    public void setPositiveButton(String label, DialogInterface.OnClickListener onPositiveListener) {
+        builder.setPositiveButton(label, onPositiveListener);
     }
 
-    public void setNeutralButton(String label, DialogInterface.OnClickListener onNegativeListener) {
-        builder.setNeutralButton(label, onNegativeListener);
+    public void setNeutralButton(String label, DialogInterface.OnClickListener onNeutralListener) {
+        builder.setNeutralButton(label, onNeutralListener);
     }
 
     public void show() {

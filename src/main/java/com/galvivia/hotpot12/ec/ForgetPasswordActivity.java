@@ -88,8 +88,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         });
 
         // The info and reload buttons in the shared title bar have no use on this screen.
-        Button b = (Button) v.findViewById(R.id.btn_info);
-        b.setVisibility(View.GONE);
+        Button btnInfo = (Button) v.findViewById(R.id.btn_info);
+        btnInfo.setVisibility(View.GONE);
 
         Button reload = (Button) v.findViewById(R.id.btn_reload);
         reload.setVisibility(View.GONE);
@@ -234,13 +234,13 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         new RestClient(this, API.POST, APICode.ForgetPassword, API.ForgetPassword, postData.toString(), new RestClient.Result() {
 
             @Override
-            public void Success(String sj) {
+            public void Success(String data) {
 
                 loadingDialog.dismiss();
 
                 try {
 
-                    JSONObject json = new JSONObject(sj);
+                    JSONObject json = new JSONObject(data);
                     // The code is compared as text, so a numeric 200 and a string "200" both
                     // match.
                     if (API.HTTP_Status_OK.equals(json.get("code").toString())) {

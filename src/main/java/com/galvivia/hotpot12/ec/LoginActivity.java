@@ -185,11 +185,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button btn1 = (Button) v.findViewById(R.id.btn_info);
-        btn1.setVisibility(View.GONE);
+        Button btnInfo = (Button) v.findViewById(R.id.btn_info);
+        btnInfo.setVisibility(View.GONE);
 
-        Button btn2 = (Button) v.findViewById(R.id.btn_reload);
-        btn2.setVisibility(View.GONE);
+        Button btnReload = (Button) v.findViewById(R.id.btn_reload);
+        btnReload.setVisibility(View.GONE);
     }
 
     public static void hideSoftKeyboard(Activity activity) {

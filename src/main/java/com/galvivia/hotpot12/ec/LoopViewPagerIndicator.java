@@ -23,8 +23,8 @@ public class LoopViewPagerIndicator extends LinearLayout {
 		super(context);
 	}
 	
-	public LoopViewPagerIndicator(Context context, AttributeSet atr) {
-		super(context, atr);
+	public LoopViewPagerIndicator(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
 	/**
@@ -55,9 +55,9 @@ public class LoopViewPagerIndicator extends LinearLayout {
             // Dots are 8 dp with 2 dp on each side. For example, at density 2.0 each dot is 16 px
             // wide with 4 px margins.
             int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm);
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
             final LayoutParams params = new LayoutParams(width, width);
-            params.setMargins(padding, 0, padding, 0);
+            params.setMargins(margin, 0, margin, 0);
 
             ImageView imgview = new ImageView(this.getContext());
             if (x == 0) {

@@ -11,8 +11,8 @@ import android.provider.Settings;
 public class NetworkDialog {
 
     public static void show(final Context context, String title, String message) {
-        CommonDialog errMessage = new CommonDialog(context, title, message);
-        errMessage.setNegativeButton("前往設定", new DialogInterface.OnClickListener() {
+        CommonDialog errorDialog = new CommonDialog(context, title, message);
+        errorDialog.setNegativeButton("前往設定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //Open Setting
@@ -20,13 +20,13 @@ public class NetworkDialog {
             }
         });
 
-        errMessage.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+        errorDialog.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        errMessage.show();
+        errorDialog.show();
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivia.hotpot12.ec;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,22 +59,22 @@ public class OrderConfirmActivity  extends AppCompatActivity {
         setContentView(R.layout.activity_order_confirm);
         initTitleBar();
 
-        TextView tv = (TextView) this.findViewById(R.id.text_store_name);
-        tv.setText(DataHolder.getInstance().getOrderInfo().getStoreName());
-        TextView tv1 = (TextView) this.findViewById(R.id.text_type);
+        TextView textStoreName = (TextView) this.findViewById(R.id.text_store_name);
+        textStoreName.setText(DataHolder.getInstance().getOrderInfo().getStoreName());
+        TextView textType = (TextView) this.findViewById(R.id.text_type);
         // totalPrice only grows inside setOrderDetail, so it must be reset before that single
         // call. A second call without a reset would double the total.
         totalPrice = 0.00;
         // Only "togo" and "dinein" set the type text. The channel label is shown only for dine-in.
         if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_TOGO)){
-            tv1.setText("外帶");
+            textType.setText("外帶");
         }
         else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)){
-            tv1.setText("內用-" + DataHolder.getInstance().getOrderInfo().getAdultCount() + "大" + DataHolder.getInstance().getOrderInfo().getChildCount() + "小");
+            textType.setText("內用-" + DataHolder.getInstance().getOrderInfo().getAdultCount() + "大" + DataHolder.getInstance().getOrderInfo().getChildCount() + "小");
 
-            TextView tv2 = (TextView) this.findViewById(R.id.text_channel);
-            tv2.setVisibility(View.VISIBLE);
-            tv2.setText(DataHolder.getInstance().getOrderInfo().getChannelName());
+            TextView textChannel = (TextView) this.findViewById(R.id.text_channel);
+            textChannel.setVisibility(View.VISIBLE);
+            textChannel.setText(DataHolder.getInstance().getOrderInfo().getChannelName());
         }
 
         postData = new OrderPostData();
@@ -93,7 +94,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
         if (DataHolder.getInstance().getOrderInfo().getUseCouponList() != null ){
             if (DataHolder.getInstance().getOrderInfo().getUseCouponList().size() > 0 ) {
                 //取得產生物件的 Inflater,這樣才可以動態的加入 item
-                LayoutInflater inflater = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 //有使用優惠券，要顯示優惠券內容
                 LinearLayout layout_coupon = (LinearLayout) this.findViewById(R.id.layout_used_coupon);
@@ -103,7 +104,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                 // rows would pile up.
                 layout_grid.removeAllViews();
                 for (String key : DataHolder.getInstance().getOrderInfo().getUseCouponList().keySet()) {
-                    OrderInfo.UseCoupon coupon = (OrderInfo.UseCoupon)DataHolder.getInstance().getOrderInfo().getUseCouponList().get(key);
+                    OrderInfo.UseCoupon coupon = DataHolder.getInstance().getOrderInfo().getUseCouponList().get(key);
                     View v = inflater.inflate(R.layout.order_item, null);
 
                     TextView tv_count = (TextView) v.findViewById(R.id.text_count);
@@ -321,7 +322,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
         LinearLayout layout_combo = (LinearLayout) this.findViewById(R.id.layout_combo);
 
         //取得產生物件的 Inflater,這樣才可以動態的加入 item
-        LayoutInflater inflater = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The combo section is shown when there are combo main courses or alacarte stock items.
         // Side dishes are listed only inside this branch.
@@ -731,7 +732,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                                 if (course_no.equals(stock.getMain_course().get(m).getItem().getNo())) {
                                     // 將點餐加到主餐清單
                                     JSONObject main_course = new JSONObject();
-                                    JSONObject orderInfoMainCouseObj = new JSONObject();
+                                    JSONObject orderInfoMainCourseObj = new JSONObject();
                                     main_course.put("ProductNo", stock.getMain_course().get(m).getItem().getNo());
                                     main_course.put("Quantity", main_courses.get(course_no));
                                     double price = 0.00;
@@ -742,10 +743,10 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                                     _main_courses.put(main_course);
 
                                     // 加入主餐資訊
-                                    orderInfoMainCouseObj.put("Name", stock.getMain_course().get(m).getItem().getName());
-                                    orderInfoMainCouseObj.put("Quantity", main_courses.get(course_no));
-                                    orderInfoMainCouseObj.put("Price", (main_courses.get(course_no) * price));
-                                    orderInfoMainCourseArray.put(orderInfoMainCouseObj);
+                                    orderInfoMainCourseObj.put("Name", stock.getMain_course().get(m).getItem().getName());
+                                    orderInfoMainCourseObj.put("Quantity", main_courses.get(course_no));
+                                    orderInfoMainCourseObj.put("Price", (main_courses.get(course_no) * price));
+                                    orderInfoMainCourseArray.put(orderInfoMainCourseObj);
 
                                     break;
                                 }
@@ -983,7 +984,7 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                 for (String key : coupon_list.keySet()) {
                     JSONObject couponObj = new JSONObject();
                     JSONObject orderCouponObj = new JSONObject();
-                    OrderInfo.UseCoupon use_coupon = (OrderInfo.UseCoupon) coupon_list.get(key);
+                    OrderInfo.UseCoupon use_coupon = coupon_list.get(key);
                     couponObj.put("dcm_no", use_coupon.getDcmNo());
                     couponObj.put("project_code", use_coupon.getProjectCode());
                     // Both source and product_no carry the coupon's product number.
@@ -1065,14 +1066,14 @@ public class OrderConfirmActivity  extends AppCompatActivity {
 
                             orderInfo.put("take_no", result.getString("take_no")); //訂單號碼
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                            SimpleDateFormat show = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+                            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
                             try {
                                 // Server times are read as "yyyy-MM-dd HH:mm:ss" and stored as
                                 // "yyyy/MM/dd HH:mm". If created_at fails to parse, status and
                                 // take_time are not set either.
-                                orderInfo.put("created_at", show.format( sdf.parse(result.getString("created_at")) ));
+                                orderInfo.put("created_at", displayFormat.format( sdf.parse(result.getString("created_at")) ));
                                 orderInfo.put("status", "已點餐");
-                                orderInfo.put("take_time", show.format( sdf.parse(result.getString("take_time")) ));    // 取餐時間
+                                orderInfo.put("take_time", displayFormat.format( sdf.parse(result.getString("take_time")) ));    // 取餐時間
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -1094,13 +1095,13 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                                 JSONArray ticketArray = new JSONArray(PreferenceManager.getTicketList(OrderConfirmActivity.this));
                                 for (int i = 0 ; i < ticketArray.length() ; i++){
                                     JSONObject obj = ticketArray.getJSONObject(i);
-                                    String tttt = obj.getString("create_time");
+                                    String createTime = obj.getString("create_time");
 
                                     // Ticket times use a literal 'T' separator, unlike the order
                                     // times above. A ticket whose time fails to parse is skipped.
-                                    SimpleDateFormat ttff = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                                    SimpleDateFormat ticketTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                                     try {
-                                        Date d = ttff.parse(tttt);
+                                        Date d = ticketTimeFormat.parse(createTime);
 
                                         if (DateUtils.isToday(d.getTime())
                                                 && obj.getString("store_no").equals(DataHolder.getInstance().getOrderInfo().getStoreNo())
@@ -1121,9 +1122,9 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                                     .create();
                             Type listType = new TypeToken<List<OrderInfo>>(){}.getType();
                             List<OrderInfo> order_info_list = new ArrayList<OrderInfo>();
-                            String Info_list = PreferenceManager.getOrderInfoList(OrderConfirmActivity.this);
-                            if (!Info_list.isEmpty()){
-                                order_info_list = gson.fromJson(Info_list, listType);
+                            String storedOrderInfoList = PreferenceManager.getOrderInfoList(OrderConfirmActivity.this);
+                            if (!storedOrderInfoList.isEmpty()){
+                                order_info_list = gson.fromJson(storedOrderInfoList, listType);
                             }
                             // Drops any stored OrderInfo with the same store, take number and type
                             // as the current one, so a repeated submit of this OrderInfo replaces

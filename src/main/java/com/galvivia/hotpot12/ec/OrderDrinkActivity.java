@@ -72,8 +72,8 @@ public class OrderDrinkActivity extends AppCompatActivity {
         }
 
         ListView listView = (ListView) findViewById(R.id.drink_list);
-        DrinkAdapter springAdapter = new DrinkAdapter(this, DataHolder.getInstance().getOrderMenu().getDrinks());
-        listView.setAdapter(springAdapter);
+        DrinkAdapter drinkAdapter = new DrinkAdapter(this, DataHolder.getInstance().getOrderMenu().getDrinks());
+        listView.setAdapter(drinkAdapter);
 
         initTitleBar();
     }

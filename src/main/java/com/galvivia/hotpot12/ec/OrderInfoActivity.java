@@ -596,10 +596,10 @@ public class OrderInfoActivity extends AppCompatActivity {
                 finish();
             }
         });
-        Button btn1 = (Button) v.findViewById(R.id.btn_info);
-        btn1.setVisibility(View.GONE);
-        Button btn2 = (Button) v.findViewById(R.id.btn_reload);
-        btn2.setVisibility(View.GONE);
+        Button btnInfo = (Button) v.findViewById(R.id.btn_info);
+        btnInfo.setVisibility(View.GONE);
+        Button btnReload = (Button) v.findViewById(R.id.btn_reload);
+        btnReload.setVisibility(View.GONE);
     }
 
     /**

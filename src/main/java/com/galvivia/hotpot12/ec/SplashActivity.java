@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
                             // The token is saved before navigating, so later launches skip this
                             // request.
                             PreferenceManager.setVisitorToken(SplashActivity.this, token.getString("token"));
-                            startActivity();
+                            startNextActivity();
                         }
                         else {
                             MessageDialog.showMessage(SplashActivity.this, "\u7cfb\u7d71\u901a\u77e5", result_data.getString("message"));
@@ -91,8 +91,8 @@ public class SplashActivity extends AppCompatActivity {
                 // created on the UI thread.
                 runOnUiThread(new Runnable(){
                     public void run(){
-                        CommonDialog errMessage = new CommonDialog(SplashActivity.this, "\u9023\u7dda\u7570\u5e38", "\u60a8\u6c92\u6709\u9023\u63a5\u7db2\u8def\u6216\u7db2\u8def\u767c\u751f\u7570\u5e38\uff0c\u8acb\u9023\u4e0a\u7db2\u8def\u5f8c\u91cd\u65b0\u518d\u8a66\uff01");
-                        errMessage.setNegativeButton("\u524d\u5f80\u8a2d\u5b9a", new DialogInterface.OnClickListener() {
+                        CommonDialog errorDialog = new CommonDialog(SplashActivity.this, "\u9023\u7dda\u7570\u5e38", "\u60a8\u6c92\u6709\u9023\u63a5\u7db2\u8def\u6216\u7db2\u8def\u767c\u751f\u7570\u5e38\uff0c\u8acb\u9023\u4e0a\u7db2\u8def\u5f8c\u91cd\u65b0\u518d\u8a66\uff01");
+                        errorDialog.setNegativeButton("\u524d\u5f80\u8a2d\u5b9a", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Open Setting
@@ -102,14 +102,14 @@ public class SplashActivity extends AppCompatActivity {
 
                         // The positive button continues into the app without a token. The negative
                         // button only opens system settings, so the splash stays behind it.
-                        errMessage.setPositiveButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+                        errorDialog.setPositiveButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                startActivity();
+                                startNextActivity();
                             }
                         });
 
-                        errMessage.show();
+                        errorDialog.show();
                     }
                 });
             }
@@ -142,11 +142,11 @@ public class SplashActivity extends AppCompatActivity {
 
                             String url = result.getString("url");
 
-                            if(result.getString("url").equals("")) {
+                            if(url.equals("")) {
                                 if (PreferenceManager.getVisitorToken(SplashActivity.this).equals("")) {
                                     getVisitorToken();
                                 } else {
-                                    startActivity();
+                                    startNextActivity();
                                 }
                             }
                             else {
@@ -170,8 +170,8 @@ public class SplashActivity extends AppCompatActivity {
             public void Fail(String error) {
                 runOnUiThread(new Runnable(){
                     public void run(){
-                        CommonDialog errMessage = new CommonDialog(SplashActivity.this, "\u9023\u7dda\u7570\u5e38", "\u60a8\u6c92\u6709\u9023\u63a5\u7db2\u8def\u6216\u7db2\u8def\u767c\u751f\u7570\u5e38\uff0c\u8acb\u9023\u4e0a\u7db2\u8def\u5f8c\u91cd\u65b0\u518d\u8a66\uff01");
-                        errMessage.setNegativeButton("\u524d\u5f80\u8a2d\u5b9a", new DialogInterface.OnClickListener() {
+                        CommonDialog errorDialog = new CommonDialog(SplashActivity.this, "\u9023\u7dda\u7570\u5e38", "\u60a8\u6c92\u6709\u9023\u63a5\u7db2\u8def\u6216\u7db2\u8def\u767c\u751f\u7570\u5e38\uff0c\u8acb\u9023\u4e0a\u7db2\u8def\u5f8c\u91cd\u65b0\u518d\u8a66\uff01");
+                        errorDialog.setNegativeButton("\u524d\u5f80\u8a2d\u5b9a", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Open Setting
@@ -179,14 +179,14 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         });
 
-                        errMessage.setPositiveButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+                        errorDialog.setPositiveButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                startActivity();
+                                startNextActivity();
                             }
                         });
 
-                        errMessage.show();
+                        errorDialog.show();
                     }
                 });
             }
@@ -199,11 +199,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showUpdateDialog(String message, final String url, boolean force)
     {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        dialog.setTitle("\u7248\u672c\u66f4\u65b0\u901a\u77e5");
-        dialog.setMessage(message);
-        dialog.setPositiveButton("\u597d", new DialogInterface.OnClickListener() {
+        builder.setTitle("\u7248\u672c\u66f4\u65b0\u901a\u77e5");
+        builder.setMessage(message);
+        builder.setPositiveButton("\u597d", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -211,23 +211,23 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         if(!force) {
-            dialog.setNegativeButton("\u4e0d\u7528\u4e86", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("\u4e0d\u7528\u4e86", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    startActivity();
+                    startNextActivity();
                 }
             });
         }
 
-        dialog.show();
+        builder.show();
     }
 
     /**
      * The registration service starts only when Play services is available. Navigation continues
      * either way.
      */
-    public void startActivity()
+    public void startNextActivity()
     {
         /**
          * Check Play Serivce
@@ -263,7 +263,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean checkPlayServices() {
         // Returns true only on SUCCESS. A resolvable error shows Google's dialog but still returns
         // false. An unresolvable error or an exception returns false with no dialog.
-        boolean flag = false;
+        boolean available = false;
 
         try {
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -277,11 +277,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
             else
-                flag = true;
+                available = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return flag;
+        return available;
     }
 }

@@ -92,12 +92,12 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                 startActivity(intent);
             }
         });
-        Button btn1 = (Button) v.findViewById(R.id.btn_info);
-        btn1.setVisibility(View.GONE);
+        Button btnInfo = (Button) v.findViewById(R.id.btn_info);
+        btnInfo.setVisibility(View.GONE);
         // Reload refreshes only the visible tab: page 0 re-fetches waiting counts and page 1
         // re-fetches store details. Any other page does nothing.
-        btn1 = (Button) v.findViewById(R.id.btn_reload);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnReload = (Button) v.findViewById(R.id.btn_reload);
+        btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (viewPager.getCurrentItem() == 0) {
@@ -398,7 +398,7 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                 StoreInfoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.galvivia.hotpot12.ec.NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
+                        NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
                     }
                 });
             }
@@ -468,12 +468,12 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
             }
 
             @Override
-            public void Fail(String result) {
+            public void Fail(String error) {
                 loadingDialog.dismiss();
                 StoreInfoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.galvivia.hotpot12.ec.NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
+                        NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
                     }
                 });
             }
@@ -522,12 +522,12 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
             }
 
             @Override
-            public void Fail(String result) {
+            public void Fail(String error) {
                 loadingDialog.dismiss();
                 StoreInfoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.galvivia.hotpot12.ec.NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
+                        NetworkDialog.show(StoreInfoActivity.this, "連線異常", "您沒有連接網路或網路發生異常，請連上網路後重新再試！");
                     }
                 });
 

@@ -33,9 +33,9 @@ public class TicketAdapter extends BaseAdapter {
     private List<TicketInfo> TicketInfoList;
     Context context;
 
-    public TicketAdapter(final Context context, List<TicketInfo> store_info) {
+    public TicketAdapter(final Context context, List<TicketInfo> ticketInfoList) {
         myInflater = LayoutInflater.from(context);
-        TicketInfoList = store_info;
+        TicketInfoList = ticketInfoList;
         this.context = context;
     }
 

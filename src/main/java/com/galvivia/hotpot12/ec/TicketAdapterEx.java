@@ -224,7 +224,7 @@ public class TicketAdapterEx extends BaseAdapter {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
                     Long time_ms = sdf.parse(created_time).getTime();
                     JSONObject member_info = new JSONObject(PreferenceManager.getMemberInfo(context));
-                    if (DateUtils.isToday(time_ms) == true && order_obj.getString("take_no").equals(ticketInfo.getOrderNo()) &&
+                    if (DateUtils.isToday(time_ms) && order_obj.getString("take_no").equals(ticketInfo.getOrderNo()) &&
                             order_obj.getString("store_no").equals(ticketInfo.getStoreNumber())) {
                         // An order placed under another uid is refused with a message, even when
                         // the ticket matches.
@@ -288,10 +288,10 @@ public class TicketAdapterEx extends BaseAdapter {
 
         new RestClient(context, API.POST, APICode.GetOrderStatus, API.GetOrderStatus, fetchInfo.toString(), new RestClient.Result() {
             @Override
-            public void Success(String b) {
+            public void Success(String data) {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject json_meta = new JSONObject(b);
+                    JSONObject json_meta = new JSONObject(data);
                     // code is compared through toString, so a numeric 200 and a string "200" both
                     // pass.
                     if (API.HTTP_Status_OK.equals(json_meta.get("code").toString())) {
@@ -350,7 +350,7 @@ public class TicketAdapterEx extends BaseAdapter {
             }
 
             @Override
-            public void Fail(String b) {
+            public void Fail(String error) {
                 loadingDialog.dismiss();
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override

@@ -98,9 +98,9 @@ public class TicketInfoActivity extends AppCompatActivity {
         // the custom view's parent is a support Toolbar.
         parent.setContentInsetsAbsolute(0,0);
 
-        TextView text_tab = (TextView) tb.findViewById(R.id.text_toolbar_title);
-        text_tab.setText("我的取號單");
-        text_tab.setBackground(null);
+        TextView text_title = (TextView) tb.findViewById(R.id.text_toolbar_title);
+        text_title.setText("我的取號單");
+        text_title.setBackground(null);
 
         Button btn_back = (Button) tb.findViewById(R.id.btn_back);
         if(PrevActivity.equals("QRCode")){
@@ -169,7 +169,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                             for(int i = 0;i < orderArr.length();i++){
                                 JSONObject obj = orderArr.getJSONObject(i);
                                 if(obj.getString("uid").equals(memberObj.getString("uid")) && obj.getString("take_no").equals(ticketInfo.getOrderNo()) && obj.getString("store_no").equals(ticketInfo.getStoreNumber())){
-                                    orderObj = orderArr.getJSONObject(i);
+                                    orderObj = obj;
                                     break;
                                 }
                             }
@@ -258,9 +258,9 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         new RestClient(this, API.GET, APICode.GetQueueForOneStore,API.GetQueueForOneStore + "store_no=" + ticketInfo.getStoreNumber() + "&channel_no=" + ticketInfo.getChannelNumber(), "", new RestClient.Result() {
             @Override
-            public void Success(String getlist) {
+            public void Success(String response) {
                 try{
-                    JSONObject json = new JSONObject(getlist);
+                    JSONObject json = new JSONObject(response);
                     // A result counts as successful only when code is "200" and data.status is
                     // "1000". Any other code or status shows the server's error or message text
                     // instead.
@@ -319,10 +319,10 @@ public class TicketInfoActivity extends AppCompatActivity {
         }
         new RestClient(this, API.GET, APICode.GetTicketStatusByNo,API.GetTicketStatusByNo + "store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&date=" + date, "", new RestClient.Result() {
             @Override
-            public void Success(String getlist) {
+            public void Success(String response) {
                 loadingDialog.dismiss();
                 try{
-                    JSONObject json = new JSONObject(getlist);
+                    JSONObject json = new JSONObject(response);
                     if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
@@ -390,10 +390,10 @@ public class TicketInfoActivity extends AppCompatActivity {
 
         new RestClient(this, API.GET, APICode.GetTicketStatusByQRCode,API.GetTicketStatusByQRCode + "store_no=" + ticketInfo.getStoreNumber() + "&ticket_no=" + ticketInfo.getTicketNumber() + "&random_code=" + ticketInfo.getTicketCode(), "", new RestClient.Result() {
             @Override
-            public void Success(String getlist) {
+            public void Success(String response) {
                 loadingDialog.dismiss();
                 try{
-                    JSONObject json = new JSONObject(getlist);
+                    JSONObject json = new JSONObject(response);
                     if(API.HTTP_Status_OK.equals(json.get("code").toString())){
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
