@@ -107,7 +107,7 @@ public class AddStockAdapter extends BaseAdapter {
         holder.Item.setText(itemData.getName());
         holder.Item.setPadding((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) 10,
+                10,
                 context.getResources().getDisplayMetrics()), 0,0,0);
 
         // The surcharge is shown only when the item adds price and the price is above 0. The int
@@ -125,7 +125,6 @@ public class AddStockAdapter extends BaseAdapter {
         // writes countList back.
         holder.Count.setText(String.valueOf(countList.get(position)));
 
-        final ViewHolder holder1 = holder;
         holder.Minus.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("SetTextI18n")
             @Override
@@ -134,9 +133,9 @@ public class AddStockAdapter extends BaseAdapter {
                 // 0.
                 if(DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                     if(countList.get(position) > 0) {
-                        int temp = countList.get(position);
-                        holder1.Count.setText(String.valueOf(--temp));
-                        countList.set(position, temp);
+                        int count = countList.get(position);
+                        holder.Count.setText(String.valueOf(--count));
+                        countList.set(position, count);
                     }
                 }
             }
@@ -149,17 +148,17 @@ public class AddStockAdapter extends BaseAdapter {
                 // A plus is accepted only if the sum of all row counts plus one stays within
                 // getAddStockCount(). With a limit of 3 and counts 1 and 2, further presses are
                 // refused.
-                int tempTotalCount = 0;
-                int temp = countList.get(position);
+                int totalCount = 0;
+                int count = countList.get(position);
 
                 if(DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) && DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_SINGLE)) {
                     for(int i = 0; i < countList.size(); i++) {
-                        tempTotalCount += countList.get(i);
+                        totalCount += countList.get(i);
                     }
 
-                    if((tempTotalCount + 1) <= DataHolder.getInstance().getOrderInfo().getAddStockCount()) {
-                        holder1.Count.setText(String.valueOf(++temp));
-                        countList.set(position, temp);
+                    if((totalCount + 1) <= DataHolder.getInstance().getOrderInfo().getAddStockCount()) {
+                        holder.Count.setText(String.valueOf(++count));
+                        countList.set(position, count);
                     }
                 }
             }

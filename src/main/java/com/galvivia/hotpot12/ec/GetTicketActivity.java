@@ -503,9 +503,9 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                                                     channel.getString("ticket_no"));
                                             // channel_no 1 is stored as the personal pot queue and
                                             // 2 as the big pot queue. Any other number is ignored.
-                                            if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
+                                            if (channel.getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                                 storeinfo.setPersonalPotStatus(queueStatus);
-                                            } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
+                                            } else if (channel.getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                                 storeinfo.setBigPotStatus(queueStatus);
                                             }
                                         }
@@ -606,9 +606,9 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
                                                     channel.getString("ticket_no"));
                                             // Same mapping as above: 1 is the personal pot queue,
                                             // 2 the big pot queue, and other numbers are ignored.
-                                            if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
+                                            if (channel.getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                                 storeinfo.setPersonalPotStatus(queueStatus);
-                                            } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
+                                            } else if (channel.getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                                 storeinfo.setBigPotStatus(queueStatus);
                                             }
                                         }

@@ -468,7 +468,7 @@ public class MapFragment extends Fragment implements LocationListener {
 
                                 // Only channels 1 and 2 are used. Any other channel_no in the
                                 // result is skipped.
-                                if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
+                                if (channelObject.getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                     // 個人鍋
                                     TextView personalWaitingCountTextView = (TextView) mapFragmentView.findViewById(R.id.text_personal_waiting_count);
                                     // Status 0 shows the waiting count and status 1 shows the
@@ -485,7 +485,7 @@ public class MapFragment extends Fragment implements LocationListener {
                                     if(storeInfo2 != null)
                                         storeInfo2.setPersonalPotStatus(status1);
 
-                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
+                                } else if (channelObject.getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                     // 大鍋
                                     TextView bigWaitingCountTextView = (TextView) mapFragmentView.findViewById(R.id.text_big_waiting_count);
                                     if (status1.getStatus() == QueueStatus.STATUS_ENABLE) {

@@ -135,7 +135,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             Button btn_qecode = (Button) findViewById(R.id.btn_qecode);
             // The QR content is store_no followed directly by take_no with no separator. For
             // example, "A01" and "0007" give "A010007". The same text is shown under the code.
-            final String rqcodeString = orderInfo.getString("store_no") + orderInfo.getString("take_no");
+            final String qrCodeText = orderInfo.getString("store_no") + orderInfo.getString("take_no");
             btn_qecode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,7 +157,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                         // 240 dp is converted to pixels for a square bitmap; at density 3.0 this
                         // gives 720 × 720. If encoding throws, bitmap stays null, the image is
                         // cleared, and the text is still shown.
-                        bitmap = barcodeEncoder.encodeBitmap(rqcodeString, BarcodeFormat.QR_CODE,
+                        bitmap = barcodeEncoder.encodeBitmap(qrCodeText, BarcodeFormat.QR_CODE,
                                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics()),
                                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics()));
                     } catch (WriterException e) {
@@ -165,7 +165,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     }
                     image.setImageBitmap(bitmap);
                     TextView tv = (TextView) dialog.findViewById(R.id.text_qrcode);
-                    tv.setText(rqcodeString);
+                    tv.setText(qrCodeText);
 
                     Button btn = (Button) dialog.findViewById(R.id.btn_close);
                     btn.setOnClickListener(new View.OnClickListener() {
@@ -192,10 +192,10 @@ public class OrderInfoActivity extends AppCompatActivity {
                 tv.setText("外帶");
                 LinearLayout layout = (LinearLayout) findViewById(R.id.layout_people);
                 layout.setVisibility(View.GONE);
-                LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_channel);
-                layout1.setVisibility(View.GONE);
-                LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout_take_time);
-                layout2.setVisibility(View.VISIBLE);
+                LinearLayout channelLayout = (LinearLayout) findViewById(R.id.layout_channel);
+                channelLayout.setVisibility(View.GONE);
+                LinearLayout takeTimeLayout = (LinearLayout) findViewById(R.id.layout_take_time);
+                takeTimeLayout.setVisibility(View.VISIBLE);
                 tv = (TextView) findViewById(R.id.text_take_time);
                 tv.setText(orderInfo.getString("take_time"));
             }
@@ -359,7 +359,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             JSONArray sideDishArray = comboObj.getJSONArray("side_dish");
 
             for (int i = 0; i < stockArray.length(); i++) {
-                JSONObject stockObj = (JSONObject) stockArray.getJSONObject(i);
+                JSONObject stockObj = stockArray.getJSONObject(i);
 
                 JSONArray mainCourseArray = stockObj.getJSONArray("main_course");
                 List<OrderMenu.ItemWithDescription> mainCourseList = new ArrayList<>();
@@ -386,7 +386,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                 }
 
                 for (int j = 0; j < mainCourseArray.length(); j++) {
-                    JSONObject mainCourseObj = (JSONObject) mainCourseArray.getJSONObject(j);
+                    JSONObject mainCourseObj = mainCourseArray.getJSONObject(j);
                     OrderMenu.Item item = new OrderMenu.Item(mainCourseObj.getString("no"),
                             mainCourseObj.getString("name"),
                             mainCourseObj.getDouble("price"),
@@ -417,7 +417,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             }
 
             for (int i = 0; i < sideDishArray.length(); i++) {
-                JSONObject sideDishObj = (JSONObject) sideDishArray.getJSONObject(i);
+                JSONObject sideDishObj = sideDishArray.getJSONObject(i);
                 OrderMenu.Item item = new OrderMenu.Item(sideDishObj.getString("no"),
                         sideDishObj.getString("name"),
                         sideDishObj.getDouble("price"),
@@ -452,7 +452,7 @@ public class OrderInfoActivity extends AppCompatActivity {
 
         try {
             for (int i = 0; i < drinksArray.length(); i++) {
-                JSONObject drinkObj = (JSONObject) drinksArray.getJSONObject(i);
+                JSONObject drinkObj = drinksArray.getJSONObject(i);
 
                 OrderMenu.Item item = new OrderMenu.Item(drinkObj.getString("no"),
                         drinkObj.getString("name"),
@@ -479,12 +479,12 @@ public class OrderInfoActivity extends AppCompatActivity {
         List<OrderMenu.Alacarte> alacarteList = new ArrayList<>();
         try {
             for (int i = 0; i < alacarteArray.length(); i++) {
-                JSONObject alacarteObj = (JSONObject) alacarteArray.getJSONObject(i);
+                JSONObject alacarteObj = alacarteArray.getJSONObject(i);
                 JSONArray itemArray = alacarteObj.getJSONArray("items");
 
                 List<OrderMenu.ItemWithDescription> itemList = new ArrayList<>();
                 for (int j = 0; j < itemArray.length(); j++) {
-                    JSONObject itemObj = (JSONObject) itemArray.getJSONObject(j);
+                    JSONObject itemObj = itemArray.getJSONObject(j);
                     OrderMenu.Item item = new OrderMenu.Item(itemObj.getString("no"),
                             itemObj.getString("name"),
                             itemObj.getDouble("price"),
@@ -500,11 +500,11 @@ public class OrderInfoActivity extends AppCompatActivity {
                     itemList.add(itemWithDescription);
                 }
 
-                OrderMenu.Alacarte alacarteStock = new OrderMenu.Alacarte(alacarteObj.getString("gfs_guid"),
+                OrderMenu.Alacarte alacarte = new OrderMenu.Alacarte(alacarteObj.getString("gfs_guid"),
                         alacarteObj.getString("name"),
                         alacarteObj.getInt("sequence"),
                         itemList);
-                alacarteList.add(alacarteStock);
+                alacarteList.add(alacarte);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -516,7 +516,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         List<OrderMenu.Item> alacarteStockList = new ArrayList<>();
         try {
             for (int i = 0; i < alacarteStockArray.length(); i++) {
-                JSONObject alacarteStockObj = (JSONObject) alacarteStockArray.getJSONObject(i);
+                JSONObject alacarteStockObj = alacarteStockArray.getJSONObject(i);
                 OrderMenu.Item alacarteStock = new OrderMenu.Item(alacarteStockObj.getString("no"),
                         alacarteStockObj.getString("name"),
                         alacarteStockObj.getDouble("price"),
@@ -536,7 +536,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         List<OrderMenu.Discount> discountList = new ArrayList<>();
         try {
             for (int i = 0; i < discountArray.length(); i++) {
-                JSONObject discountObj = (JSONObject) discountArray.getJSONObject(i);
+                JSONObject discountObj = discountArray.getJSONObject(i);
                 List<String> sourceList = new ArrayList<>();
 
                 JSONArray sourceArray = discountObj.getJSONArray("source");
@@ -674,7 +674,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     if (alacarteStockOrderMap.get(stock.getNo()) != null) {
                         count = count + DataHolder.getInstance().getOrderInfo().getAlacarteStockOrderList().get(stock.getNo());
                     }
-                    GridLayout grid1 = (GridLayout) findViewById(R.id.grid_stock);
+                    GridLayout stockGrid = (GridLayout) findViewById(R.id.grid_stock);
                     View gridView = inflater.inflate(R.layout.order_item, null);
                     tv = (TextView) gridView.findViewById(R.id.text_count);
                     // When the channel name is "一大鍋", the stock row always shows 1, whatever count
@@ -688,7 +688,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                     tv1.setText(stock.getName());
                     tv = (TextView) gridView.findViewById(R.id.text_price);
                     tv.setText(String.valueOf((int) stock.getPrice()));
-                    grid1.addView(gridView);
+                    stockGrid.addView(gridView);
                 }
             }
             // À-la-carte stock numbers that are also keys of stockMap were already added into that
@@ -754,7 +754,7 @@ public class OrderInfoActivity extends AppCompatActivity {
             // The label lets a match found in any category move straight to the next ordered item.
             // Without it, only the inner category loop would end. An item with no match adds no
             // row.
-            l6:
+            nextItem:
             for (String key : alacarteOrderList.keySet()) {
                 View gridView = inflater.inflate(R.layout.order_item, null);
                 TextView tv = (TextView) gridView.findViewById(R.id.text_count);
@@ -768,7 +768,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                             TextView tv2 = (TextView) gridView.findViewById(R.id.text_price);
                             tv2.setText(String.valueOf((int) DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getItems().get(j).getItem().getPrice()));
                             grid.addView(gridView);
-                            continue l6;
+                            continue nextItem;
                         }
                     }
                 }
@@ -826,13 +826,12 @@ public class OrderInfoActivity extends AppCompatActivity {
         // coupon takes one row with count 1 and price 0.
         if (DataHolder.getInstance().getOrderInfo().getUseCouponList() != null && DataHolder.getInstance().getOrderInfo().getUseCouponList().size() > 0) {
             layout.setVisibility(View.VISIBLE);
-            LayoutInflater inflater1 = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             GridLayout gridLayout = (GridLayout) findViewById(R.id.grid_coupon);
             for (String key : DataHolder.getInstance().getOrderInfo().getUseCouponList().keySet()) {
                 OrderInfo.UseCoupon useCoupon = DataHolder.getInstance().getOrderInfo().getUseCouponList().get(key);
-                View gridView = inflater1.inflate(R.layout.order_item, null);
+                View gridView = inflater.inflate(R.layout.order_item, null);
                 TextView tv = (TextView) gridView.findViewById(R.id.text_count);
-                tv.setText(String.valueOf("1"));
+                tv.setText("1");
                 TextView tv1 = (TextView) gridView.findViewById(R.id.text_name);
                 tv1.setText(useCoupon.getName());
                 TextView tv2 = (TextView) gridView.findViewById(R.id.text_price);

@@ -26,9 +26,8 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
     @Override
     public OrderInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         OrderInfo orderInfo = new OrderInfo();
-        JsonObject jsonObject = new JsonObject();
         // Throws IllegalStateException if the top-level element is not a JSON object.
-        jsonObject = json.getAsJsonObject();
+        JsonObject jsonObject = json.getAsJsonObject();
         orderInfo.setStoreNo(extractString(jsonObject, "StoreNo"));
         orderInfo.setStoreName(extractString(jsonObject, "StoreName"));
         orderInfo.setStoreAddress(extractString(jsonObject, "StoreAddress"));
@@ -160,8 +159,8 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
                 throw new IllegalArgumentException("memberName");
             }
 
-            JsonArray discount = object.get(memberName).getAsJsonArray();
-            for (JsonElement element : discount) {
+            JsonArray array = object.get(memberName).getAsJsonArray();
+            for (JsonElement element : array) {
                 // A non-object element throws ClassCastException, which the catch below absorbs.
                 map.put(((JsonObject) element).get("productNo").getAsString(),
                         ((JsonObject) element).get("quantity").getAsInt());
@@ -209,7 +208,7 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
         if (src.getDiscountOrderList() != null) {
             jsonObject.add("discount", convertToJsonArray(src.getDiscountOrderList()));
         }
-        jsonObject.add("combo", convertToJsonArrayWithComboDetail(src.getComboOrderDetail()));
+        jsonObject.add("combo", convertToJsonObjectWithComboDetail(src.getComboOrderDetail()));
         jsonObject.add("alacarte", convertToJsonArray(src.getAlacarteOrderList()));
         jsonObject.add("drink", convertToJsonArray(src.getDrinkOrderList()));
         if (src.getUseCouponList() != null) {
@@ -252,10 +251,9 @@ public class OrderInfoConverter implements JsonSerializer<OrderInfo>, JsonDeseri
     }
 
     /**
-     * Returns an object, not an array. Its keys match those extractComboDetail reads, so the two
-     * must change together.
+     * Its keys match those extractComboDetail reads, so the two must change together.
      */
-    private JsonObject convertToJsonArrayWithComboDetail(OrderInfo.ComboDetail combo) {
+    private JsonObject convertToJsonObjectWithComboDetail(OrderInfo.ComboDetail combo) {
         JsonObject object = new JsonObject();
         // When stockList is omitted, reading it back logs an error and the stock section comes
         // back empty.

@@ -94,9 +94,9 @@ public class SideDishAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (countList.get(position) > 0) {
-                    int temp = countList.get(position);
-                    holder.Count.setText(String.valueOf(--temp));
-                    countList.set(position, temp);
+                    int count = countList.get(position);
+                    holder.Count.setText(String.valueOf(--count));
+                    countList.set(position, count);
                 }
             }
         });
@@ -106,15 +106,15 @@ public class SideDishAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // One side dish per main course: a plus is accepted only while the buffered total
                 // stays within the combo's main-course count.
-                int tempTotalCount = 0;
+                int totalCount = 0;
                 for (int i = 0; i < countList.size(); i++) {
-                    tempTotalCount += countList.get(i);
+                    totalCount += countList.get(i);
                 }
 
-                if ((tempTotalCount + 1) <= DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) {
-                    int temp = countList.get(position);
-                    holder.Count.setText(String.valueOf(++temp));
-                    countList.set(position, temp);
+                if ((totalCount + 1) <= DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) {
+                    int count = countList.get(position);
+                    holder.Count.setText(String.valueOf(++count));
+                    countList.set(position, count);
                 }
             }
         });

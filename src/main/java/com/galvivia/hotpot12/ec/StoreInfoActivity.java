@@ -49,11 +49,11 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_info);
         initTitleBar();
-        TabLayout mTabs;
-        mTabs = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabs;
+        tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(new StoreTabsPagerAdapter(getSupportFragmentManager()));
-        mTabs.setupWithViewPager(viewPager);
+        tabs.setupWithViewPager(viewPager);
     }
 
     /**
@@ -203,13 +203,13 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                     }
 
                 }
-            } catch (JSONException | ParseException e1) {
-                e1.printStackTrace();
+            } catch (JSONException | ParseException e) {
+                e.printStackTrace();
             }
         }
-        AlertDialog.Builder selectNumberDialod = new AlertDialog.Builder(this);
-        selectNumberDialod.setView(R.layout.select_number_for_table);
-        select_number_dialog = selectNumberDialod.create();
+        AlertDialog.Builder selectNumberBuilder = new AlertDialog.Builder(this);
+        selectNumberBuilder.setView(R.layout.select_number_for_table);
+        select_number_dialog = selectNumberBuilder.create();
         // show() must come before the findViewById calls below, because the dialog's content view
         // is inflated only when the dialog is first shown.
         select_number_dialog.show();
@@ -503,9 +503,9 @@ public class StoreInfoActivity extends AppCompatActivity implements NumberPicker
                             for (int i = 0; i < channelArray.length(); i++) {
                                 JSONObject channel = channelArray.getJSONObject(i);
                                 QueueStatus queueStatus = new QueueStatus(channel.getInt("status"), channel.getInt("waitingCount"), channel.getInt("tab_count"), channel.getString("ticket_no"));
-                                if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
+                                if (channel.getInt("channel_no") == TicketInfo.CHANNEL_PERSONAL) {
                                     storeInfo.setPersonalPotStatus(queueStatus);
-                                } else if (channelArray.getJSONObject(i).getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
+                                } else if (channel.getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                     storeInfo.setBigPotStatus(queueStatus);
                                 }
                             }
