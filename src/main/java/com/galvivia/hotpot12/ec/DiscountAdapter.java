@@ -144,7 +144,7 @@ public class DiscountAdapter extends BaseAdapter {
 
         // Listeners are replaced on every bind, so a recycled row's buttons act on the discount
         // now shown, not the earlier one.
-        final ViewHolder finalCellHolder1 = cellHolder;
+        final ViewHolder finalCellHolder = cellHolder;
         cellHolder.Minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class DiscountAdapter extends BaseAdapter {
                 if (discountMap.get(discount.getDcm_no()) != null) {
                     int count = discountMap.get(discount.getDcm_no()) - 1;
                     DataHolder.getInstance().getOrderInfo().addDiscountOrderList(discount.getDcm_no(), count);
-                    finalCellHolder1.Count.setText(String.valueOf(count));
+                    finalCellHolder.Count.setText(String.valueOf(count));
 
                     if (mOnDataChangeListener != null) {
                         // The total moves by one product price per click. For example, going from
@@ -179,7 +179,7 @@ public class DiscountAdapter extends BaseAdapter {
                 // The pre-increment makes the stored and shown value the new count. For example, a
                 // missing entry becomes 1.
                 DataHolder.getInstance().getOrderInfo().addDiscountOrderList(discount.getDcm_no(), ++count);
-                finalCellHolder1.Count.setText(String.valueOf(count));
+                finalCellHolder.Count.setText(String.valueOf(count));
 
                 if (mOnDataChangeListener != null) {
                     DataHolder.getInstance().getOrderInfo().setTotalPrice(DataHolder.getInstance().getOrderInfo().getTotalPrice() + discount.getProduct_price());

@@ -107,7 +107,7 @@ public class DrinkAdapter extends BaseAdapter {
         else
             cellHolder.Count.setText(String.valueOf(DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getDrinkList().get(itemWithDescription.getItem().getNo())));
 
-        final ViewHolder finalCellHolder1 = cellHolder;
+        final ViewHolder finalCellHolder = cellHolder;
         cellHolder.Minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class DrinkAdapter extends BaseAdapter {
                 if (drinkMap.get(itemWithDescription.getItem().getNo()) != null) {
                     int count = drinkMap.get(itemWithDescription.getItem().getNo()) - 1;
                     DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addDrink(itemWithDescription.getItem().getNo(), count);
-                    finalCellHolder1.Count.setText(String.valueOf(count));
+                    finalCellHolder.Count.setText(String.valueOf(count));
                 }
             }
         });
@@ -151,14 +151,14 @@ public class DrinkAdapter extends BaseAdapter {
                     // 外帶
                     if (totalCount <= DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) {
                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addDrink(itemWithDescription.getItem().getNo(), ++count);
-                        finalCellHolder1.Count.setText(String.valueOf(count));
+                        finalCellHolder.Count.setText(String.valueOf(count));
                     }
 
                 } else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
                     // 內用
                     if (totalCount <= DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount()) {
                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().addDrink(itemWithDescription.getItem().getNo(), ++count);
-                        finalCellHolder1.Count.setText(String.valueOf(count));
+                        finalCellHolder.Count.setText(String.valueOf(count));
                     }
 
                 }

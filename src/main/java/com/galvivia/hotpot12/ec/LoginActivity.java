@@ -100,28 +100,28 @@ public class LoginActivity extends AppCompatActivity {
                 break;
 
             case R.id.text_register:
-                Intent intent1 = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(registerIntent);
                 break;
 
             // Checks run in order: account empty, account not an email, password empty, password
             // length outside 4 to 8 inclusive. The first failure shows a message and break skips
             // login().
             case R.id.btn_login:
-                EditText edit_text = (EditText) findViewById(R.id.editText_account);
-                if (TextUtils.isEmpty(edit_text.getText())) {
+                EditText edit_account = (EditText) findViewById(R.id.editText_account);
+                if (TextUtils.isEmpty(edit_account.getText())) {
                     MessageDialog.showMessage(this, "會員登入", "請輸入帳號！");
                     break;
-                } else if(!Patterns.EMAIL_ADDRESS.matcher(edit_text.getText()).matches()) {
+                } else if(!Patterns.EMAIL_ADDRESS.matcher(edit_account.getText()).matches()) {
                     MessageDialog.showMessage(this, "會員登入", "帳號格式須為email，請重新輸入。");
                     break;
                 }
 
-                EditText edit_text1 = (EditText) findViewById(R.id.editText_password);
-                if (TextUtils.isEmpty(edit_text1.getText())) {
+                EditText edit_password = (EditText) findViewById(R.id.editText_password);
+                if (TextUtils.isEmpty(edit_password.getText())) {
                     MessageDialog.showMessage(this, "會員登入", "請輸入密碼！");
                     break;
-                } else if (edit_text1.getText().length() < 4 || edit_text1.getText().length() > 8) {
+                } else if (edit_password.getText().length() < 4 || edit_password.getText().length() > 8) {
                     MessageDialog.showMessage(this, "會員登入", "密碼格式須為4-8字元，請重新輸入。");
                     break;
                 }
@@ -136,8 +136,8 @@ public class LoginActivity extends AppCompatActivity {
                 break;
 
             case R.id.text_forget_password:
-                Intent intent2 = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
-                startActivity(intent2);
+                Intent forgetPasswordIntent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
+                startActivity(forgetPasswordIntent);
                 break;
         }
     }
@@ -284,8 +284,8 @@ public class LoginActivity extends AppCompatActivity {
             postData.put("push_token", PreferenceManager.getPushToken(this));
         } catch (JSONException | NoSuchAlgorithmException | IllegalBlockSizeException |
                 UnsupportedEncodingException | BadPaddingException | NoSuchPaddingException |
-                InvalidAlgorithmParameterException | InvalidKeyException e1) {
-            e1.printStackTrace();
+                InvalidAlgorithmParameterException | InvalidKeyException e) {
+            e.printStackTrace();
         }
 
         final LoadingDialog loadingDialog = new LoadingDialog(this);
@@ -335,38 +335,38 @@ public class LoginActivity extends AppCompatActivity {
                                         startActivity(intent);
                                         break;
                                     case "Member":
-                                        Intent intent1 = new Intent(LoginActivity.this, MemberInfoActivity.class);
-                                        startActivity(intent1);
+                                        Intent memberIntent = new Intent(LoginActivity.this, MemberInfoActivity.class);
+                                        startActivity(memberIntent);
                                         break;
                                     case "Main":
-                                        Intent intent2 = new Intent(LoginActivity.this, MainActivity.class);
-                                        startActivity(intent2);
+                                        Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+                                        startActivity(mainIntent);
                                         break;
                                     case "QRCode":
-                                        Intent intent3 = new Intent(LoginActivity.this, QRCodeActivity.class);
-                                        startActivity(intent3);
+                                        Intent qrCodeIntent = new Intent(LoginActivity.this, QRCodeActivity.class);
+                                        startActivity(qrCodeIntent);
                                         break;
                                     case "Order_dinein":
-                                        Intent intent4 = new Intent(LoginActivity.this, OrderMenuActivity.class);
+                                        Intent orderIntent = new Intent(LoginActivity.this, OrderMenuActivity.class);
                                         // Dine-in ordering needs the store, channel, party sizes
                                         // and ticket passed through unchanged from this screen's
                                         // own intent.
-                                        intent4.putExtra("storeno", getIntent().getStringExtra("storeno"));
-                                        intent4.putExtra("channelno", getIntent().getStringExtra("channelno"));
-                                        intent4.putExtra("childcount", getIntent().getStringExtra("childcount"));
-                                        intent4.putExtra("adultcount", getIntent().getStringExtra("adultcount"));
-                                        intent4.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
-                                        intent4.putExtra("ticket_no", getIntent().getStringExtra("ticket_no"));
-                                        intent4.putExtra("ticket_code", getIntent().getStringExtra("ticket_code"));
-                                        startActivity(intent4);
+                                        orderIntent.putExtra("storeno", getIntent().getStringExtra("storeno"));
+                                        orderIntent.putExtra("channelno", getIntent().getStringExtra("channelno"));
+                                        orderIntent.putExtra("childcount", getIntent().getStringExtra("childcount"));
+                                        orderIntent.putExtra("adultcount", getIntent().getStringExtra("adultcount"));
+                                        orderIntent.putExtra("type", OrderInfo.ORDER_TYPE_DINEIN);
+                                        orderIntent.putExtra("ticket_no", getIntent().getStringExtra("ticket_no"));
+                                        orderIntent.putExtra("ticket_code", getIntent().getStringExtra("ticket_code"));
+                                        startActivity(orderIntent);
                                         break;
                                     case "Order_togo":
-                                        Intent intent5 = new Intent(LoginActivity.this, OrderStoreActivity.class);
-                                        startActivity(intent5);
+                                        Intent orderStoreIntent = new Intent(LoginActivity.this, OrderStoreActivity.class);
+                                        startActivity(orderStoreIntent);
                                         break;
                                     case "OrderList":
-                                        Intent intent6 = new Intent(LoginActivity.this, OrderListActivity.class);
-                                        startActivity(intent6);
+                                        Intent orderListIntent = new Intent(LoginActivity.this, OrderListActivity.class);
+                                        startActivity(orderListIntent);
                                         break;
                                     // The order detail screen opens only after checking the saved
                                     // order against the new account and the server's status.
@@ -409,7 +409,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean isOrderListEmpty = PreferenceManager.getOrderList(this).equals( "");
         try {
             if (!isOrderListEmpty) {
-                JSONArray orderArray = new JSONArray((PreferenceManager.getOrderList(this)));
+                JSONArray orderArray = new JSONArray(PreferenceManager.getOrderList(this));
                 for (int i = 0; i < orderArray.length(); i++) {
                     JSONObject orderObj = orderArray.getJSONObject(i);
 
@@ -441,8 +441,8 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             }
-        } catch (JSONException | ParseException e1) {
-            e1.printStackTrace();
+        } catch (JSONException | ParseException e) {
+            e.printStackTrace();
         }
     }
 

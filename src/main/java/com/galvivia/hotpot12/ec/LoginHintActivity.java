@@ -75,17 +75,17 @@ public class LoginHintActivity extends AppCompatActivity {
 
         Button btn = (Button) v.findViewById(R.id.btn_back);
         btn.setBackgroundResource(R.drawable.btn_webview_close);
-        RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        parms.addRule(RelativeLayout.ALIGN_PARENT_START, 1);
-        parms.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START, 1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
         // Converts dp to pixels. For example, 15 dp at density 2.0 gives 30 px. The cast truncates
         // any fraction.
-        parms.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
-        parms.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
-        parms.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics());
-        btn.setLayoutParams(parms);
+        params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
+        params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
+        params.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics());
+        btn.setLayoutParams(params);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,8 +71,6 @@ public class MapFragment extends Fragment implements LocationListener {
 
             @Override
             public void onMapReady(final GoogleMap googleMap) {
-                final GoogleMap map = googleMap;
-
                 googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
@@ -100,7 +98,7 @@ public class MapFragment extends Fragment implements LocationListener {
 
                             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_mapdot_red));
 
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(),
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(),
                                     14), 300, null);
 
                             previousMarker = marker;
@@ -126,15 +124,15 @@ public class MapFragment extends Fragment implements LocationListener {
                         ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     if (storeInfoList.size() > 0) {
-                        LatLng sydney = new LatLng(storeInfoList.get(0).getLatitude(), storeInfoList.get(0).getLongitude());
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
+                        LatLng storeLocation = new LatLng(storeInfoList.get(0).getLatitude(), storeInfoList.get(0).getLongitude());
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLocation, 15));
                     }
 
                 } else {
-                    LatLng sydney = getCurrentLocation();
-                    if(sydney != null) {
+                    LatLng currentLocation = getCurrentLocation();
+                    if(currentLocation != null) {
                         Marker currentMarker = googleMap.addMarker(new MarkerOptions()
-                                .position(sydney)
+                                .position(currentLocation)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_i_m_here)));
                         currentMarker.setTag("current");
                     }
@@ -142,11 +140,11 @@ public class MapFragment extends Fragment implements LocationListener {
                     // Equal sizes mean the display list holds every store. Then the view centres
                     // on the user. Otherwise it centres on the first store of the shorter list.
                     if (storeInfoList.size() == DataHolder.getInstance().getStoreInfoList().size()) {
-                        if (sydney != null && storeInfoList.size() > 0) {
+                        if (currentLocation != null && storeInfoList.size() > 0) {
                             // Subtracting 1 zooms out one level past the width that fits the first
                             // store's distance, so that store should fall on screen. Reading
                             // get(0) needs a non-empty list.
-                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, calculateZoomLevel(storeInfoList.get(0).getDistance()) - 1));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, calculateZoomLevel(storeInfoList.get(0).getDistance()) - 1));
                         }
 
                     } else {
@@ -160,10 +158,10 @@ public class MapFragment extends Fragment implements LocationListener {
                 // Store markers are added after the position marker. Each is tagged with its list
                 // index, which the marker click handler reads back.
                 for(int i=0;i<storeInfoList.size();i++) {
-                    LatLng sydney = new LatLng(storeInfoList.get(i).getLatitude(), storeInfoList.get(i).getLongitude());
+                    LatLng storeLocation = new LatLng(storeInfoList.get(i).getLatitude(), storeInfoList.get(i).getLongitude());
 
                     Marker marker = googleMap.addMarker(new MarkerOptions()
-                            .position(sydney)
+                            .position(storeLocation)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_mapdot_green)));
                     marker.setTag(i);
                 }
@@ -194,8 +192,8 @@ public class MapFragment extends Fragment implements LocationListener {
                             return;
                         }
 
-                        LocationManager mLocationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if(!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+                        if(!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             CommonDialog dialog = new CommonDialog(getActivity(),
                                     "開啟「定位服務」來允許「石二鍋」確認您的位置",
                                     "您的位置資訊可協助搜尋離您最近的石二鍋店舖！");
@@ -213,11 +211,11 @@ public class MapFragment extends Fragment implements LocationListener {
                             return;
                         }
 
-                        LatLng sydney = getCurrentLocation();
-                        if(sydney !=null && storeInfoList.size() > 0) {
+                        LatLng currentLocation = getCurrentLocation();
+                        if(currentLocation !=null && storeInfoList.size() > 0) {
                             // Uses the same zoom rule as the initial camera placement. If no fix
                             // is available, or no store is listed, the camera stays where it is.
-                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, calculateZoomLevel(storeInfoList.get(0).getDistance()) - 1));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, calculateZoomLevel(storeInfoList.get(0).getDistance()) - 1));
                         }
                     }
                 });
@@ -277,7 +275,7 @@ public class MapFragment extends Fragment implements LocationListener {
      * known fix.
      */
     private LatLng getCurrentLocation() {
-        LatLng sydney = null;
+        LatLng latLng = null;
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
@@ -301,10 +299,10 @@ public class MapFragment extends Fragment implements LocationListener {
             }
 
             if(currentLocation != null)
-                sydney = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
 
-        return sydney;
+        return latLng;
     }
 
     private void showMarkerInfo() {
@@ -380,8 +378,7 @@ public class MapFragment extends Fragment implements LocationListener {
         int zoomLevel = 1;
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        double screenWidth = metrics.widthPixels;
-        widthInPixels = screenWidth;
+        widthInPixels = metrics.widthPixels;
 
         // distance is compared against meters, so it must be in meters and positive. At zero the
         // loop runs until metersPerPixel underflows to zero. A negative value never ends it.
@@ -438,8 +435,8 @@ public class MapFragment extends Fragment implements LocationListener {
                         String status = data.getString("status");
 
                         if (API.API_Status_SUCCESS.equals(status)) {
-                            StoreInfo storeInfo1 = null;
-                            StoreInfo storeInfo2 = null;
+                            StoreInfo storeInAllList = null;
+                            StoreInfo storeInDisplayList = null;
                             List<StoreInfo> storeInfoList = DataHolder.getInstance().getStoreInfoList();
                             // This pass stops at the first match in the full list. The pass over
                             // the display list below keeps the last match. When both lists hold
@@ -447,21 +444,21 @@ public class MapFragment extends Fragment implements LocationListener {
                             // status.
                             for(int i=0;i<storeInfoList.size();i++) {
                                 if(storeInfoList.get(i).getID().equals(storeID)) {
-                                    storeInfo1 = storeInfoList.get(i);
+                                    storeInAllList = storeInfoList.get(i);
                                     break;
                                 }
                             }
 
                             for(int i=0;i<MapFragment.this.storeInfoList.size();i++) {
                                 if(MapFragment.this.storeInfoList.get(i).getID().equals(storeID)) {
-                                    storeInfo2 = MapFragment.this.storeInfoList.get(i);
+                                    storeInDisplayList = MapFragment.this.storeInfoList.get(i);
                                 }
                             }
 
                             JSONArray channelArray = data.getJSONArray("result");
                             for (int i = 0; i < channelArray.length(); i++) {
                                 JSONObject channelObject = channelArray.getJSONObject(i);
-                                QueueStatus status1 = new QueueStatus(channelObject.getInt("status"),
+                                QueueStatus queueStatus = new QueueStatus(channelObject.getInt("status"),
                                         channelObject.getInt("waitingCount"),
                                         channelObject.getInt("tab_count"),
                                         channelObject.getString("ticket_no"));
@@ -474,30 +471,30 @@ public class MapFragment extends Fragment implements LocationListener {
                                     // Status 0 shows the waiting count and status 1 shows the
                                     // paused text. Any other status leaves the previous text on
                                     // screen.
-                                    if (status1.getStatus() == QueueStatus.STATUS_ENABLE) {
-                                        personalWaitingCountTextView.setText(status1.getWaitingCount() + "組");
-                                    } else if (status1.getStatus() == QueueStatus.STATUS_DISABLE) {
+                                    if (queueStatus.getStatus() == QueueStatus.STATUS_ENABLE) {
+                                        personalWaitingCountTextView.setText(queueStatus.getWaitingCount() + "組");
+                                    } else if (queueStatus.getStatus() == QueueStatus.STATUS_DISABLE) {
                                         personalWaitingCountTextView.setText("暫停取號");
                                     }
 
-                                    if(storeInfo1 != null)
-                                        storeInfo1.setPersonalPotStatus(status1);
-                                    if(storeInfo2 != null)
-                                        storeInfo2.setPersonalPotStatus(status1);
+                                    if(storeInAllList != null)
+                                        storeInAllList.setPersonalPotStatus(queueStatus);
+                                    if(storeInDisplayList != null)
+                                        storeInDisplayList.setPersonalPotStatus(queueStatus);
 
                                 } else if (channelObject.getInt("channel_no") == TicketInfo.CHANNEL_BIG) {
                                     // 大鍋
                                     TextView bigWaitingCountTextView = (TextView) mapFragmentView.findViewById(R.id.text_big_waiting_count);
-                                    if (status1.getStatus() == QueueStatus.STATUS_ENABLE) {
-                                        bigWaitingCountTextView.setText(status1.getWaitingCount() + "組");
-                                    } else if (status1.getStatus() == QueueStatus.STATUS_DISABLE) {
+                                    if (queueStatus.getStatus() == QueueStatus.STATUS_ENABLE) {
+                                        bigWaitingCountTextView.setText(queueStatus.getWaitingCount() + "組");
+                                    } else if (queueStatus.getStatus() == QueueStatus.STATUS_DISABLE) {
                                         bigWaitingCountTextView.setText("暫停取號");
                                     }
 
-                                    if(storeInfo1 != null)
-                                        storeInfo1.setBigPotStatus(status1);
-                                    if(storeInfo2 != null)
-                                        storeInfo2.setBigPotStatus(status1);
+                                    if(storeInAllList != null)
+                                        storeInAllList.setBigPotStatus(queueStatus);
+                                    if(storeInDisplayList != null)
+                                        storeInDisplayList.setBigPotStatus(queueStatus);
                                 }
                             }
                         } else {

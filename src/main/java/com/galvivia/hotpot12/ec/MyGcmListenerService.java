@@ -56,8 +56,8 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     private void sendNotification(String content, String functionID) {
-        // The stored notify id is used as the notification id; a later notification with the same
-        // id replaces the earlier one.
+        // Each call hands out the next stored notify id, so every push gets a notification of its
+        // own.
         int id = PreferenceManager.getNotifyID(this);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -75,7 +75,7 @@ public class OrderComboFragment extends Fragment {
 		
 		final OrderStockAdapter stockAdapter = new OrderStockAdapter(getActivity(), stockList);
 		
-		final TextView tv = (TextView) view.findViewById(R.id.text_description);
+		final TextView specialDescText = (TextView) view.findViewById(R.id.text_description);
 		layoutAddlStock = (RelativeLayout) view.findViewById(R.id.layout_addl_stock);
 		final RelativeLayout layoutDescription = (RelativeLayout) view.findViewById(R.id.layout_description);
 		final LinearLayout layoutPrice = (LinearLayout) view.findViewById(R.id.layout_price);
@@ -106,16 +106,16 @@ public class OrderComboFragment extends Fragment {
 				// the button and resyncs the add-on counter.
 				itemAdapter.setOnDataChangeListener(new OrderItemAdapter.OnDataChangeListener() {
 					@Override
-					public void onDataChanged(int itemCount) {
+					public void onDataChanged(int mainCourseCount) {
 						updateButton();
 					}
 		        });
 				
 				if (stockList.get(position).getSpecial_desc().equals("")) {
-					tv.setVisibility(View.GONE);
+					specialDescText.setVisibility(View.GONE);
 				} else {
-					tv.setVisibility(View.VISIBLE);
-					tv.setText(stockList.get(position).getSpecial_desc());
+					specialDescText.setVisibility(View.VISIBLE);
+					specialDescText.setText(stockList.get(position).getSpecial_desc());
 				}
 				
 				// A stock without an add-on hides the counter section. The plus and minus
@@ -207,16 +207,16 @@ public class OrderComboFragment extends Fragment {
 									       .error(R.drawable.pic_product_loading)
 									       .into(imageView);
 									
-									TextView tv = (TextView) dialog.findViewById(R.id.text_product_name);
-									tv.setText(stockList.get(position).getAddl_stock().getItem().getName());
+									TextView productName = (TextView) dialog.findViewById(R.id.text_product_name);
+									productName.setText(stockList.get(position).getAddl_stock().getItem().getName());
 
-									TextView tv1 = (TextView) dialog.findViewById(R.id.text_price);
+									TextView productPrice = (TextView) dialog.findViewById(R.id.text_price);
 									// The price is shown as a whole number followed by the
 									// currency suffix.
-									tv1.setText(String.valueOf((int)stockList.get(position).getAddl_stock().getItem().getPrice()) + "元");
+									productPrice.setText(String.valueOf((int)stockList.get(position).getAddl_stock().getItem().getPrice()) + "元");
 									
-									TextView tv2 = (TextView) dialog.findViewById(R.id.text_description);
-									tv2.setText(stockList.get(position).getAddl_stock().getDescription().getProduct_desc());
+									TextView productDescription = (TextView) dialog.findViewById(R.id.text_description);
+									productDescription.setText(stockList.get(position).getAddl_stock().getDescription().getProduct_desc());
 									
 									Button btn = (Button) dialog.findViewById(R.id.btn_close);
 									btn.setOnClickListener(new View.OnClickListener() {
@@ -262,12 +262,12 @@ public class OrderComboFragment extends Fragment {
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					
-					TextView tv = (TextView) dialog.findViewById(R.id.text_main_course_count);
-					tv.setText("您點了" + String.valueOf(DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) + "份套餐");
+					TextView mainCourseCountText = (TextView) dialog.findViewById(R.id.text_main_course_count);
+					mainCourseCountText.setText("您點了" + String.valueOf(DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) + "份套餐");
 					
-					TextView tv1 = (TextView) dialog.findViewById(R.id.text_side_dish_count);
+					TextView sideDishCountText = (TextView) dialog.findViewById(R.id.text_side_dish_count);
 					// One side dish is asked for per main course.
-					tv1.setText("請選擇" + String.valueOf(DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) + "份副食");
+					sideDishCountText.setText("請選擇" + String.valueOf(DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount()) + "份副食");
 					
 					ListView listView = (ListView) dialog.findViewById(R.id.list_side_dish);
 					// Side dishes always come from the single combo, even on the multi-pot
@@ -275,8 +275,8 @@ public class OrderComboFragment extends Fragment {
 					final SideDishAdapter adapter = new SideDishAdapter(getActivity(), DataHolder.getInstance().getOrderMenu().getSingle_combo().getSide_dish());
 					listView.setAdapter(adapter);
 		            
-					Button btn = (Button) dialog.findViewById(R.id.btn_cancel);
-					btn.setOnClickListener(new View.OnClickListener() {
+					Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+					btnCancel.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -284,8 +284,8 @@ public class OrderComboFragment extends Fragment {
 						}
 					});
 					
-					Button btn1 = (Button) dialog.findViewById(R.id.btn_ok);
-					btn1.setOnClickListener(new View.OnClickListener() {
+					Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+					btnOk.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {

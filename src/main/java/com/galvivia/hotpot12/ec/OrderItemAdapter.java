@@ -132,16 +132,16 @@ public class OrderItemAdapter extends BaseAdapter {
         }
 
         // With any other Type this map stays empty.
-        Map<String, Integer> item = new HashMap<>();
+        Map<String, Integer> itemCounts = new HashMap<>();
         if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
-            item = DataHolder.getInstance().getOrderInfo().getStockMainCourseList(ParentID);
+            itemCounts = DataHolder.getInstance().getOrderInfo().getStockMainCourseList(ParentID);
         } else if (Type.equals(OrderInfo.MENU_TYPE_ALACARTE)) {
-            item = DataHolder.getInstance().getOrderInfo().getAlacarteItemList(ParentID);
+            itemCounts = DataHolder.getInstance().getOrderInfo().getAlacarteItemList(ParentID);
         }
 
         // The map must hold an entry for every item's No. A missing key gives null, and unboxing
         // it throws.
-        int count = item.get(itemList.get(position).getItem().getNo());
+        int count = itemCounts.get(itemList.get(position).getItem().getNo());
         holder.Count.setText(String.valueOf(count));
         holder.Item.setText(itemList.get(position).getItem().getName());
         if (itemList.get(position).getItem().getIsPriceAdd()) {
@@ -155,17 +155,17 @@ public class OrderItemAdapter extends BaseAdapter {
 
         // The anonymous listeners need an effectively final reference, and they write back into
         // this same map instance.
-        final Map<String, Integer> finalItem = item;
+        final Map<String, Integer> finalItemCounts = itemCounts;
         holder.Minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int count = finalItem.get(itemList.get(position).getItem().getNo());
+                int count = finalItemCounts.get(itemList.get(position).getItem().getNo());
                 // The count stops at zero and never goes negative.
                 if (count > 0) {
                     count--;
                     holder.Count.setText(String.valueOf(count));
 
-                    finalItem.put(itemList.get(position).getItem().getNo(), count);
+                    finalItemCounts.put(itemList.get(position).getItem().getNo(), count);
                     if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                         ((OrderStockAdapter) ParentAdapter).notifyDataSetChanged();
                         // This runs before the main course count check below, so that check
@@ -194,7 +194,7 @@ public class OrderItemAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                int count = finalItem.get(itemList.get(position).getItem().getNo());
+                int count = finalItemCounts.get(itemList.get(position).getItem().getNo());
 
                 if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                     // In the "一大鍋" channel, once any main course is chosen, other parents cannot
@@ -246,7 +246,7 @@ public class OrderItemAdapter extends BaseAdapter {
                 count++;
                 holder.Count.setText(String.valueOf(count));
 
-                finalItem.put(itemList.get(position).getItem().getNo(), count);
+                finalItemCounts.put(itemList.get(position).getItem().getNo(), count);
 
                 if (Type.equals(OrderInfo.MENU_TYPE_COMBO)) {
                     ((OrderStockAdapter) ParentAdapter).notifyDataSetChanged();
@@ -302,8 +302,8 @@ public class OrderItemAdapter extends BaseAdapter {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     ImageView imageView = (ImageView) dialog.findViewById(R.id.image_product);
                     Picasso.with(context).load(itemList.get(position).getDescription().getImg_url()).error(R.drawable.pic_product_loading).into(imageView);
-                    TextView tv = (TextView) dialog.findViewById(R.id.text_product_name);
-                    tv.setText(itemList.get(position).getItem().getName());
+                    TextView productName = (TextView) dialog.findViewById(R.id.text_product_name);
+                    productName.setText(itemList.get(position).getItem().getName());
                     TextView productPrice = (TextView) dialog.findViewById(R.id.text_price);
                     productPrice.setText(String.valueOf((int) itemList.get(position).getItem().getPrice()) + "元");
                     TextView productDescription = (TextView) dialog.findViewById(R.id.text_description);

@@ -194,15 +194,15 @@ public class OrderMenuActivity extends AppCompatActivity {
                 }
 
                 if (DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount() > 0) {
-                    String selectedMainCource;
+                    String stockNo;
                     Map<String, Map<String, Integer>> mainCourseMap = DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseList();
                     for (Iterator<String> it = mainCourseMap.keySet().iterator(); it.hasNext(); ) {
-                        selectedMainCource = (String)it.next();
+                        stockNo = it.next();
 
                         if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN) &&
                                 DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)){
                             for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); ++j) {
-                                if (selectedMainCource.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(j).getNo())) {
+                                if (stockNo.equals(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(j).getNo())) {
 
                                     OrderMenu.Stock stock = DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(j);
 
@@ -212,7 +212,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                         }
                         else {
                             for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); ++j) {
-                                if (selectedMainCource.equals(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(j).getNo())) {
+                                if (stockNo.equals(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(j).getNo())) {
 
                                     OrderMenu.Stock stock = DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(j);
 
@@ -282,13 +282,12 @@ public class OrderMenuActivity extends AppCompatActivity {
                                 // only 2 are left, so count becomes 2.
                                 int count = (int)(totalPrice / 218);
 
-                                // closecount is the number of main courses still allowed. It is
-                                // positive here because the equal case was routed to drinks just
-                                // above.
-                                int closecount = DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount() -
+                                // It is positive here because the equal case was routed to drinks
+                                // just above.
+                                int remainingMainCourseCount = DataHolder.getInstance().getOrderInfo().getMaxMainCourseCount() -
                                         DataHolder.getInstance().getOrderInfo().getComboOrderDetail().getMainCourseCount();
-                                if (count > closecount)
-                                    count = closecount;
+                                if (count > remainingMainCourseCount)
+                                    count = remainingMainCourseCount;
 
                                 DataHolder.getInstance().getOrderInfo().setAddStockCount(count);
                                 intent = new Intent(OrderMenuActivity.this, OrderStockActivity.class);
@@ -352,7 +351,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                                     JSONObject result = json.getJSONObject("result");
 
                                     OrderMenu.Combo multi_combo = initCombo(result.getJSONObject("multi_combo"));
-                                    OrderMenu.Combo sinlg_combo = initCombo(result.getJSONObject("single_combo"));
+                                    OrderMenu.Combo single_combo = initCombo(result.getJSONObject("single_combo"));
 
                                     List<OrderMenu.ItemWithDescription> drinks = initDrinks(result.getJSONArray("drinks"));
 
@@ -363,7 +362,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                                     List<OrderMenu.Discount> discounts = initDiscount(result.getJSONArray("discount"));
 
                                     orderMenu = new OrderMenu(multi_combo,
-                                            sinlg_combo,
+                                            single_combo,
                                             drinks,
                                             alacarte,
                                             alacarteStock,
@@ -376,10 +375,10 @@ public class OrderMenuActivity extends AppCompatActivity {
 
                                     initOrderInfo();
 
-                                    TabLayout mTabs = findViewById(R.id.tabs);
+                                    TabLayout tabs = findViewById(R.id.tabs);
                                     viewPager = findViewById(R.id.pager);
                                     viewPager.setAdapter(new OrderTabsPagerAdapter(getSupportFragmentManager()));
-                                    mTabs.setupWithViewPager(viewPager);
+                                    tabs.setupWithViewPager(viewPager);
                                 } else if (API.API_Status_NONLOGIN.equals(status)) {
                                     CommonDialog dialog = new CommonDialog(OrderMenuActivity.this, "系統通知",
                                             "非登入狀態或已於其他裝置登入");
@@ -441,11 +440,11 @@ public class OrderMenuActivity extends AppCompatActivity {
         List<OrderMenu.Stock> stockList = new ArrayList<>();
         List<OrderMenu.ItemWithDescription> sideList = new ArrayList<>();
         try {
-            JSONArray comboArray = jsonObject.getJSONArray("stock");
+            JSONArray stockArray = jsonObject.getJSONArray("stock");
             JSONArray comboSideArray = jsonObject.getJSONArray("side_dish");
 
-            for (int i = 0; i < comboArray.length(); ++i) {
-                JSONObject combo_stock = comboArray.getJSONObject(i);
+            for (int i = 0; i < stockArray.length(); ++i) {
+                JSONObject combo_stock = stockArray.getJSONObject(i);
 
                 JSONArray main_courseArray = combo_stock.getJSONArray("main_course");
                 List<OrderMenu.ItemWithDescription> main_course = new ArrayList<>();
@@ -604,13 +603,13 @@ public class OrderMenuActivity extends AppCompatActivity {
                     itemList.add(itemWithDescription);
                 }
 
-                OrderMenu.Alacarte stock = new OrderMenu.Alacarte(
+                OrderMenu.Alacarte alacarteGroup = new OrderMenu.Alacarte(
                         alacarte.getString("gfs_guid"),
                         alacarte.getString("name"),
                         alacarte.getInt("sequence"),
                         itemList);
 
-                alacarteList.add(stock);
+                alacarteList.add(alacarteGroup);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -650,12 +649,12 @@ public class OrderMenuActivity extends AppCompatActivity {
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject discount_object = array.getJSONObject(i);
 
-                List<String> s = new ArrayList<>();
+                List<String> sources = new ArrayList<>();
                 JSONArray sourceArray = discount_object.getJSONArray("source");
                 for (int j = 0; j < sourceArray.length(); ++j) {
                     // Each source entry is stored as its toString form, so a number like 3 becomes
                     // "3".
-                    s.add(sourceArray.get(j).toString());
+                    sources.add(sourceArray.get(j).toString());
                 }
 
                 OrderMenu.Discount discount = new OrderMenu.Discount(
@@ -664,7 +663,7 @@ public class OrderMenuActivity extends AppCompatActivity {
                         discount_object.getBoolean("is_circle"),
                         discount_object.getString("product_no"),
                         discount_object.getDouble("product_price"),
-                        s,
+                        sources,
                         discount_object.getString("start_date"),
                         discount_object.getString("end_date"));
 
@@ -709,7 +708,7 @@ public class OrderMenuActivity extends AppCompatActivity {
         // The map is keyed by stock number, then by main-course number, giving the count chosen. A
         // later stock with the same number replaces the earlier one's map.
         Map<String, Map<String, Integer>> mainCourseList = new HashMap<>();
-        Map<String, Integer> mcl;
+        Map<String, Integer> itemCounts;
         if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             // Channel "1" (personal pot) and take-out both use single_combo. Channel "2" (shared
             // pot) uses multi_combo. Any other channel leaves the map empty and channelName as "".
@@ -717,22 +716,22 @@ public class OrderMenuActivity extends AppCompatActivity {
                 channelName = OrderInfo.CHANNEL_NAME_SINGLE;
 
                 for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); ++i) {
-                    mcl = new HashMap<>();
+                    itemCounts = new HashMap<>();
                     for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().size(); ++j) {
-                        mcl.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
+                        itemCounts.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
                     }
-                    mainCourseList.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getNo(), mcl);
+                    mainCourseList.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getNo(), itemCounts);
                 }
             }
             else if (getIntent().getStringExtra("channelno").equals("2")) {
                 channelName = OrderInfo.CHANNEL_NAME_BIG;
 
                 for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().size(); ++i) {
-                    mcl = new HashMap<>();
+                    itemCounts = new HashMap<>();
                     for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getMain_course().size(); ++j) {
-                        mcl.put(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
+                        itemCounts.put(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
                     }
-                    mainCourseList.put(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getNo(), mcl);
+                    mainCourseList.put(DataHolder.getInstance().getOrderMenu().getMulti_combo().getStocks().get(i).getNo(), itemCounts);
                 }
             }
 
@@ -743,23 +742,23 @@ public class OrderMenuActivity extends AppCompatActivity {
         }
         else if (getIntent().getStringExtra("type").equals(OrderInfo.ORDER_TYPE_TOGO)) {
             for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().size(); ++i) {
-                mcl = new HashMap<>();
+                itemCounts = new HashMap<>();
                 for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().size(); ++j) {
-                    mcl.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
+                    itemCounts.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getMain_course().get(j).getItem().getNo(), 0);
                 }
-                mainCourseList.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getNo(), mcl);
+                mainCourseList.put(DataHolder.getInstance().getOrderMenu().getSingle_combo().getStocks().get(i).getNo(), itemCounts);
             }
         }
 
         Map<String, Map<String, Integer>> alacarteItemList = new HashMap<>();
         for (int i = 0; i < DataHolder.getInstance().getOrderMenu().getAlacarte().size(); ++i) {
-            mcl = new HashMap<>();
+            itemCounts = new HashMap<>();
             for (int j = 0; j < DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getItems().size(); ++j) {
-                mcl.put(DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getItems().get(j).getItem().getNo(), 0);
+                itemCounts.put(DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getItems().get(j).getItem().getNo(), 0);
             }
             // Each à-la-carte group is keyed by gfs_guid. Two groups with the same guid share one
             // entry, and the later one wins.
-            alacarteItemList.put(DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getGfs_guid(), mcl);
+            alacarteItemList.put(DataHolder.getInstance().getOrderMenu().getAlacarte().get(i).getGfs_guid(), itemCounts);
         }
 
         OrderInfo orderInfo = new OrderInfo(
