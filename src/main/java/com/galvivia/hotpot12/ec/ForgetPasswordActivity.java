@@ -113,9 +113,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // return before the mobile check.
                 if (!TextUtils.isEmpty(emailEditText.getText())) {
                     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                    boolean emailMatcher = emailPattern.matcher(emailEditText.getText()).matches();
+                    boolean emailValid = emailPattern.matcher(emailEditText.getText()).matches();
 
-                    if (emailMatcher == false) {
+                    if (emailValid == false) {
                         MessageDialog.showMessage(this, "忘記密碼", "帳號格式須為email，請重新輸入。");
                         return;
                     }

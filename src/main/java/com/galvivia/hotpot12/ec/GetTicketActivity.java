@@ -212,8 +212,8 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
             if(PreferenceManager.getStoreList(this).equals(""))
                 postData.put("update_time", "");
             else {
-                JSONObject update_time = new JSONObject(PreferenceManager.getStoreList(this));
-                postData.put("update_time", update_time.getString("update_time"));
+                JSONObject storeData = new JSONObject(PreferenceManager.getStoreList(this));
+                postData.put("update_time", storeData.getString("update_time"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

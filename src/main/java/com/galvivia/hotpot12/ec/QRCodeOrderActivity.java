@@ -43,10 +43,10 @@ public class QRCodeOrderActivity extends AppCompatActivity implements NumberPick
 
         // setButtonTintList needs API 21, so older devices keep the default radio tint.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0 or above
-            RadioButton radioButton = (RadioButton) findViewById(R.id.radioButton_single);
-            radioButton.setButtonTintList( ColorStateList.valueOf( Color.rgb(142,195,31) ) );
-            RadioButton radioButton1 = (RadioButton) findViewById(R.id.radioButton_big);
-            radioButton1.setButtonTintList( ColorStateList.valueOf( Color.rgb(142,195,31) ) );
+            RadioButton radioButtonSingle = (RadioButton) findViewById(R.id.radioButton_single);
+            radioButtonSingle.setButtonTintList( ColorStateList.valueOf( Color.rgb(142,195,31) ) );
+            RadioButton radioButtonBig = (RadioButton) findViewById(R.id.radioButton_big);
+            radioButtonBig.setButtonTintList( ColorStateList.valueOf( Color.rgb(142,195,31) ) );
         }
 
         initNumberPicker();

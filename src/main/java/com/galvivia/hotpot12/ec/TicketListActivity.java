@@ -405,10 +405,10 @@ public class TicketListActivity extends AppCompatActivity {
         JSONArray postArray = new JSONArray();
         try {
             for (int i = 0, size = ticketInfoList.size(); i<size; i++) {
-                TicketInfo orderInfo = ticketInfoList.get(i);
+                TicketInfo ticketInfo = ticketInfoList.get(i);
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("store_no", orderInfo.getStoreNumber());
-                jsonObject.put("take_no", orderInfo.getOrderNo());
+                jsonObject.put("store_no", ticketInfo.getStoreNumber());
+                jsonObject.put("take_no", ticketInfo.getOrderNo());
                 postArray.put(jsonObject);
             }
             postData.put("querystatus", postArray);
