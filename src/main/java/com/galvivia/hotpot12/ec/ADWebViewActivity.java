@@ -118,15 +118,15 @@ public class ADWebViewActivity extends AppCompatActivity {
         // gives 22px.
         params.width = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) 15,
+                15,
                 getResources().getDisplayMetrics());
         params.height = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) 15,
+                15,
                 getResources().getDisplayMetrics());
         params.leftMargin = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) 10,
+                10,
                 getResources().getDisplayMetrics());
         btn.setLayoutParams(params);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -220,10 +220,10 @@ public class ADWebViewActivity extends AppCompatActivity {
                 TextView tv = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.text_toolbar_title);
                 tv.setText(title);
                 tv.setMaxLines(1);
-                tv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                tv.setEllipsize(TextUtils.TruncateAt.END);
                 tv.setPadding((int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        (float) 40,
+                        40,
                         getResources().getDisplayMetrics()),
                         0, 0, 0);
             }

@@ -16,7 +16,7 @@ public class GCMDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //點背景不會消失
-        GCMDialogActivity.this.setFinishOnTouchOutside(false);
+        setFinishOnTouchOutside(false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("推播通知");
@@ -36,31 +36,31 @@ public class GCMDialogActivity extends AppCompatActivity {
                 // none, only closes the dialog.
                 switch (String.valueOf(getIntent().getStringExtra("functionId"))) {
                     case "000001":
-                        Intent intent1;
+                        Intent couponIntent;
 
                         // Without a stored member token, both actions go to MainActivity instead.
                         if (PreferenceManager.getMemberToken(GCMDialogActivity.this).equals(""))
-                            intent1 = new Intent(GCMDialogActivity.this, MainActivity.class);
+                            couponIntent = new Intent(GCMDialogActivity.this, MainActivity.class);
                         else {
-                            intent1 = new Intent(GCMDialogActivity.this, CouponListActivity.class);
+                            couponIntent = new Intent(GCMDialogActivity.this, CouponListActivity.class);
 
-                            intent1.putExtra("from", "Main");
+                            couponIntent.putExtra("from", "Main");
                         }
 
-                        startActivity(intent1);
+                        startActivity(couponIntent);
 
                         break;
 
                     case "000002":
-                        Intent intent2;
+                        Intent orderIntent;
 
                         if (PreferenceManager.getMemberToken(GCMDialogActivity.this).equals(""))
-                            intent2 = new Intent(GCMDialogActivity.this, MainActivity.class);
+                            orderIntent = new Intent(GCMDialogActivity.this, MainActivity.class);
                         else {
-                            intent2 = new Intent(GCMDialogActivity.this, OrderStoreActivity.class);
+                            orderIntent = new Intent(GCMDialogActivity.this, OrderStoreActivity.class);
                         }
 
-                        startActivity(intent2);
+                        startActivity(orderIntent);
 
                         break;
                 }

@@ -212,8 +212,8 @@ public class GetTicketActivity extends AppCompatActivity implements LocationList
             if(PreferenceManager.getStoreList(this).equals(""))
                 postData.put("update_time", "");
             else {
-                JSONObject storeData = new JSONObject(PreferenceManager.getStoreList(this));
-                postData.put("update_time", storeData.getString("update_time"));
+                JSONObject cachedStoreData = new JSONObject(PreferenceManager.getStoreList(this));
+                postData.put("update_time", cachedStoreData.getString("update_time"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
         initTitleBar();
 
-        getActivity();
+        getActivityAdv();
 
         // Flag for the press-back-twice exit in onBackPressed.
         exit = false;
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
      * Loads carousel entries. The loading dialog is dismissed in both callbacks. Entries are used
      * only when code is "200" and status is "1000"; otherwise the server's message is shown.
      */
-    private void getActivity() {
+    private void getActivityAdv() {
 
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();

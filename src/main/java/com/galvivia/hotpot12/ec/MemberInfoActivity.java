@@ -70,33 +70,33 @@ public class MemberInfoActivity extends AppCompatActivity implements View.OnClic
         text_title.setBackground(null);
 
         //info Button
-        Button button_info = v.findViewById(R.id.btn_info);
-        button_info.setOnClickListener(this);
+        Button button_edit = v.findViewById(R.id.btn_info);
+        button_edit.setOnClickListener(this);
         // This places the edit button to the left of the logout button, 30dp wide with a 10dp
         // right margin. At a density of 2.0 that is 60px and 20px, truncated by the int cast.
         params.addRule(RelativeLayout.LEFT_OF, R.id.btn_reload);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         params.rightMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        button_info.setLayoutParams(params);
-        button_info.setBackground(null);
-        button_info.setText("修改");
-        button_info.setTextColor(Color.WHITE);
+        button_edit.setLayoutParams(params);
+        button_edit.setBackground(null);
+        button_edit.setText("修改");
+        button_edit.setTextColor(Color.WHITE);
 
         //Logout Button
-        Button button_reload = v.findViewById(R.id.btn_reload);
-        button_reload.setOnClickListener(this);
-        // A new params object is needed here, because the one above now belongs to button_info and
+        Button button_logout = v.findViewById(R.id.btn_reload);
+        button_logout.setOnClickListener(this);
+        // A new params object is needed here, because the one above now belongs to button_edit and
         // reusing it would change that button's rules as well.
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_END);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         params.rightMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-        button_reload.setLayoutParams(params);
-        button_reload.setBackground(null);
-        button_reload.setText("登出");
-        button_reload.setTextColor(Color.WHITE);
+        button_logout.setLayoutParams(params);
+        button_logout.setBackground(null);
+        button_logout.setText("登出");
+        button_logout.setTextColor(Color.WHITE);
     }
 
     private void initMemberInfo() {

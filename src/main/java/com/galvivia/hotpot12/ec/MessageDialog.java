@@ -13,10 +13,10 @@ public class MessageDialog {
     public static void showMessage(Context context, String title, String msg) {
 
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.setTitle(title);
-            dialog.setMessage(msg);
-            dialog.setNegativeButton("確定",
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setNegativeButton("確定",
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -24,7 +24,7 @@ public class MessageDialog {
 
                         }
                     });
-            dialog.show();
+            builder.show();
         }
         catch (Exception e) {
             Log.d("test", e.toString());

@@ -135,8 +135,7 @@ public class OrderMenu {
     }
 
     /**
-     * One stock entry of a combo, with its base, set and descriptive fields. price is a double,
-     * like Item's.
+     * One stock entry of a combo, with its base, set and descriptive fields.
      */
     public static class Stock{
         private String no;
@@ -262,7 +261,7 @@ public class OrderMenu {
     }
 
     /**
-     * A menu item. getIsPriceAdd and setIs_price_add are named differently from each other.
+     * A menu item.
      */
     public static class Item{
         private String no;
@@ -335,7 +334,7 @@ public class OrderMenu {
     }
 
     /**
-     * Display data for an entry. tag_type stays a string.
+     * Display data for an entry.
      */
     public static class Description{
         private String tag_type;        //(0:新品上市 1:最新訊息)
@@ -374,7 +373,7 @@ public class OrderMenu {
     }
 
     /**
-     * A coupon. The dates stay strings, kept as given.
+     * A coupon.
      */
     public static class Discount{
         private String dcm_no;      //第一碼是1代表分店獨享

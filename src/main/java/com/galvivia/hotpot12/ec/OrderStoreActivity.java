@@ -59,7 +59,7 @@ public class OrderStoreActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_store);
         adapter.add("外帶店鋪");
         spinner.setAdapter(adapter);
-        getActivity();
+        getNewItemAdv();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class OrderStoreActivity extends AppCompatActivity {
      * Loads the banner list, then always calls getStoreList. This happens whether the response
      * succeeded, failed or could not be parsed, so store loading never waits on banners.
      */
-    private void getActivity() {
+    private void getNewItemAdv() {
         loadingDialog.show();
         new RestClient(this, API.GET, APICode.GetNewItemAdv, API.GetNewItemAdv, "", new RestClient.Result() {
             @Override
@@ -205,12 +205,12 @@ public class OrderStoreActivity extends AppCompatActivity {
                         JSONObject result_data = json.getJSONObject("data");
                         String status = result_data.getString("status");
                         if (API.API_Status_SUCCESS.equals(status)) {
-                            DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
                             if (result_data.getJSONArray("result").length() > 0) {
                                 // Only a non-empty result replaces the cache, stamped with the
                                 // device's local time. An empty result keeps the cached list.
-                                storeData.put("update_time", dateFormat_1.format(new Date()));
+                                storeData.put("update_time", dateFormat.format(new Date()));
                                 storeData.put("store_list", result_data.getJSONArray("result"));
                                 PreferenceManager.setStoreList(OrderStoreActivity.this, storeData.toString());
                             }
@@ -218,8 +218,8 @@ public class OrderStoreActivity extends AppCompatActivity {
                             // The list is always read back from the cache, so an empty response
                             // still shows the stored stores. If nothing was ever cached, parsing
                             // the empty string throws JSONException, which is reported below.
-                            JSONObject storeData1 = new JSONObject(PreferenceManager.getStoreList(OrderStoreActivity.this));
-                            JSONArray storeArray = storeData1.getJSONArray("store_list");
+                            JSONObject cachedStoreData = new JSONObject(PreferenceManager.getStoreList(OrderStoreActivity.this));
+                            JSONArray storeArray = cachedStoreData.getJSONArray("store_list");
 
                             List<StoreInfo> storeList = new ArrayList<>();
                             for (int i = 0; i < storeArray.length(); i++) {
@@ -520,10 +520,10 @@ public class OrderStoreActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } catch (JSONException | ParseException e1) {
+            } catch (JSONException | ParseException e) {
                 // A bad entry or an unparsable time stops the scan. Orders before it are kept and
                 // later ones are skipped.
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -596,15 +596,15 @@ public class OrderStoreActivity extends AppCompatActivity {
                         String status = result_data.getString("status");
                         if (API.API_Status_SUCCESS.equals(status)) {
                             JSONArray result = result_data.getJSONArray("result");
-                            boolean nottake = false;
+                            boolean hasUntakenOrder = false;
                             for (int i = 0; i < result.length(); i++) {
                                 if (result.getJSONObject(i).getString("order_status").equals("已點餐")) {
-                                    nottake = true;
+                                    hasUntakenOrder = true;
                                     break;
                                 }
                             }
 
-                            if (nottake) {
+                            if (hasUntakenOrder) {
                                 CommonDialog dialog = new CommonDialog(OrderStoreActivity.this, "貼心提醒", "您的第一張訂單尚未完成取餐，請取餐或取消訂單後，再重新點餐！");
                                 dialog.setNegativeButton("返回首頁", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {

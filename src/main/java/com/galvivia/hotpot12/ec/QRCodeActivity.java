@@ -184,19 +184,19 @@ public class QRCodeActivity extends AppCompatActivity
                     // The match is anchored at the end, so this suffix holds the same digits as
                     // the regex groups. For example, a suffix of 11200100429999 gives storeno
                     // 112001, ticket_no 0042 and ticket_code 9999.
-                    String str = result.toString().substring(result.toString().length() - 14);
+                    String suffix = result.toString().substring(result.toString().length() - 14);
                     Intent intent = new Intent(QRCodeActivity.this, QRCodeOrderActivity.class);
-                    intent.putExtra("storeno", str.substring(0, 6));
-                    intent.putExtra("ticket_no", str.substring(6, 10));
-                    intent.putExtra("ticket_code", str.substring(10, 14));
+                    intent.putExtra("storeno", suffix.substring(0, 6));
+                    intent.putExtra("ticket_no", suffix.substring(6, 10));
+                    intent.putExtra("ticket_code", suffix.substring(10, 14));
                     startActivity(intent);
                 }
                 else if (ticketMatch.matches())
                 {
-                    String str = result.toString().substring(result.toString().length() - 14);
+                    String suffix = result.toString().substring(result.toString().length() - 14);
                     // The local history is checked before any network call, so a ticket already
                     // scanned today is rejected without querying the server.
-                    if (isTicketExist(str.substring(0, 6), str.substring(6, 10), str.substring(10, 14)))
+                    if (isTicketExist(suffix.substring(0, 6), suffix.substring(6, 10), suffix.substring(10, 14)))
                     {
                         showMessageResumingScan("貼心提醒", "此QRcode已掃描過！");
                     }
@@ -204,7 +204,7 @@ public class QRCodeActivity extends AppCompatActivity
                     {
                         // The ticket is fetched only when it is not in today's history. getTicket
                         // saves it and opens the detail screen on success.
-                        getTicket(str.substring(0, 6), str.substring(6, 10), str.substring(10, 14));
+                        getTicket(suffix.substring(0, 6), suffix.substring(6, 10), suffix.substring(10, 14));
                     }
                 }
                 else
@@ -229,11 +229,10 @@ public class QRCodeActivity extends AppCompatActivity
      */
     private void getTicket(final String storeNo, final String ticketNo, final String randomCode)
     {
-        String verifyCode = "";
         RestClient client = new RestClient(this, API.GET, APICode.GetTicketStatusByQRCode,
                 API.GetTicketStatusByQRCode + "store_no=" + storeNo +
                         "&ticket_no=" + ticketNo + "&random_code=" + randomCode,
-                verifyCode, new RestClient.Result()
+                "", new RestClient.Result()
         {
             @Override
             public void Success(String data)
@@ -364,7 +363,7 @@ public class QRCodeActivity extends AppCompatActivity
                         String status = result_data.getString("status");
                         if (API.API_Status_SUCCESS.equals(status))
                         {
-                            DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
                             // The cache is overwritten only when the server returns stores. An
                             // empty result keeps the earlier cached list, which is read back just
@@ -373,14 +372,14 @@ public class QRCodeActivity extends AppCompatActivity
                             {
                                 // update_time is the device's own clock in the format yyyy/MM/dd
                                 // HH:mm:ss. It is sent back on the next request.
-                                storeData.put("update_time", dateFormat_1.format(new Date()));
+                                storeData.put("update_time", dateFormat.format(new Date()));
                                 storeData.put("store_list", result_data.getJSONArray("result"));
                                 PreferenceManager.setStoreList(QRCodeActivity.this, storeData.toString());
                             }
                             // The list is always rebuilt from the cache rather than from the
                             // response, so memory and storage hold the same stores.
-                            JSONObject storeData1 = new JSONObject(PreferenceManager.getStoreList(QRCodeActivity.this));
-                            JSONArray storeArray = storeData1.getJSONArray("store_list");
+                            JSONObject cachedStoreData = new JSONObject(PreferenceManager.getStoreList(QRCodeActivity.this));
+                            JSONArray storeArray = cachedStoreData.getJSONArray("store_list");
                             List<StoreInfo> storeList = new ArrayList<>();
                             for (int i = 0; i < storeArray.length(); i++)
                             {
@@ -613,18 +612,18 @@ public class QRCodeActivity extends AppCompatActivity
                         String status = result_data.getString("status");
                         if (API.API_Status_SUCCESS.equals(status))
                         {
-                            DateFormat dateFormat_1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                             JSONObject storeData = new JSONObject();
                             // The same caching rule applies here: an empty result leaves the
                             // earlier cached list in place.
                             if (result_data.getJSONArray("result").length() > 0)
                             {
-                                storeData.put("update_time", dateFormat_1.format(new Date()));
+                                storeData.put("update_time", dateFormat.format(new Date()));
                                 storeData.put("store_list", result_data.getJSONArray("result"));
                                 PreferenceManager.setStoreList(QRCodeActivity.this, storeData.toString());
                             }
-                            JSONObject storeData1 = new JSONObject(PreferenceManager.getStoreList(QRCodeActivity.this));
-                            JSONArray storeArray = storeData1.getJSONArray("store_list");
+                            JSONObject cachedStoreData = new JSONObject(PreferenceManager.getStoreList(QRCodeActivity.this));
+                            JSONArray storeArray = cachedStoreData.getJSONArray("store_list");
                             List<StoreInfo> storeList = new ArrayList<>();
                             for (int i = 0; i < storeArray.length(); i++)
                             {
