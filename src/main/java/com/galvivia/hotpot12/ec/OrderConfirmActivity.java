@@ -418,12 +418,12 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                     TextView tv_name = (TextView) v.findViewById(R.id.text_name);
                     tv_name.setText(order_stock.getName());
 
-                    tv_count = (TextView) v.findViewById(R.id.text_price);
+                    TextView tv_price = (TextView) v.findViewById(R.id.text_price);
                     if (DataHolder.getInstance().getOrderInfo().getChannelName().equals(OrderInfo.CHANNEL_NAME_BIG)) {
-                        tv_count.setText(String.valueOf((int) (order_stock.getPrice())));
+                        tv_price.setText(String.valueOf((int) (order_stock.getPrice())));
                         totalPrice += order_stock.getPrice();
                     } else {
-                        tv_count.setText(String.valueOf((int)(order_stock.getPrice() * main_course_count)));
+                        tv_price.setText(String.valueOf((int)(order_stock.getPrice() * main_course_count)));
                         totalPrice += order_stock.getPrice() * main_course_count;
                     }
                     layout_stock.addView(v);
@@ -446,8 +446,8 @@ public class OrderConfirmActivity  extends AppCompatActivity {
                         if (item.getIsPriceAdd()) {
                             price = item.getPrice();
                         }
-                        tv_count = (TextView) v.findViewById(R.id.text_price);
-                        tv_count.setText(String.valueOf((int) (single_stock.get(key) * price)));
+                        TextView tv_price = (TextView) v.findViewById(R.id.text_price);
+                        tv_price.setText(String.valueOf((int) (single_stock.get(key) * price)));
                         layout_stock.addView(v);
                         totalPrice += single_stock.get(key) * price;
                         break;

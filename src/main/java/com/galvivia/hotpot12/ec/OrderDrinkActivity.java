@@ -45,10 +45,8 @@ public class OrderDrinkActivity extends AppCompatActivity {
             spannableString.setSpan(new RelativeSizeSpan(1.5f), 5, 5 + digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(Color.rgb(241, 136, 47)), 12 + digits, 12 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new RelativeSizeSpan(1.5f), 12 + digits, 12 + 2 * digits, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // textType is reused here to point at the description view; the type view already
-            // holds its text.
-            textType=(TextView)findViewById(R.id.text_description);
-            textType.setText(spannableString);
+            TextView textDescription = (TextView) findViewById(R.id.text_description);
+            textDescription.setText(spannableString);
         }
         else if (DataHolder.getInstance().getOrderInfo().getType().equals(OrderInfo.ORDER_TYPE_DINEIN)) {
             textType.setText("內用-" + DataHolder.getInstance().getOrderInfo().getAdultCount() + "大" + DataHolder.getInstance().getOrderInfo().getChildCount() + "小");
