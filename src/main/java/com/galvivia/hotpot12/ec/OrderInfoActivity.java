@@ -672,7 +672,7 @@ public class OrderInfoActivity extends AppCompatActivity {
                         count = count + stockOrderMap.get(key2);
                     }
                     if (alacarteStockOrderMap.get(stock.getNo()) != null) {
-                        count = count + DataHolder.getInstance().getOrderInfo().getAlacarteStockOrderList().get(stock.getNo());
+                        count = count + alacarteStockOrderMap.get(stock.getNo());
                     }
                     GridLayout stockGrid = (GridLayout) findViewById(R.id.grid_stock);
                     View gridView = inflater.inflate(R.layout.order_item, null);
